@@ -1,0 +1,27 @@
+package com.fenvobex.meet.network.request;
+
+import android.content.Context;
+
+import com.fenvobex.meet.R;
+import com.fenvobex.meet.network.RequestHandler;
+import com.fenvobex.meet.network.response.MeetsResponse;
+
+import java.io.InputStream;
+
+/**
+ * GET request. Parameters added by the caller go into the query string, and the reply is parsed as
+ * a MeetsResponse.
+ */
+public class FindMeetsRequest extends AbstractAPIRequest<MeetsResponse> {
+
+    public FindMeetsRequest(final Context context) {
+        super(context);
+        setAPIMethod(R.string.request_find_meets);
+        setHTTPMethod(RequestHandler.HTTPMethod.GET);
+    }
+
+    @Override
+    public MeetsResponse buildResponse(final InputStream inputStream) {
+        return new MeetsResponse(getContext(), inputStream, getHost());
+    }
+}

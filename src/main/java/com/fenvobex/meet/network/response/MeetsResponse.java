@@ -1,0 +1,223 @@
+package com.fenvobex.meet.network.response;
+
+import android.content.Context;
+
+import com.j256.ormlite.dao.RuntimeExceptionDao;
+import com.j256.ormlite.misc.TransactionManager;
+import com.fenvobex.meet.R;
+import com.fenvobex.meet.model.Meet;
+import com.fenvobex.meet.model.Operator;
+import com.fenvobex.meet.model.Tour;
+import com.fenvobex.meet.network.request.AbstractAPIRequest;
+import com.fenvobex.meet.persistance.database.DatabaseHelper;
+import com.fenvobex.meet.util.StringUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Parses the meets list response, keeps test-tour meets out of the list when test tours are
+ * disabled, and writes the parsed meets over rows that already exist in the database.
+ */
+public class MeetsResponse extends AbstractAPIResponse {
+
+    private List<Meet> mMeets;
+    private List<Long> mDeletedMeets;
+    private int mTotalMeetCount;
+    private long mLastModified;
+
+    private String mTourImagePrefix;
+    private boolean mHideTestTours;
+
+    public MeetsResponse(Context context, InputStream responseStream, String sourceHost) {
+        super(context, responseStream, sourceHost);
+
+        mTourImagePrefix = context.getString(R.string.tour_image_prefix);
+        // The resource holds whether test tours are enabled, so true there means test tours are
+        // kept.
+        mHideTestTours = !(context.getResources().getBoolean(R.bool.test_tours_enabled));
+
+        mMeets = new ArrayList<>();
+        mDeletedMeets = new ArrayList<>();
+
+        // Each top-level key is read in whatever order it arrives; unknown keys are skipped so new
+        // server fields do not break parsing.
+        try {
+            mJsonReader.beginObject();
+            while (mJsonReader.hasNext()) {
+                String key = mJsonReader.nextName();
+
+                if (key.equals("status"))
+                    mStatus = mJsonReader.nextString();
+                else if (key.equals("count"))
+                    mTotalMeetCount = mJsonReader.nextInt();
+                else if (key.equals("last_modified"))
+                    mLastModified = mJsonReader.nextLong();
+                else if (key.equals("meets"))
+                    readMeetsArray();
+                else if (key.equals("meets_deleted"))
+                    readDeletedMeets();
+                else
+                    mJsonReader.skipValue(); // skip the values of all other keys
+
+            }
+
+        } catch (IOException e) {
+            setException(e);
+
+        } finally {
+            // close the reader in any case
+            closeReader();
+        }
+    }
+
+    /**
+     * Each meet is built with its own Tour and Operator attached before its keys are read, so tour
+     * and operator fields fill the same object graph in any key order.
+     */
+    private void readMeetsArray() throws IOException {
+        mJsonReader.beginArray();
+        while (mJsonReader.hasNext()) {
+            Meet meet = new Meet();
+            Tour meetTour = new Tour();
+            Operator meetTourGuide = new Operator();
+            meetTour.setOperator(meetTourGuide);
+            meet.setTour(meetTour);
+
+            mJsonReader.beginObject();
+            while (mJsonReader.hasNext()) {
+                String key = mJsonReader.nextName();
+                if (key.equals("id"))
+                    meet.setId(mJsonReader.nextLong());
+                else if (key.equals("tour_id")) {
+                    // The cover path comes from the tour id, e.g. tour 42 gives the prefix
+                    // followed by "42.jpg".
+                    meetTour.setTourId(mJsonReader.nextLong());
+                    meet.setMeetCoverPath(mTourImagePrefix + meetTour.getTourId() + ".jpg");
+                } else if (key.equals("operator_id"))
+                    meetTourGuide.setOperatorId(mJsonReader.nextLong());
+                else if (key.equals("duration"))
+                    meetTour.setDuration(mJsonReader.nextInt());
+                else if (key.equals("traveller_id"))
+                    meet.setTravellerId(mJsonReader.nextString());
+                else if (key.equals("fb_user"))
+                    meet.setFacebookUser(mJsonReader.nextString());
+                else if (key.equals("tour_name"))
+                    meetTour.setTourName(mJsonReader.nextString());
+                else if (key.equals("operator_name"))
+                    meetTourGuide.setOperatorName(mJsonReader.nextString());
+                else if (key.equals("last_comment"))
+                    meet.setLastComment(mJsonReader.nextString());
+                else if (key.equals("last_comment_author"))
+                    meet.setLastCommentAuthor(mJsonReader.nextString());
+                else if (key.equals("comments_count"))
+                    meet.setCommentCount(mJsonReader.nextInt());
+                else if (key.equals("last_comment_type"))
+                    meet.setLastCommentTypeId(mJsonReader.nextInt());
+                else if (key.equals("date_str_mob"))
+                    meet.setDepartureDate(StringUtils.getDateFromString(mJsonReader.nextString(), "yyyyMMdd"));
+                else if (key.equals("last_comment_date"))
+                    meet.setLastCommentDate(new Date(Long.valueOf(mJsonReader.nextString()) * 1000));
+                else if (key.equals("userpic")) {
+                    // Backslashes are removed, so an escaped "\/" path reads as "/". A path
+                    // without "://" is treated as relative and prefixed with the API host, e.g.
+                    // "/img/a.png" becomes host + "/img/a.png". An empty value is stored as null.
+                    String iconPath = mJsonReader.nextString();
+                    if (!StringUtils.isEmptyOrNull(iconPath)) {
+                        iconPath = iconPath.replace("\\", "");
+                        if (!iconPath.contains("://"))
+                            iconPath = AbstractAPIRequest.getsApiRequestHost(getContext()).concat(iconPath);
+                    } else
+                        iconPath = null;
+                    meet.setUserIconPath(iconPath);
+                } else
+                    mJsonReader.skipValue();
+            }
+            // A meet is left out only when test tours are hidden and its tour name is exactly
+            // "Attersee Tour".
+            if (!"Attersee Tour".equals(meet.getTour().getTourName()) || !mHideTestTours)
+                mMeets.add(meet);
+            mJsonReader.endObject();
+        }
+        mJsonReader.endArray();
+
+        // only enter the meets into the DB, when there are no errors.
+        if (isStatusOk())
+            updateDatabaseRecords();
+    }
+
+    /**
+     * All updates run in one transaction, so either every update applies or none does. Meets not
+     * yet in the table are never inserted here. A SQLException is printed and not passed on.
+     */
+    private void updateDatabaseRecords() {
+        // The anonymous Callable below reads the list through this final local.
+        final List<Meet> finalMeets = mMeets;
+
+        RuntimeExceptionDao<Meet, Long> meetDao = DatabaseHelper.getInstance(getContext().getApplicationContext()).getRuntimeExceptionDao(Meet.class);
+
+        try {
+            TransactionManager.callInTransaction(meetDao.getConnectionSource(), new Callable<Object>() {
+                public Object call() throws Exception {
+                    for (Meet meet : finalMeets) {
+
+                        if (meetDao.idExists(meet.getId())) { // only meets that already exist can be updated
+                            // Update the meet
+                            meetDao.update(meet);
+                        }
+                    }
+                    return null;
+                }
+            });
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Reads the ids of deleted meets as longs into mDeletedMeets.
+     */
+    private void readDeletedMeets() throws IOException {
+        mJsonReader.beginArray();
+        while (mJsonReader.hasNext()) {
+            mDeletedMeets.add(mJsonReader.nextLong());
+        }
+        mJsonReader.endArray();
+    }
+
+    /**
+     * Hands the list over and drops this object's reference, so a second call returns null.
+     */
+    public List<Meet> getMeets() {
+        List<Meet> returnList = mMeets;
+        mMeets = null;// clear the resources
+        return returnList;
+    }
+
+    /**
+     * Same hand-over as getMeets: a second call returns null.
+     */
+    public List<Long> getDeletedMeets() {
+        List<Long> returnList = mDeletedMeets;
+        mDeletedMeets = null; // clear the resources
+        return returnList;
+    }
+
+    public int getTotalMeetCount() {
+        return mTotalMeetCount;
+    }
+
+    public boolean isEmpty() {
+        return mMeets.isEmpty();
+    }
+
+    public long getModifiedSince() {
+        return mLastModified;
+    }
+    
+}

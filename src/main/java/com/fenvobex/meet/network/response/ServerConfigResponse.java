@@ -1,0 +1,70 @@
+package com.fenvobex.meet.network.response;
+
+import android.content.Context;
+
+import com.fenvobex.meet.persistance.binary.ServerConfig;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Locale;
+
+/**
+ * Parses the server config array and stores recognised entries in ServerConfig.INSTANCE.
+ */
+public class ServerConfigResponse extends AbstractAPIResponse {
+
+    public ServerConfigResponse(Context context, InputStream responseStream, String sourceHost) {
+        super(context, responseStream, sourceHost);
+
+        try {
+            mJsonReader.beginObject();
+            while (mJsonReader.hasNext()) {
+                String key = mJsonReader.nextName();
+
+                if (key.equals("status"))
+                    mStatus = mJsonReader.nextString();
+                else if (key.equals("config"))
+                    readConfig();
+                else
+                    mJsonReader.skipValue(); // skip the values of all other keys
+
+            }
+
+        } catch (IOException e) {
+            setException(e);
+
+        } finally {
+            // close the reader in any case
+            closeReader();
+        }
+
+    }
+
+    private void readConfig() throws IOException {
+        mJsonReader.beginArray();
+        while (mJsonReader.hasNext()) {
+            ServerConfig.ServerConfigKey serverConfigKey = null;
+            mJsonReader.beginObject();
+            while (mJsonReader.hasNext()) {
+                String key = mJsonReader.nextName();
+                // Keys are upper-cased with the English locale so matching the enum names does not
+                // change with the device language.
+                if (key.equals("key")) {
+                    serverConfigKey = ServerConfig.ServerConfigKey.valueOf(mJsonReader.nextString().toUpperCase(Locale.ENGLISH));
+                } else if (key.equals("value")) {
+                    // Only DROP_DATABASE is stored, as a boolean. Its "key" entry has to come
+                    // before "value" in the same object.
+                    switch (serverConfigKey) {
+                        case DROP_DATABASE:
+                            ServerConfig.INSTANCE.setBoolean(serverConfigKey, mJsonReader.nextBoolean());
+                            break;
+                    }
+                } else
+                    mJsonReader.skipValue();
+            }
+            mJsonReader.endObject();
+        }
+        mJsonReader.endArray();
+    }
+
+}

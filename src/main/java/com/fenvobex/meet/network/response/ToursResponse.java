@@ -1,0 +1,106 @@
+package com.fenvobex.meet.network.response;
+
+import android.content.Context;
+
+import com.fenvobex.meet.model.Operator;
+import com.fenvobex.meet.model.Tour;
+import com.fenvobex.meet.util.StringUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Parses one page of tours. Only id, name, operator id and departure dates are filled in, and
+ * nothing is written to the database.
+ */
+public class ToursResponse extends AbstractAPIResponse {
+
+	private List<Tour> mTours;
+	private int mTotalTourCount;
+
+	public ToursResponse(Context context, InputStream inputStream, String name) {
+		super(context, inputStream, name);
+
+		mTours = new ArrayList<>();
+
+		try{
+			mJsonReader.beginObject();
+
+			while(mJsonReader.hasNext()){
+				String nextName = mJsonReader.nextName();
+				if(nextName.equals("status")){
+					mStatus = mJsonReader.nextString();
+				} else if(nextName.equals("tours")){
+					readToursArray();
+				} else if(nextName.equals("count")){
+					// count is stored as sent and is kept separately from the size of the tours
+					// list.
+					mTotalTourCount = mJsonReader.nextInt();
+				} else {
+					mJsonReader.skipValue();
+				}
+			}
+
+		} catch (IOException e) {
+			setException(e);
+		} finally {
+			closeReader();
+		}
+	}
+
+	private void readToursArray() throws IOException {
+		mJsonReader.beginArray();
+		while(mJsonReader.hasNext()){
+			Tour t = new Tour();
+			Operator operator = new Operator();
+			t.setOperator(operator);
+
+			mJsonReader.beginObject();
+			while(mJsonReader.hasNext()){
+				String nextName = mJsonReader.nextName();
+				if(nextName.equals("id")){
+					t.setTourId(mJsonReader.nextLong());
+				} else if(nextName.equals("name")){
+					t.setTourName(mJsonReader.nextString());
+				} else if(nextName.equals("operator")){
+					// In this response operator is a numeric id, while the detail response sends
+					// the name under this key.
+					operator.setOperatorId(mJsonReader.nextLong());
+				} else if(nextName.equals("departure_dates")){
+					ArrayList<Date> departureDates = new ArrayList<>();
+					mJsonReader.beginArray();
+					while(mJsonReader.hasNext()){
+						// Dates arrive as yyyyMMdd strings.
+						Date date = StringUtils.getDateFromString(mJsonReader.nextString(), "yyyyMMdd");
+						departureDates.add(date);
+					}
+					mJsonReader.endArray();
+					t.setDepartureDates(departureDates);
+				} else {
+					mJsonReader.skipValue();
+				}
+			}
+			mTours.add(t);
+			mJsonReader.endObject();
+		}
+		mJsonReader.endArray();
+	}
+
+	/**
+	 * Hands the list over once and drops this response's reference to it, so a second call returns
+	 * null.
+	 */
+	public List<Tour> getTours() {
+		List<Tour> temp = mTours;
+		mTours = null;
+		return temp;
+	}
+
+	public int getTotalTourCount() {
+		return mTotalTourCount;
+	}
+
+}

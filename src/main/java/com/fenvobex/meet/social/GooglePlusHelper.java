@@ -1,0 +1,206 @@
+package com.fenvobex.meet.social;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.support.v4.content.ContextCompat;
+import android.widget.Toast;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.plus.Plus;
+import com.google.android.gms.plus.model.people.Person;
+import com.fenvobex.meet.R;
+import com.fenvobex.meet.analytics.AnalyticsManager;
+import com.fenvobex.meet.analytics.AppView;
+import com.fenvobex.meet.model.Traveller;
+import com.fenvobex.meet.network.LoginResponseListener;
+import com.fenvobex.meet.network.RequestHandler;
+import com.fenvobex.meet.network.ResponseListener;
+import com.fenvobex.meet.network.request.SocialConnectRequest;
+import com.fenvobex.meet.network.response.LogInResponse;
+import com.fenvobex.meet.ui.phone.activity.MainActivity;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Static helpers for Google+ sign-in, its connection recovery, building the social-connect request
+ * and sharing through the Google+ app.
+ */
+public final class GooglePlusHelper {
+    private static final String PLUS_APP_PACKAGE_NAME = "com.google.android.apps.plus";
+
+    private static String getUserIconPath(Context context, String id) {
+        return context.getString(R.string.social_gplus_user_icon_url) + id
+                + "?sz=2131231218";
+    }
+
+    /**
+     * Joins the parts present in the order prefix, given, middle, family, suffix. Returns null
+     * when the name is null or every part is absent.
+     */
+    private static String getFullName(Person.Name name) {
+        String fullName = "";
+
+        if (name != null) {
+            if (name.hasHonorificPrefix())
+                fullName += name.getHonorificPrefix();
+
+            if (name.hasGivenName())
+                fullName += " " + name.getGivenName();
+
+            if (name.hasMiddleName())
+                fullName += " " + name.getMiddleName();
+
+            if (name.hasFamilyName())
+                fullName += " " + name.getFamilyName();
+
+            if (name.hasHonorificSuffix())
+                fullName += " " + name.getHonorificSuffix();
+        }
+
+        if (fullName.isEmpty())
+            return null;
+        else
+            return fullName;
+    }
+
+    /**
+     * Maps 0 to "male", 1 to "female" and every other value to "other".
+     */
+    private static String getGender(int genderNumber) {
+        String gender;
+
+        if (genderNumber == 0)
+            gender = "male";
+        else if (genderNumber == 1)
+            gender = "female";
+        else
+            gender = "other";
+
+        return gender;
+    }
+
+    /**
+     * Needs a connected client, because the current person is read from it. Email is added only
+     * when GET_ACCOUNTS is granted, and otherwise it is left out.
+     */
+    public static void addSocialRequestParameters(Context context, GoogleApiClient googleApiClient, SocialConnectRequest request) {
+        Person user = Plus.PeopleApi.getCurrentPerson(googleApiClient);
+
+        request.addParameter("network", "google");
+        request.addParameter("code", "google");
+        request.addParameter("google_id", user.getId());
+
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED) {
+            request.addParameter("email", Plus.AccountApi.getAccountName(googleApiClient));
+        }
+
+        if (user.hasName()) {
+            Person.Name name = user.getName();
+
+            if (name.hasGivenName())
+                request.addParameter("first_name", name.getGivenName());
+
+            String fullName = getFullName(name);
+            if (fullName != null)
+                request.addParameter("name", fullName);
+        }
+
+        if (user.hasLanguage())
+            request.addParameter("language", user.getLanguage());
+
+        if (user.hasGender())
+            request.addParameter("gender", getGender(user.getGender()));
+
+        if (user.hasCurrentLocation()) {
+            String location = user.getCurrentLocation();
+            request.addParameter("location", location);
+        }
+
+        // The thumbnail URL is built from the user id, and only when the profile has an image.
+        if (user.hasImage()) {
+            String userIcon = getUserIconPath(context, user.getId());
+            request.addParameter("userThumbUrl", userIcon);
+        }
+
+        request.setLoginMethod(Traveller.LoginMethod.GOOGLE_PLUS);
+    }
+
+    /**
+     * Does nothing while connected. A stored failure result is resolved first. If its intent
+     * cannot be sent, the result is dropped so the next attempt starts a plain connect.
+     */
+    public static void connectToGPlus(final MainActivity context) {
+        if (!context.getGoogleAPIClient().isConnected()) {
+            if (context.getGPlusConnectionResult() == null) {
+                context.getGoogleAPIClient().connect();
+            } else {
+                try {
+                    // 9000 is the request code the activity receives back in onActivityResult.
+                    context.getGPlusConnectionResult().startResolutionForResult(context, 9000);
+                } catch (IntentSender.SendIntentException e) {
+                    context.setGPlusConnectionResult(null);
+                    context.getGoogleAPIClient().connect();
+                }
+            }
+        }
+    }
+
+    public static void resolveConnectionProblem(final MainActivity context, ConnectionResult connectionResult) {
+        if (connectionResult.hasResolution()) {
+            try {
+                connectionResult.startResolutionForResult(context, 9000);
+            } catch (IntentSender.SendIntentException e) {
+                context.getGoogleAPIClient().connect();
+            }
+        }
+
+        // The result is stored even when it has no resolution, so connectToGPlus uses it on the
+        // next attempt.
+        context.setGPlusConnectionResult(connectionResult);
+    }
+
+    public static void authorizeWithFenvoBex(final MainActivity context, ResponseListener<LogInResponse> gplusResponseListener) {
+        SocialConnectRequest socialConnectRequest = new SocialConnectRequest(context.getApplicationContext());
+        addSocialRequestParameters(context.getApplicationContext(), context.getGoogleAPIClient(), socialConnectRequest);
+
+        RequestHandler.executeRequestAsync(socialConnectRequest, gplusResponseListener);
+    }
+
+    public static void authorizeWithFenvoBex(final MainActivity context) {
+        authorizeWithFenvoBex(context, new LoginResponseListener());
+    }
+
+    public static void share(final MainActivity context, Map<String, String> shareMap) {
+        Intent shareIntent = new Intent();
+        shareIntent.setAction(Intent.ACTION_SEND);
+
+        Uri shareUri = Uri.parse(shareMap.get("link"));
+
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareMap.get("message") + "\n" + shareUri.toString());
+
+        List<ResolveInfo> appList = context.getPackageManager().queryIntentActivities(shareIntent, 0);
+        // When several packages match, the last one in the list wins.
+        for (ResolveInfo app : appList) {
+            if (app.activityInfo.packageName.toLowerCase().startsWith(PLUS_APP_PACKAGE_NAME)) {
+                shareIntent.setPackage(app.activityInfo.packageName);
+            }
+        }
+
+        // With no Google+ app installed, a toast is shown and no share view is tracked.
+        if (shareIntent.getPackage() == null) {
+            Toast.makeText(context, "Oops, something went wrong. Please try again later.", Toast.LENGTH_SHORT)
+                    .show();
+        } else {
+            context.startActivityForResult(shareIntent, 10000);
+            AnalyticsManager.getInstance(context.getApplicationContext()).trackView(AppView.SHARE_GOOGLE_PLUS_DIALOG);
+        }
+    }
+}
