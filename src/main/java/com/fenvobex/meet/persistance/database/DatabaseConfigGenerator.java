@@ -34,9 +34,9 @@ public final class DatabaseConfigGenerator extends OrmLiteConfigUtil {
     };
 
     public static void main(String[] args) throws Exception {
-        // Cuts the working directory at "app/build" and targets the module's res/raw. Example:
-        // "/w/proj/app/build/x" gives "/w/proj/" + "/app/src/main/res/raw/ormlite_config.txt".
-        File configFile = new File(new File("").getAbsolutePath().split("app" + File.separator + "build")[0] + File.separator + "app" + File.separator + "src" + File.separator + "main" + File.separator + "res" + File.separator + "raw", ORMLITE_CONFIGURATION_FILE_NAME);
+        // Cuts the working directory at "target" and targets the project's res/raw. Example:
+        // "/w/proj/target/x" gives "/w/proj/" + "/src/main/res/raw/ormlite_config.txt".
+        File configFile = new File(new File("").getAbsolutePath().split("target")[0] + File.separator + "src" + File.separator + "main" + File.separator + "res" + File.separator + "raw", ORMLITE_CONFIGURATION_FILE_NAME);
         if (configFile.exists()) {
             // The new file is built solely from MODELS.
             configFile.delete();

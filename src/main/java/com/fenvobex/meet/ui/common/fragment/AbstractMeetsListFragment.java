@@ -105,7 +105,7 @@ public abstract class AbstractMeetsListFragment extends AbstractListFragment<Mee
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         final AnalyticsManager am = AnalyticsManager.getInstance(getApplicationContext());
-        final Meet selectedMeet = (Meet) mAdapter.getItem(position);
+        final Meet selectedMeet = (Meet) mAdapter.getItem(position - mListView.getHeaderViewsCount());
 
         // Promo meets log their promo type, and other meets log the tour name.
         if (selectedMeet instanceof PromoMeet) {

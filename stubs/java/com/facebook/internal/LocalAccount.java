@@ -1,0 +1,42 @@
+/*
+ * Part of the stand-in for the Facebook SDK, which can't be had here: the local account that
+ * Facebook log-in signs in as and the Graph API's "me" answers. It is read once from the
+ * class-path resource stubs/account.properties (stubs/resources in the project).
+ */
+package com.facebook.internal;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+
+public final class LocalAccount {
+    public static final String RESOURCE = "stubs/account.properties";
+    public static final String KEY_ID = "id";
+    public static final String KEY_FIRST_NAME = "first_name";
+    public static final String KEY_LAST_NAME = "last_name";
+    public static final String KEY_EMAIL = "email";
+    public static final String KEY_LOCALE = "locale";
+    public static final String KEY_GENDER = "gender";
+    public static final String KEY_LOCATION_CITY = "location.city";
+    public static final String KEY_LOCATION_COUNTRY = "location.country";
+
+    private static Properties sAccount;
+
+    private LocalAccount() {
+    }
+
+    public static synchronized Properties get() {
+        if (sAccount == null) {
+            Properties account = new Properties();
+            try (InputStream in = LocalAccount.class.getClassLoader().getResourceAsStream(RESOURCE)) {
+                account.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new IllegalStateException("Could not read " + RESOURCE, e);
+            }
+            sAccount = account;
+        }
+        return sAccount;
+    }
+}

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the Facebook SDK's ShareDialog, which can't be had here: no dialog is shown and
+ * nothing is posted; show() reports a successful share to the registered callback, later on the
+ * main looper as the real dialog's result arrives.
+ */
+package com.facebook.share.widget;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.ShareLinkContent;
+
+public final class ShareDialog {
+    private FacebookCallback<Sharer.Result> mCallback;
+
+    public ShareDialog(Activity activity) {
+    }
+
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback) {
+        mCallback = callback;
+    }
+
+    public void show(ShareLinkContent content) {
+        final FacebookCallback<Sharer.Result> callback = mCallback;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (callback != null) {
+                    callback.onSuccess(new Sharer.Result());
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,55 @@
+/*
+ * Stand-in for Google Analytics' HitBuilders, which can't be had here: chained builders of the
+ * parameter maps Tracker.send takes, with the Measurement Protocol's keys.
+ */
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    public static class EventBuilder {
+        private final Map<String, String> mParams = new HashMap<>();
+
+        public EventBuilder() {
+            mParams.put("&t", "event");
+        }
+
+        public EventBuilder setCategory(String category) {
+            mParams.put("&ec", category);
+            return this;
+        }
+
+        public EventBuilder setAction(String action) {
+            mParams.put("&ea", action);
+            return this;
+        }
+
+        public EventBuilder setLabel(String label) {
+            mParams.put("&el", label);
+            return this;
+        }
+
+        public EventBuilder setValue(long value) {
+            mParams.put("&ev", Long.toString(value));
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<>(mParams);
+        }
+    }
+
+    public static class AppViewBuilder {
+        private final Map<String, String> mParams = new HashMap<>();
+
+        public AppViewBuilder() {
+            mParams.put("&t", "screenview");
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<>(mParams);
+        }
+    }
+}
