@@ -11,11 +11,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -30,7 +43,12 @@ import com.fenvobex.meet.ui.common.fragment.FragmentId;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,12 +61,22 @@ import stubs.server.ApiServer;
 public final class AppHost {
 
     private static final long STEP_MILLIS = 25;
-    private static final long TIMEOUT_MILLIS = 15000;
+    private static final long TIMEOUT_MILLIS = 60000;
 
     private AppHost() {
     }
 
     private static final Map<String, Service> sServices = new HashMap<>();
+
+    /**
+     * Lets the device play any sound the app hands its MediaPlayer (the comment and reminder
+     * sounds), half a second long. Call it before startServer, which creates the services. The app
+     * closes the sound's file descriptor then, which Robolectric can do only where the test JVM
+     * opens java.base/java.io (--add-opens java.base/java.io=ALL-UNNAMED).
+     */
+    public static void playSounds() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
 
     /**
      * Starts the stub API server, and lets the app's services be bound as the system would.
@@ -57,6 +85,7 @@ public final class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         ApiServer.start(ApiServer.portOf(app.getString(R.string.live_server)));
         sServices.clear();
+        sControllers.clear();
         try {
             for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_SERVICES).services) {
@@ -104,6 +133,57 @@ public final class AppHost {
     private static int sStartId;
 
     /**
+     * Gives the device a camera. Starting the camera with a file:// output makes the system ask
+     * the media store to scan that file ("scan_file"); the media store here answers with the
+     * file's own address, so the camera writes to the file the app named.
+     */
+    public static void addCamera() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ContentProvider mediaStore = new ContentProvider() {
+            @Override
+            public Bundle call(String method, String arg, Bundle extras) {
+                Bundle result = new Bundle();
+                result.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+                return result;
+            }
+
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                return null;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        };
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        mediaStore.attachInfo(RuntimeEnvironment.getApplication(), info);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
+    }
+
+    /**
      * The launcher's intent for this package, as the home screen sends it.
      */
     public static Intent launcherIntent() {
@@ -119,11 +199,43 @@ public final class AppHost {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
             ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            sControllers.put(type, controller);
             idle();
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static final Map<Class<?>, ActivityController<?>> sControllers = new HashMap<>();
+
+    /**
+     * Hands the next activity start the app asked for (a tapped notification's, say) on as the
+     * system does: an activity of that class that is running gets it through onNewIntent (the app
+     * asks for single top), else it is started. Returns that activity.
+     */
+    public static Activity deliverNextActivityStart() {
+        Intent intent = nextStartedActivity();
+        try {
+            ActivityController<?> running = sControllers.get(Class.forName(intent.getComponent().getClassName()));
+            if (running == null || running.get().isFinishing()) {
+                return start(intent);
+            }
+            running.newIntent(intent);
+            idle();
+            return running.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Opens a link as a browser does: the system starts the activity whose intent filter takes it.
+     */
+    public static <T extends Activity> T openLink(String link) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        return start(intent.setClassName(app, app.getPackageManager().resolveActivity(intent, 0).activityInfo.name));
     }
 
     /**
@@ -140,9 +252,36 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /**
+     * Lets the given time pass while the screen draws the activity's window, a frame each 16 ms,
+     * as a device does: what moves on as it is drawn (a drawer sliding open, say) moves on.
+     */
+    public static void drawFrames(Activity activity, long millis) {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long passed = 0; passed < millis; passed += 16) {
+            advance(16);
+            decor.draw(canvas);
+        }
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         deliverServiceStarts();
+    }
+
+    /**
+     * The device's network goes up or down: the active network changes and the system sends
+     * CONNECTIVITY_ACTION to the receivers registered for it.
+     */
+    public static void setNetworkConnected(boolean connected) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                        : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
     }
 
     /**

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Facebook SDK's FacebookException, which can't be had here: the unchecked
- * exception FacebookCallback.onError carries. The stand-ins never fail, so none is thrown.
+ * exception FacebookCallback.onError carries. Only the ShareDialog stand-in reports one, when
+ * told to fail; none is thrown.
  */
 package com.facebook;
 

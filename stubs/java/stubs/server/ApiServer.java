@@ -153,6 +153,11 @@ public final class ApiServer {
         return mPort;
     }
 
+    /** Whether the running server has notifications on for a device (the app's "udi"). */
+    public static synchronized boolean notificationsOn(final String udi) {
+        return sRunning.mState.notificationsOn(udi);
+    }
+
     /** The port of a server address such as R.string.live_server, "https://localhost:18443". */
     public static int portOf(final String liveServerUrl) {
         final URI uri = URI.create(liveServerUrl);

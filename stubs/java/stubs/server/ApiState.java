@@ -205,6 +205,11 @@ final class ApiState {
         return ok();
     }
 
+    synchronized boolean notificationsOn(final String udi) {
+        final Device device = mDevices.get(udi);
+        return device == null || device.mNotifications;
+    }
+
     synchronized Map<String, Object> serverConfig() {
         final Map<String, Object> entry = new LinkedHashMap<>();
         entry.put("key", "drop_database");

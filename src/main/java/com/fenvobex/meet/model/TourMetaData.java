@@ -28,6 +28,16 @@ public class TourMetaData implements Serializable {
     @DatabaseField
     private String value;
 
+    protected TourMetaData() {
+        // Required by OrmLite
+    }
+
+    public TourMetaData(final Tour tour, final String key, final String value) {
+        this.tour = tour;
+        this.key = key;
+        this.value = value;
+    }
+
     public String getKey() {
         return key;
     }

@@ -207,12 +207,12 @@ public class RequestHandler {
             cleanUp();
             T response = executeRequest(request, listener);
             Exception exception = null;
-            // A null response, or one carrying its own exception, goes to onFail rather than
-            // onReturn.
+            // A null response was already reported to onFail by executeRequest, with its
+            // exception. One carrying its own exception goes to onFail rather than onReturn.
             if (response != null) {
                 exception = response.getException();
             } else {
-                exception = new NullPointerException("No network response!");
+                return null;
             }
             if (exception != null) {
                 notifyListener(listener, exception, request);

@@ -2,6 +2,7 @@ package com.fenvobex.meet.service;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.misc.TransactionManager;
@@ -35,6 +36,7 @@ import com.fenvobex.meet.util.TrLog;
 import de.greenrobot.event.EventBus;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -211,6 +213,12 @@ public class MeetDataDownloadService extends IntentService {
         }
         // Links the tour to the operator saved in the same transaction.
         tour.setOperator(operator);
+        // A stored tour reads its lists from its rows, so they are read now: the transaction
+        // below deletes those rows before writing the lists back.
+        tour.getIncluded();
+        tour.getNotIncluded();
+        tour.getOptionalExtras();
+        tour.setItinerary(new ArrayList<>(tour.getItinerary()));
 
         final Meet finalMeet = meet;
         final List<MeetComment> finalComments = comments;
@@ -259,6 +267,10 @@ public class MeetDataDownloadService extends IntentService {
                     Collection<TourItineraryEntry> itineraryEntries = finalTour.getItinerary();
                     for (TourItineraryEntry entry : itineraryEntries) {
                         tourItineraryEntryDao.create(entry);
+                    }
+
+                    if (!finalTour.getOptionalExtras().isEmpty()) {
+                        tourMetaDataDao.create(new TourMetaData(finalTour, Tour.METADATA_KEY_OPTIONAL_EXTRAS, TextUtils.join(";", finalTour.getOptionalExtras())));
                     }
 
                     meetDao.createOrUpdate(finalMeet);

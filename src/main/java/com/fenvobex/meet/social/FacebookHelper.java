@@ -51,7 +51,8 @@ public final class FacebookHelper {
         if (firstName != null)
             fullName += firstName;
 
-        String middleName = user.optString("middle_name");
+        // Most users have no middle name; without the null fallback it would add a second space.
+        String middleName = user.optString("middle_name", null);
         if (middleName != null)
             fullName += " " + middleName;
 

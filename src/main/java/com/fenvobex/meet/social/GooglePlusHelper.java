@@ -67,7 +67,8 @@ public final class GooglePlusHelper {
         if (fullName.isEmpty())
             return null;
         else
-            return fullName;
+            // Without a prefix the name would start with the space put before the given name.
+            return fullName.trim();
     }
 
     /**

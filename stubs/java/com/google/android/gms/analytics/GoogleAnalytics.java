@@ -8,6 +8,9 @@ package com.google.android.gms.analytics;
 
 import android.content.Context;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public final class GoogleAnalytics {
     private static GoogleAnalytics sInstance;
 
@@ -15,6 +18,7 @@ public final class GoogleAnalytics {
     private int mLocalDispatchPeriod;
     private boolean mDryRun;
     private boolean mAppOptOut;
+    private final List<Tracker> mTrackers = new ArrayList<>();
 
     private GoogleAnalytics() {
     }
@@ -38,8 +42,17 @@ public final class GoogleAnalytics {
         mDryRun = dryRun;
     }
 
-    public Tracker newTracker(String trackingId) {
-        return new Tracker(this, trackingId);
+    public synchronized Tracker newTracker(String trackingId) {
+        Tracker tracker = new Tracker(this, trackingId);
+        mTrackers.add(tracker);
+        return tracker;
+    }
+
+    /**
+     * The trackers made so far (the stand-in's own reader, for their kept hits).
+     */
+    public synchronized List<Tracker> getTrackers() {
+        return new ArrayList<>(mTrackers);
     }
 
     public synchronized boolean getAppOptOut() {

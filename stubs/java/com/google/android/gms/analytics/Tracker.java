@@ -42,4 +42,11 @@ public class Tracker {
         hit.putAll(params);
         mHits.add(hit);
     }
+
+    /**
+     * The hits kept so far, oldest first (the stand-in's own reader: what would have been sent).
+     */
+    public synchronized List<Map<String, String>> getHits() {
+        return new ArrayList<>(mHits);
+    }
 }

@@ -20,7 +20,7 @@ public class TourInfoRequest extends AbstractAPIRequest<TourInfoResponse> {
     public TourInfoResponse buildResponse(final InputStream inputStream) {
         final TourInfoResponse response = new TourInfoResponse(getContext(), inputStream, getHost());
         // A numeric "tour_id" parameter must be set before this runs, or Long.valueOf throws. The
-        // id is copied onto the response.
+        // id is copied onto the response, which then updates the stored tour.
         response.setTourId(Long.valueOf(getParameters().get("tour_id")));
 
         return response;

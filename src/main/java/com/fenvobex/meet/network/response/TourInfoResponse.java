@@ -1,6 +1,7 @@
 package com.fenvobex.meet.network.response;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.misc.TransactionManager;
@@ -23,7 +24,8 @@ import java.util.concurrent.Callable;
 
 /**
  * Parses one tour's detail response into a Tour with its operator, included and excluded extras
- * and itinerary. When the status is ok, it also replaces that tour's stored child rows.
+ * and itinerary. When the status is ok, setting the tour id also replaces that tour's stored
+ * child rows.
  */
 public class TourInfoResponse extends AbstractAPIResponse{
 
@@ -34,7 +36,7 @@ public class TourInfoResponse extends AbstractAPIResponse{
 
 	/**
 	 * Read errors are kept through setException rather than thrown, and the reader is always
-	 * closed. Database rows are only touched when the status is ok.
+	 * closed. The response carries no tour id, so database rows are touched only in setTourId.
 	 */
 	public TourInfoResponse(Context context, InputStream inputStream, String name) {
 		super(context, inputStream, name);
@@ -85,10 +87,6 @@ public class TourInfoResponse extends AbstractAPIResponse{
 			setException(e);
 		}finally {
 			closeReader();
-		}
-
-		if(isStatusOk()){
-			updateDatabaseRecords();
 		}
 	}
 
@@ -170,8 +168,8 @@ public class TourInfoResponse extends AbstractAPIResponse{
 	/**
 	 * Does nothing unless a Tour row with this id already exists. Child rows are deleted and
 	 * recreated inside one transaction, so a failure leaves the old rows in place. The Tour row
-	 * itself is not updated here. TourMetaData rows are deleted but none are recreated. An
-	 * SQLException is printed and not rethrown.
+	 * itself is not updated here. Of the TourMetaData rows, only the optional extras are recreated,
+	 * when there are any. An SQLException is printed and not rethrown.
 	 */
 	public void updateDatabaseRecords(){
 		final DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getContext().getApplicationContext());
@@ -215,6 +213,10 @@ public class TourInfoResponse extends AbstractAPIResponse{
 							tourItineraryEntryDao.create(i);
 						}
 
+						if(!mTour.getOptionalExtras().isEmpty()){
+							tourMetaDataDao.create(new TourMetaData(mTour, Tour.METADATA_KEY_OPTIONAL_EXTRAS, TextUtils.join(";", mTour.getOptionalExtras())));
+						}
+
 						return null;
 					}
 				});
@@ -228,8 +230,14 @@ public class TourInfoResponse extends AbstractAPIResponse{
 
 
 
+	/**
+	 * When the status is ok, the stored tour with this id is updated from the response.
+	 */
 	public void setTourId(long tourId) {
 		mTour.setTourId(tourId);
+		if(isStatusOk()){
+			updateDatabaseRecords();
+		}
 	}
 
 

@@ -143,6 +143,6 @@ public class AboutTheAppFragment extends AbstractFragment implements CheckedText
                     0, null);
         }
 
-        manager.setOptOut(isChecked);
+        manager.setOptOut(!isChecked);
     }
 }

@@ -106,19 +106,27 @@ public abstract class AbstractFragment extends Fragment implements
 
 	/**
 	 * Google+ sharing goes on whether the FenvoBex login succeeds or fails, so both callbacks
-	 * resume the pending share.
+	 * resume the pending share. They run on the request's background thread, so the share is
+	 * posted to the main thread.
 	 */
 	private LoginResponseListener mGPlusShareLoginListener = new LoginResponseListener() {
 
 		@Override
 		public void onReturn(LogInResponse result, AbstractNetworkRequest<LogInResponse> caller) {
 			super.onReturn(result, caller);
-			share(mShareInProgress);
+			mUIHandler.post(mResumeShare);
 		}
 
 		@Override
 		public void onFail(Exception e, AbstractNetworkRequest<LogInResponse> caller) {
 			super.onFail(e, caller);
+			mUIHandler.post(mResumeShare);
+		}
+	};
+
+	private final Runnable mResumeShare = new Runnable() {
+		@Override
+		public void run() {
 			share(mShareInProgress);
 		}
 	};

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -69,6 +70,7 @@ public class FindMeetFragment extends AbstractMeetsListFragment {
 	private long mPreviousDepartureDate;
 	private Meet mFakeResultMeet;
 	private List<Meet> mFakeResultMeets;
+	private CompoundButton mFollowToggle;
 
 	// views
 	private ViewGroup mFindMeetHeader;
@@ -349,6 +351,13 @@ public class FindMeetFragment extends AbstractMeetsListFragment {
 	}
 
 	@Override
+	public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
+		// Kept so that a follow the log-in prompt stopped is done once the log-in returns.
+		mFollowToggle = buttonView;
+		super.onCheckedChanged(buttonView, checked);
+	}
+
+	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 		// The clicked position counts the header row. With one header, position 1 maps to adapter
@@ -444,6 +453,11 @@ public class FindMeetFragment extends AbstractMeetsListFragment {
 					mSelectedDepartureDate = (Date) extras.getSerializable(Date.class.getSimpleName());
 
 					showSelectedDepartureDate();
+				}
+				break;
+			case LOGIN_FOR_MEET_CREATION:
+				if (resultCode == Activity.RESULT_OK) {
+					mFollowToggle.setChecked(true);
 				}
 				break;
 			default:

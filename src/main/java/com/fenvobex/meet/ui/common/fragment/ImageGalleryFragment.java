@@ -198,6 +198,16 @@ public class ImageGalleryFragment extends AbstractFragment implements ViewPager.
         updateEntryInfoContainer(position);
     }
 
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        // Shown again after a screen opened over it: its title and subtitle come back.
+        if (!hidden) {
+            setTitle(getString(R.string.image_gallery_suffix_photos,
+                    getArguments().getString(ImageGalleryFragmentParameter.TITLE.toString())));
+            setGallerySubtitle(mSelectedPosition + 1);
+        }
+    }
+
     private void setGallerySubtitle(int selectedPhoto) {
         setSubtitle(getString(R.string.image_gallery_prefix_photo,
                 selectedPhoto + " " + mGalleryCountConnector + " " + mTotalCount));

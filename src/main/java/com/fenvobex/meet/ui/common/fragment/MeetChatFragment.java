@@ -38,6 +38,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.espian.showcaseview.ShowcaseView;
+import com.espian.showcaseview.targets.ViewTarget;
 import com.facebook.AccessToken;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.fenvobex.meet.R;
@@ -76,6 +78,7 @@ import com.fenvobex.meet.ui.common.view.ChatListView;
 import com.fenvobex.meet.util.ActiveUser;
 import com.fenvobex.meet.util.ApplicationUtils;
 import com.fenvobex.meet.util.StringUtils;
+import com.fenvobex.meet.util.TutorialUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -130,6 +133,7 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
   private Runnable mMeetLoaded;
   private Runnable mMeetSubmittedForPhotoPost;
   private String[] mExternalServiceMatches;
+  private ShowcaseView mShowcase;
 
   /**
    * Comments are saved only when there are some, so an empty list makes onResume load again. They
@@ -250,6 +254,12 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
     } else {
       setUpActionBarMenu(pMenu, R.menu.menu_meet_chat_unsubscribed);
     }
+
+    // The Info action's tutorial waits until the photo button's one is gone.
+    if (mShowcase == null || !mShowcase.isShown()) {
+      mShowcase = TutorialUtils.showTutorial(getActivity(), mShowcase, new ViewTarget(R.id.action_info, getActivity()),
+          TutorialUtils.TutorialSpec.MEET_CHAT_TOUR_INFO);
+    }
   }
 
   @Override
@@ -328,6 +338,8 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
     handleSendMessageButtonState(true);
     preferences.incrementMeetViewCount();
     mNewMeetEmptyMessage = mFragmentContentView.findViewById(R.id.MeetChatFragment_NewMeetEmptyMessage);
+    mShowcase = TutorialUtils.showTutorial(getActivity(), mShowcase,
+        new ViewTarget(R.id.MeetChatFragment_SendImage, getActivity()), TutorialUtils.TutorialSpec.MEET_CHAT_PHOTO_FEATURE);
   }
 
   /**
@@ -1076,7 +1088,10 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
 
     switch (requestCode) {
     case PERMISSIONS_REQUEST_CODE_EXTERNAL_STORAGE_FOR_PHOTO:
-      takePhoto();
+      // The camera writes into storage, so it opens only once that is granted.
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        takePhoto();
+      }
       break;
     }
   }
@@ -1209,6 +1224,7 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
   @Override
   public void onDestroyView() {
     EventBus.getDefault().unregister(this);
+    TutorialUtils.hideTutorial(mShowcase);
     cleanUp();
     super.onDestroyView();
   }

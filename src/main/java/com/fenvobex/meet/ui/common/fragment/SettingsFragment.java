@@ -170,7 +170,7 @@ public class SettingsFragment extends AbstractListFragment<AbstractListFragment.
         // in-app screens without that check.
         if (isNetworkConnected(true)) {
           ApplicationUtils.sendFeedbackEmail(getActivity());
-          AnalyticsManager.getInstance(getApplicationContext()).trackView(AppView.RATING_DIALOG);
+          AnalyticsManager.getInstance(getApplicationContext()).trackView(AppView.FEEDBACK_DIALOG);
         }
         break;
       case RATE:

@@ -261,6 +261,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		handleOrigin(ActivityOrigin.determineOrigin(getApplicationContext(), intent), intent);
 	}
 
@@ -646,9 +647,10 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 
 		mCurrentId = newFragmentId;
 
-		// Check if the fragment is already attached, if yes try to reshow it
+		// A fragment already attached under the tag is shown again, unless new arguments ask for a
+		// new one (another meet's chat, say, while an older chat waits in the back stack)
 		AbstractFragment newFragment = (AbstractFragment) mFragmentManager.findFragmentByTag(newFragmentId.toString());
-		if (newFragment != null) {
+		if (newFragment != null && extras == null) {
 			fragmentTransaction.show(newFragment);
 		} else { // otherwise instantiate the new fragment from the FragmentId
 			// The fragment class needs an accessible no-argument constructor. instantiateFragment
@@ -1058,10 +1060,9 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 			case LEAVE_REVIEW:
 				boolean positiveBtnClicked = (which == DialogInterface.BUTTON_POSITIVE);
 				if (positiveBtnClicked) {
-					// These extras come from the intent that created the activity. onNewIntent
-					// does not call setIntent, so later intents are never read here. A 0 id or a
-					// missing date leaves the plain URL, e.g. operator 12 and tour 345 give
-					// "#12-345-" followed by the yyyyMMdd departure date.
+					// These extras come from the latest intent, which onNewIntent keeps with
+					// setIntent. A 0 id or a missing date leaves the plain URL, e.g. operator 12
+					// and tour 345 give "#12-345-" followed by the yyyyMMdd departure date.
 					long tourId = getIntent().getLongExtra("tour_id", 0);
 					long operatorId = getIntent().getLongExtra("operator_id", 0);
 					Date departureDate = (Date) getIntent().getSerializableExtra("departure_date");

@@ -1,0 +1,163 @@
+package com.fenvobex.meet.meets;
+
+import android.app.Application;
+import android.os.AsyncTask;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.Window;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.fenvobex.meet.R;
+import com.fenvobex.meet.network.LoginResponseListener;
+import com.fenvobex.meet.network.RequestHandler;
+import com.fenvobex.meet.network.request.LogInRequest;
+import com.fenvobex.meet.persistance.binary.Preferences;
+import com.fenvobex.meet.ui.phone.activity.MainActivity;
+import com.fenvobex.meet.util.ActiveUser;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.HttpURLConnection;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import stubs.host.AppHost;
+
+/**
+ * What the meets tests share: starting the app as a later run does (splash, then the main
+ * screen), the rows of a meets list as the screen shows them, the options menu as the action bar
+ * builds it, the app's own e-mail log-in, and a record of the requests the app sends.
+ */
+final class MeetsScreen {
+
+    private MeetsScreen() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The launcher start of a later run: the splash goes on into the main screen. */
+    static MainActivity startApp() {
+        Preferences.getInstance(app()).invalidateFirstRun();
+        AppHost.start(AppHost.launcherIntent());
+        AppHost.advance(3600);
+        return AppHost.start(AppHost.nextStartedActivity());
+    }
+
+    /** The list of the tab's fragment (All meets, My meets). */
+    static ListView list(MainActivity main, Class<? extends Fragment> tab) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (tab.isInstance(fragment)) {
+                return (ListView) fragment.getView().findViewById(R.id.AbstractListFragment_ListView);
+            }
+        }
+        throw new AssertionError("No " + tab.getSimpleName());
+    }
+
+    /** The texts of the list's rows, without its header and footer. */
+    static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        if (adapter != null) {
+            for (int i = list.getHeaderViewsCount(); i < adapter.getCount() - list.getFooterViewsCount(); i++) {
+                rows.add(AppHost.texts(adapter.getView(i, null, list)));
+            }
+        }
+        return rows;
+    }
+
+    /** A finger pulls the list down from its top and lets go. */
+    static void pullDown(ListView list) {
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 30; y <= 330; y += 50) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 400, MotionEvent.ACTION_UP, 100, 330, 0));
+        AppHost.idle();
+    }
+
+    /** A finger flicks the list to its last row and on until the end shows. */
+    static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - list.getFooterViewsCount() - 1);
+        AppHost.advance(100);
+        list.scrollListBy(list.getHeight());
+        AppHost.advance(100);
+    }
+
+    /** The options menu item as the action bar shows it for the current tab. */
+    static MenuItem menuItem(MainActivity main, int id) {
+        MenuBuilder menu = new MenuBuilder(main);
+        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        main.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu.findItem(id);
+    }
+
+    /** Taps the item of the options menu. */
+    static void tapMenuItem(MainActivity main, int id) {
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(main, id));
+        AppHost.idle();
+    }
+
+    /** Logs in with e-mail and password as the Profile tab sends it, and waits for the answer. */
+    static void logIn(String email) {
+        LogInRequest request = new LogInRequest(app());
+        request.addParameter("email", email);
+        request.addParameter("password", "meet1234");
+        RequestHandler.executeRequestAsync(request, new LoginResponseListener());
+        AppHost.runUntil(() -> ActiveUser.getInstance(app()).isLoggedIn());
+    }
+
+    /**
+     * Records each request the app sends ("GET /api/meets?page=2&...") and each answer the server
+     * gives ("answered POST /api/meet/subscribe"), as the JDK's HttpURLConnection shows them to
+     * the default ResponseCache, which caches nothing.
+     */
+    static List<String> recordRequests() {
+        final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                requests.add(method + " " + uri.getRawPath() + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : ""));
+                return null;
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) throws IOException {
+                requests.add("answered " + ((HttpURLConnection) connection).getRequestMethod() + " " + uri.getRawPath());
+                return null;
+            }
+        });
+        return requests;
+    }
+
+    /** No request of the app is still running (they run on AsyncTask's thread pool). */
+    static boolean requestsDone() {
+        return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+    }
+
+    static boolean contains(List<String> lines, String part) {
+        synchronized (lines) {
+            for (String line : lines) {
+                if (line.contains(part)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
