@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.fenvobex.meet.R;
+import com.fenvobex.meet.event.MeetDownloadEnded;
 import com.fenvobex.meet.network.LoginResponseListener;
 import com.fenvobex.meet.network.RequestHandler;
 import com.fenvobex.meet.network.request.LogInRequest;
@@ -22,6 +23,8 @@ import com.fenvobex.meet.ui.phone.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import de.greenrobot.event.EventBus;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -76,6 +79,12 @@ public class MyMeetsTest {
         }
         AppHost.runUntil(() -> MeetsScreen.rows(mine).size() == 3 && mine.getHeaderViewsCount() == 0);
         assertTrue(MeetsScreen.contains(MeetsScreen.rows(mine), "Andalusian Highlights"));
+
+        // Two downloads that end in one pass of the main loop both reload the list, which stays whole.
+        EventBus.getDefault().post(new MeetDownloadEnded(3001, true));
+        EventBus.getDefault().post(new MeetDownloadEnded(3002, true));
+        AppHost.idle();
+        assertEquals(3, MeetsScreen.rows(mine).size());
 
         // The covers setting is kept per tab: off here, still on under All meets.
         MeetsScreen.tapMenuItem(main, R.id.action_show_meet_covers);

@@ -2,6 +2,7 @@ package com.fenvobex.meet.profile;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.os.AsyncTask;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.ActionMenuView;
@@ -23,6 +24,7 @@ import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.host.AppHost;
 
@@ -73,10 +75,15 @@ final class ProfileSteps {
                 && main.findViewById(R.id.UserProfileFragment_AdditionalDataContainer).isShown());
     }
 
-    /** The user looks at the screen for a moment, while the log-in's later requests finish. */
+    /**
+     * The user looks at the screen for a moment, while the log-in's later requests (they run on
+     * AsyncTask's thread pool) finish and their answers show.
+     */
     static void settle() {
         final long until = System.currentTimeMillis() + 2000;
-        AppHost.runUntil(() -> System.currentTimeMillis() > until);
+        AppHost.runUntil(() -> System.currentTimeMillis() > until
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        AppHost.idle();
     }
 
     /** The texts the profile shows. */

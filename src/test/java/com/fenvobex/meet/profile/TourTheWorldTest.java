@@ -45,6 +45,7 @@ public class TourTheWorldTest {
     }
 
     private static void logOutAndIn(MainActivity main, String email) {
+        ProfileSteps.settle();
         main.findViewById(R.id.UserProfileFragment_Button_LogOut).performClick();
         AppHost.idle();
         ProfileSteps.logIn(main, email, ProfileSteps.PASSWORD);

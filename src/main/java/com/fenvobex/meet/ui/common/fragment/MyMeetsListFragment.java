@@ -230,17 +230,16 @@ public class MyMeetsListFragment extends AbstractMeetsListFragment {
 
     @Override
     protected void initializeRunnables() {
-        // mLoadedMeets is handed over to the adapter and then cleared. This runnable is where
-        // mIsRefreshing returns to false and the loading indicators are hidden.
+        // mLoadedMeets, the latest that loadData read, is handed over to the adapter, so two loads
+        // queued at once both show it. This runnable is where mIsRefreshing returns to false and
+        // the loading indicators are hidden.
         mRefreshAdapterViews = new Runnable() {
             @Override
             public void run() {
-                // Each run resets mLoadedMeets to null, so when loadData found no logged-in user
-                // the adapter receives null here.
+                // When loadData found no logged-in user the adapter receives null here.
                 mAdapter.setDataSource(mLoadedMeets);
                 mAdapter.sortItems(mCompareLastCommentDate);
                 mAdapter.notifyDataSetChanged();
-                mLoadedMeets = null;
                 showActionBarLoading(false, false);
                 showContentLoading(false);
                 mIsRefreshing = false;
@@ -255,6 +254,7 @@ public class MyMeetsListFragment extends AbstractMeetsListFragment {
         mIsRefreshing = true;
 
         ActiveUser activeUser = ActiveUser.getInstance(getApplicationContext());
+        mLoadedMeets = null;
         if (activeUser.isLoggedIn()) {
             mLoadedMeets = activeUser.getSubscribedMeets();
         }
