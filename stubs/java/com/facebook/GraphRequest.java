@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.facebook.internal.LocalAccount;
+import stubs.account.LocalAccount;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -14,7 +14,7 @@ import android.os.Looper;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.internal.LocalAccount;
+import stubs.account.LocalAccount;
 
 import java.util.Collection;
 import java.util.Date;

@@ -2,7 +2,7 @@
  * Stand-in for the Tapstream SDK's Tapstream, which can't be had here: no install is reported and
  * no server asked. Conversion data (a JSON string) is handed to the listener, later on the main
  * looper, only where a local setting gives some: the system property "tapstream.conversion", or
- * else the key "tapstream.conversion" of the class-path resource stubs/account.properties. With
+ * else the key "tapstream.conversion" of stubs/account.properties, as LocalAccount reads it. With
  * neither (the default) or an empty value, the listener gets nothing.
  */
 package com.tapstream.sdk;
@@ -11,14 +11,9 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.util.Properties;
+import stubs.account.LocalAccount;
 
 public class Tapstream {
-    private static final String SETTINGS_RESOURCE = "stubs/account.properties";
     private static final String KEY_CONVERSION = "tapstream.conversion";
 
     private static Tapstream sInstance;
@@ -54,13 +49,7 @@ public class Tapstream {
     private static String readConversionData() {
         String conversionData = System.getProperty(KEY_CONVERSION);
         if (conversionData == null) {
-            Properties settings = new Properties();
-            try (InputStream in = Tapstream.class.getClassLoader().getResourceAsStream(SETTINGS_RESOURCE)) {
-                settings.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                throw new IllegalStateException("Could not read " + SETTINGS_RESOURCE, e);
-            }
-            conversionData = settings.getProperty(KEY_CONVERSION);
+            conversionData = LocalAccount.get().getProperty(KEY_CONVERSION);
         }
         return conversionData;
     }

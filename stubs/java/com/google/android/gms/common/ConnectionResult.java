@@ -13,7 +13,7 @@ import android.content.IntentSender;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.common.internal.LocalAccount;
+import stubs.account.LocalAccount;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

@@ -9,7 +9,7 @@ package com.google.android.gms.plus;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.common.internal.LocalAccount;
+import stubs.account.LocalAccount;
 import com.google.android.gms.plus.model.people.Person;
 
 import java.util.Properties;

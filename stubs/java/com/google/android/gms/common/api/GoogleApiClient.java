@@ -14,7 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.internal.LocalAccount;
+import stubs.account.LocalAccount;
 
 import java.util.ArrayList;
 import java.util.List;

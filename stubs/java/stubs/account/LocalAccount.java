@@ -1,9 +1,12 @@
 /*
- * Part of the stand-in for the Facebook SDK, which can't be had here: the local account that
- * Facebook log-in signs in as and the Graph API's "me" answers. It is read once from the
- * class-path resource stubs/account.properties (stubs/resources in the project).
+ * Part of the stand-ins for the Facebook SDK and Google Play services, which can't be had here:
+ * the device's one local account, which Facebook log-in and Google+ sign-in sign in as and the
+ * Graph API's "me" and Plus answer for. It is read once from the class-path resource
+ * stubs/account.properties (stubs/resources in the project). For Google it starts as the app's
+ * default account; Plus.AccountApi.clearDefaultAccount clears that, and the resolution of the next
+ * connection failure (ConnectionResult.startResolutionForResult) chooses it again.
  */
-package com.facebook.internal;
+package stubs.account;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +26,7 @@ public final class LocalAccount {
     public static final String KEY_LOCATION_COUNTRY = "location.country";
 
     private static Properties sAccount;
+    private static boolean sDefaultAccountChosen = true;
 
     private LocalAccount() {
     }
@@ -38,5 +42,13 @@ public final class LocalAccount {
             sAccount = account;
         }
         return sAccount;
+    }
+
+    public static synchronized boolean isDefaultAccountChosen() {
+        return sDefaultAccountChosen;
+    }
+
+    public static synchronized void setDefaultAccountChosen(boolean chosen) {
+        sDefaultAccountChosen = chosen;
     }
 }
