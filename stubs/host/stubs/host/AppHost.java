@@ -2,13 +2,15 @@
  * The Android host's part, not the app's: Robolectric stands in for the device here. This starts the
  * stub API server, launches the app from its launcher intent as the home screen does, hands each
  * activity the app starts to the host, and runs the main looper while the app's background work
- * (requests on AsyncTask's thread pool, the meet download service) finishes. It drives no job.
+ * (requests on AsyncTask's thread pool, the meet download service) finishes, and reads what the
+ * screen shows (title, tabs, lists' rows, the app's dialog). It drives no job.
  */
 package stubs.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ContentProvider;
@@ -24,11 +26,15 @@ import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -38,6 +44,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenvobex.meet.R;
+import com.fenvobex.meet.persistance.binary.Preferences;
 import com.fenvobex.meet.ui.common.fragment.FragmentId;
 
 import org.robolectric.Robolectric;
@@ -55,6 +62,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.server.ApiServer;
 
@@ -305,6 +313,60 @@ public final class AppHost {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The launcher start of a later run (the introduction seen before): the splash goes on into the main screen. */
+    public static <T extends Activity> T launchLaterRun() {
+        Preferences.getInstance(RuntimeEnvironment.getApplication()).invalidateFirstRun();
+        start(launcherIntent());
+        advance(3600);
+        return start(nextStartedActivity());
+    }
+
+    /** The list of the tab's screen (All meets, My meets). */
+    public static ListView tabList(FragmentActivity activity, Class<? extends Fragment> tab) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (tab.isInstance(fragment)) {
+                return (ListView) fragment.getView().findViewById(R.id.AbstractListFragment_ListView);
+            }
+        }
+        throw new AssertionError("No " + tab.getSimpleName());
+    }
+
+    /** The list of the type on screen (the last one shown, so a screen's over the tabs' lists), or null. */
+    public static <V extends ListView> V shownList(Activity activity, Class<V> type) {
+        V shown = null;
+        for (V list : views(activity.getWindow().getDecorView(), type)) {
+            if (list.isShown()) {
+                shown = list;
+            }
+        }
+        return shown;
+    }
+
+    /** The texts of the list's rows, without its header and footer; none without a list. */
+    public static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        ListAdapter adapter = list == null ? null : list.getAdapter();
+        if (adapter != null) {
+            for (int i = list.getHeaderViewsCount(); i < adapter.getCount() - list.getFooterViewsCount(); i++) {
+                rows.add(texts(adapter.getView(i, null, list)));
+            }
+        }
+        return rows;
+    }
+
+    /** The app's dialog (shown through its DialogManagerFragment) while it is showing, else null. */
+    public static AlertDialog dialog(FragmentActivity activity) {
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("DialogManagerFragment");
+        return fragment == null || fragment.getDialog() == null || !fragment.getDialog().isShowing()
+                ? null : (AlertDialog) fragment.getDialog();
+    }
+
+    /** No request of the app is still running (they run on AsyncTask's thread pool). */
+    public static boolean requestsDone() {
+        return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
     }
 
     /**

@@ -1,16 +1,12 @@
 package com.fenvobex.meet.chat;
 
-import android.app.AlertDialog;
 import android.app.Application;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.ActionMenuView;
 import android.view.Menu;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.fenvobex.meet.R;
-import com.fenvobex.meet.persistance.binary.Preferences;
 import com.fenvobex.meet.ui.common.view.ChatListView;
 import com.fenvobex.meet.ui.phone.activity.MainActivity;
 
@@ -28,7 +24,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -38,8 +33,8 @@ import stubs.host.AppHost;
 
 /**
  * What the chat tests share: starting the app as a later run does, opening a meet from its row on
- * All meets, the chat's rows, the app's dialog and action bar menu, logging in on the Profile
- * form, and what other travellers and the server do meanwhile.
+ * All meets, the chat's rows, the action bar menu, logging in on the Profile form, and what other
+ * travellers and the server do meanwhile.
  */
 final class ChatSteps {
 
@@ -52,11 +47,8 @@ final class ChatSteps {
 
     /** The launcher start of a later run, up to the rows of All meets. */
     static MainActivity startApp() {
-        Preferences.getInstance(app()).invalidateFirstRun();
-        AppHost.start(AppHost.launcherIntent());
-        AppHost.advance(3600);
-        final MainActivity main = AppHost.start(AppHost.nextStartedActivity());
-        AppHost.runUntil(() -> rows(shownList(main, ListView.class)).size() > 1);
+        final MainActivity main = AppHost.launchLaterRun();
+        AppHost.runUntil(() -> AppHost.rows(AppHost.shownList(main, ListView.class)).size() > 1);
         return main;
     }
 
@@ -64,8 +56,8 @@ final class ChatSteps {
     static void tapMeetRow(MainActivity main, String tourName) {
         main.getSupportActionBar().getTabAt(0).select();
         AppHost.idle();
-        ListView list = shownList(main, ListView.class);
-        List<String> rows = rows(list);
+        ListView list = AppHost.shownList(main, ListView.class);
+        List<String> rows = AppHost.rows(list);
         for (int i = 0; i < rows.size(); i++) {
             if (rows.get(i).contains(tourName)) {
                 list.performItemClick(null, i + list.getHeaderViewsCount(), 0);
@@ -83,36 +75,7 @@ final class ChatSteps {
 
     /** The texts of the chat's rows, as the screen shows them. */
     static List<String> chatRows(MainActivity main) {
-        ChatListView list = shownList(main, ChatListView.class);
-        return list == null ? new ArrayList<String>() : rows(list);
-    }
-
-    static <V extends ListView> V shownList(MainActivity main, Class<V> type) {
-        V shown = null;
-        for (V list : AppHost.views(main.getWindow().getDecorView(), type)) {
-            if (list.isShown()) {
-                shown = list;
-            }
-        }
-        return shown;
-    }
-
-    static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        ListAdapter adapter = list == null ? null : list.getAdapter();
-        if (adapter != null) {
-            for (int i = list.getHeaderViewsCount(); i < adapter.getCount() - list.getFooterViewsCount(); i++) {
-                rows.add(AppHost.texts(adapter.getView(i, null, list)));
-            }
-        }
-        return rows;
-    }
-
-    /** The app's dialog on screen, or null. */
-    static AlertDialog dialog(MainActivity main) {
-        DialogFragment fragment = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("DialogManagerFragment");
-        return fragment == null || fragment.getDialog() == null || !fragment.getDialog().isShowing()
-                ? null : (AlertDialog) fragment.getDialog();
+        return AppHost.rows(AppHost.shownList(main, ChatListView.class));
     }
 
     /** The menu of the action bar, as the screen shows it. */

@@ -74,7 +74,7 @@ public class ChatTutorialsTest {
     private static void tapShowTutorials(MainActivity main) {
         main.getSupportActionBar().getTabAt(3).select();
         AppHost.idle();
-        ListView settings = ChatSteps.shownList(main, ListView.class);
+        ListView settings = AppHost.shownList(main, ListView.class);
         for (int i = 0; i < settings.getChildCount(); i++) {
             View row = settings.getChildAt(i);
             if (AppHost.texts(row).contains(main.getString(R.string.setting_show_tutorials))) {

@@ -29,7 +29,7 @@ public class OpenMeetLinkTest {
         final MainActivity main = ChatSteps.startApp();
         ChatSteps.openMeet(main, "Lofoten Islands Hike");
         // Its photo opens in the gallery, over the chat.
-        ChatSteps.shownList(main, ChatListView.class).performItemClick(null, 1, 0);
+        AppHost.shownList(main, ChatListView.class).performItemClick(null, 1, 0);
         AppHost.idle();
         assertEquals("Title: Lofoten Islands Hike photos / Photo 1 of 1", AppHost.screen(main).get(0));
 

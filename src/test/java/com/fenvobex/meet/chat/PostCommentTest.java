@@ -42,8 +42,8 @@ public class PostCommentTest {
         send.performClick();
         AppHost.idle();
         assertEquals("Please log in | You need to log in to post messages. | Cancel | Log in",
-                AppHost.texts(ChatSteps.dialog(main).getWindow().getDecorView()));
-        ChatSteps.dialog(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                AppHost.texts(AppHost.dialog(main).getWindow().getDecorView()));
+        AppHost.dialog(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
         ChatSteps.fillInLogIn(main);
         AppHost.runUntil(() -> ChatSteps.serverComments(3002).contains("Count me in for the flamenco show!"));

@@ -44,8 +44,8 @@ public class PostPhotoTest {
         main.findViewById(R.id.MeetChatFragment_SendImage).performClick();
         AppHost.idle();
         assertEquals("Post a photo | Take a new photo or pick one from your gallery. | Pick photo | Cancel",
-                AppHost.texts(ChatSteps.dialog(main).getWindow().getDecorView()));
-        ChatSteps.dialog(main).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+                AppHost.texts(AppHost.dialog(main).getWindow().getDecorView()));
+        AppHost.dialog(main).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         AppHost.idle();
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -60,7 +60,7 @@ public class PostPhotoTest {
         AppHost.runUntil(() -> ChatSteps.chatRows(main).size() == 3);
 
         // The new photo opens in the gallery, and the meet's earlier photo is a swipe away.
-        ChatSteps.shownList(main, ChatListView.class).performItemClick(null, 2, 0);
+        AppHost.shownList(main, ChatListView.class).performItemClick(null, 2, 0);
         AppHost.idle();
         assertEquals("Title: Lofoten Islands Hike photos / Photo 2 of 2", AppHost.screen(main).get(0));
         assertEquals("Anna Berg added this on " + ChatSteps.date(0, "MMMM dd, yyyy"), overlay(main));

@@ -33,7 +33,7 @@ public class ReadMeetTest {
         // Anna follows the Iceland meet: logging in keeps its comments on the device.
         ChatSteps.logIn(main);
         main.getSupportActionBar().getTabAt(1).select();
-        AppHost.runUntil(() -> ChatSteps.rows(ChatSteps.shownList(main, ListView.class)).toString().contains("Iceland Ring Road"));
+        AppHost.runUntil(() -> AppHost.rows(AppHost.shownList(main, ListView.class)).toString().contains("Iceland Ring Road"));
         ChatSteps.commentAsMarco(3001, "Booked my flight, landing at six.");
 
         ChatSteps.tapMeetRow(main, "Iceland Ring Road");

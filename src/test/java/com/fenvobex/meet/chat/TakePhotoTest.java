@@ -75,7 +75,7 @@ public class TakePhotoTest {
     private static ShadowActivity.PermissionsRequest tapTakePhoto(MainActivity main) {
         main.findViewById(R.id.MeetChatFragment_SendImage).performClick();
         AppHost.idle();
-        ChatSteps.dialog(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.dialog(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
         return shadowOf(main).getLastRequestedPermission();
     }

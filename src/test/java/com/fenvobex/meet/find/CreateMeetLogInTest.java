@@ -34,15 +34,15 @@ public class CreateMeetLogInTest {
         ((EditText) main.findViewById(R.id.MeetChatFragment_InputMessage)).setText(CreateMeetTest.MESSAGE);
         FindMeetSteps.tap(main.findViewById(R.id.MeetChatFragment_SendMessage));
         assertEquals("Please log in | You need to log in to post messages. | Cancel | Log in",
-                AppHost.texts(FindMeetSteps.dialog(main).getWindow().getDecorView()));
+                AppHost.texts(AppHost.dialog(main).getWindow().getDecorView()));
         FindMeetSteps.press(main, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Title: Log in", AppHost.screen(main).get(0));
 
         FindMeetSteps.fillInLogIn(main);
         AppHost.runUntil(() -> FindMeetSteps.screen(main, FragmentId.MEET_CHAT).isVisible()
-                && !FindMeetSteps.rows(FindMeetSteps.shownList(main)).isEmpty());
+                && !AppHost.rows(FindMeetSteps.shownList(main)).isEmpty());
         assertEquals("Title: Iceland Ring Road / " + FindMeetSteps.date(54), AppHost.screen(main).get(0));
-        String row = FindMeetSteps.rows(FindMeetSteps.shownList(main)).get(0);
+        String row = AppHost.rows(FindMeetSteps.shownList(main)).get(0);
         assertTrue(row, row.startsWith("Today | Anna Berg " + CreateMeetTest.MESSAGE + " | "));
 
         main.onBackPressed();
@@ -50,6 +50,6 @@ public class CreateMeetLogInTest {
         AppHost.idle();
         main.getSupportActionBar().getTabAt(1).select();
         AppHost.runUntil(() -> CreateMeetTest.hasMeet(
-                FindMeetSteps.rows(FindMeetSteps.tabList(main, MyMeetsListFragment.class)), 54));
+                AppHost.rows(AppHost.tabList(main, MyMeetsListFragment.class)), 54));
     }
 }

@@ -36,13 +36,7 @@ public class CreateMeetPhotoTest {
     @Test
     public void aPhotoAsTheFirstPostCreatesTheMeetWithItsDefaultMessageThenPostsThePhoto() throws Exception {
         final MainActivity main = FindMeetSteps.startApp();
-        main.getSupportActionBar().getTabAt(2).select();
-        AppHost.idle();
-        FindMeetSteps.fillInLogIn(main);
-        AppHost.runUntil(() -> main.findViewById(R.id.UserProfileFragment_LoggedInView).isShown()
-                && !main.isProgressLoadingShown());
-        main.getSupportActionBar().getTabAt(0).select();
-        AppHost.idle();
+        FindMeetSteps.logInOnProfileTab(main);
         FindMeetSteps.openFindMeet(main);
         FindMeetSteps.chooseOperator(main, "Northwind Adventures");
         FindMeetSteps.chooseTour(main, "Iceland Ring Road");
@@ -63,10 +57,10 @@ public class CreateMeetPhotoTest {
         FindMeetSteps.tapMenuItem(main, R.id.action_accept);
 
         // The meet's first comment is the default message, then comes the photo.
-        AppHost.runUntil(() -> FindMeetSteps.rows(FindMeetSteps.shownList(main)).size() == 2);
+        AppHost.runUntil(() -> AppHost.rows(FindMeetSteps.shownList(main)).size() == 2);
         assertEquals("Title: Iceland Ring Road / " + FindMeetSteps.date(82), AppHost.screen(main).get(0));
         ListView chat = FindMeetSteps.shownList(main);
-        List<String> rows = FindMeetSteps.rows(chat);
+        List<String> rows = AppHost.rows(chat);
         assertTrue(rows.get(0), rows.get(0).startsWith("Today | Anna Berg Posted a photo | "));
         assertEquals(View.VISIBLE, chat.getAdapter().getView(1, null, chat)
                 .findViewById(R.id.MeetChatListItem_ImageDummy).getVisibility());

@@ -28,13 +28,7 @@ public class CreateMeetTest {
     @Test
     public void aPlaceholdersChatCreatesTheMeetWithItsFirstMessageAndTheMeetIsFollowed() {
         final MainActivity main = FindMeetSteps.startApp();
-        main.getSupportActionBar().getTabAt(2).select();
-        AppHost.idle();
-        FindMeetSteps.fillInLogIn(main);
-        AppHost.runUntil(() -> main.findViewById(R.id.UserProfileFragment_LoggedInView).isShown()
-                && !main.isProgressLoadingShown());
-        main.getSupportActionBar().getTabAt(0).select();
-        AppHost.idle();
+        FindMeetSteps.logInOnProfileTab(main);
         FindMeetSteps.openFindMeet(main);
         FindMeetSteps.chooseOperator(main, "Northwind Adventures");
         FindMeetSteps.chooseTour(main, "Iceland Ring Road");
@@ -48,8 +42,8 @@ public class CreateMeetTest {
 
         ((EditText) main.findViewById(R.id.MeetChatFragment_InputMessage)).setText(MESSAGE);
         FindMeetSteps.tap(main.findViewById(R.id.MeetChatFragment_SendMessage));
-        AppHost.runUntil(() -> !FindMeetSteps.rows(FindMeetSteps.shownList(main)).isEmpty());
-        List<String> chat = FindMeetSteps.rows(FindMeetSteps.shownList(main));
+        AppHost.runUntil(() -> !AppHost.rows(FindMeetSteps.shownList(main)).isEmpty());
+        List<String> chat = AppHost.rows(FindMeetSteps.shownList(main));
         assertEquals(1, chat.size());
         assertTrue(chat.get(0), chat.get(0).startsWith("Today | Anna Berg " + MESSAGE));
 
@@ -58,11 +52,11 @@ public class CreateMeetTest {
         main.onBackPressed();
         AppHost.idle();
         main.getSupportActionBar().getTabAt(1).select();
-        AppHost.runUntil(() -> hasMeet(FindMeetSteps.rows(FindMeetSteps.tabList(main, MyMeetsListFragment.class)), 26));
+        AppHost.runUntil(() -> hasMeet(AppHost.rows(AppHost.tabList(main, MyMeetsListFragment.class)), 26));
         main.getSupportActionBar().getTabAt(0).select();
         AppHost.idle();
-        FindMeetSteps.pullDown(FindMeetSteps.tabList(main, AllMeetsListFragment.class));
-        AppHost.runUntil(() -> hasMeet(FindMeetSteps.rows(FindMeetSteps.tabList(main, AllMeetsListFragment.class)), 26));
+        FindMeetSteps.pullDown(AppHost.tabList(main, AllMeetsListFragment.class));
+        AppHost.runUntil(() -> hasMeet(AppHost.rows(AppHost.tabList(main, AllMeetsListFragment.class)), 26));
     }
 
     /** Whether a row shows the new Ring Road meet leaving in the given days, with its message. */

@@ -33,7 +33,7 @@ public class FindMeetChecksTest {
         // Logged out, My meets is empty and offers the search.
         main.getSupportActionBar().getTabAt(1).select();
         AppHost.idle();
-        View myMeets = (View) FindMeetSteps.tabList(main, MyMeetsListFragment.class).getParent();
+        View myMeets = (View) AppHost.tabList(main, MyMeetsListFragment.class).getParent();
         assertEquals("You don't follow any meets yet | Find the meet for your tour and follow it to see it here.",
                 AppHost.texts(myMeets.findViewById(R.id.EmptyList)));
         FindMeetSteps.tap(myMeets.findViewById(R.id.EmptyList_Action));

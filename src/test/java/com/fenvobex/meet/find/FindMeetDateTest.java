@@ -36,7 +36,7 @@ public class FindMeetDateTest {
         // A listed date with a meet: the meet alone, no placeholder beside it.
         FindMeetSteps.tap(main.findViewById(R.id.FindMeetHeader_TourInfo_Date));
         assertEquals(Arrays.asList(FindMeetSteps.date(12), FindMeetSteps.date(26), FindMeetSteps.date(54),
-                FindMeetSteps.date(82)), FindMeetSteps.rows(FindMeetSteps.shownList(main)));
+                FindMeetSteps.date(82)), AppHost.rows(FindMeetSteps.shownList(main)));
         FindMeetSteps.tapRow(main, FindMeetSteps.date(12));
         List<String> rows = FindMeetSteps.findMeets(main);
         assertEquals(1, rows.size());
@@ -61,7 +61,7 @@ public class FindMeetDateTest {
     private static void pickDepartedDate(MainActivity main, int days) {
         FindMeetSteps.tap(main.findViewById(R.id.FindMeetHeader_TourInfo_Date));
         FindMeetSteps.tap(FindMeetSteps.shownList(main).findViewById(R.id.ListHeader_Transparent));
-        AlertDialog dialog = FindMeetSteps.dialog(main);
+        AlertDialog dialog = AppHost.dialog(main);
         Calendar day = Calendar.getInstance();
         day.setTime(day(days));
         AppHost.views(dialog.getWindow().getDecorView(), DatePicker.class).get(0)

@@ -1,7 +1,5 @@
 package com.fenvobex.meet.find;
 
-import android.app.AlertDialog;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.menu.MenuBuilder;
 import android.os.SystemClock;
@@ -9,18 +7,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.fenvobex.meet.R;
-import com.fenvobex.meet.persistance.binary.Preferences;
 import com.fenvobex.meet.ui.common.fragment.FragmentId;
 import com.fenvobex.meet.ui.phone.activity.MainActivity;
 
-import org.robolectric.RuntimeEnvironment;
-
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -28,8 +21,8 @@ import stubs.host.AppHost;
 
 /**
  * What the find and create tests share: starting the app as a later run does, opening Find meet
- * from the All meets menu, choosing an operator and a tour, tapping Find meet, the rows of a list
- * as the screen shows them, the app's dialog, and logging in on the Profile form. The tests run on
+ * from the All meets menu, choosing an operator and a tour, tapping Find meet, pressing the app's
+ * dialog's buttons, and logging in on the Profile form. The tests run on
  * a phone's screen (w360dp-h640dp): on Robolectric's smaller default one the search form is taller
  * than the list, and the list's smooth scroll to the results never ends.
  */
@@ -41,11 +34,8 @@ final class FindMeetSteps {
     /** The launcher start of a later run, up to the rows of All meets. */
     static MainActivity startApp() {
         AppHost.startServer();
-        Preferences.getInstance(RuntimeEnvironment.getApplication()).invalidateFirstRun();
-        AppHost.start(AppHost.launcherIntent());
-        AppHost.advance(3600);
-        final MainActivity main = AppHost.start(AppHost.nextStartedActivity());
-        AppHost.runUntil(() -> !rows(shownList(main)).isEmpty());
+        final MainActivity main = AppHost.launchLaterRun();
+        AppHost.runUntil(() -> !AppHost.rows(shownList(main)).isEmpty());
         return main;
     }
 
@@ -56,41 +46,13 @@ final class FindMeetSteps {
 
     /** The list on screen (the last one shown, so a screen's over the tabs' lists). */
     static ListView shownList(MainActivity main) {
-        ListView shown = null;
-        for (ListView list : AppHost.views(main.getWindow().getDecorView(), ListView.class)) {
-            if (list.isShown()) {
-                shown = list;
-            }
-        }
-        return shown;
-    }
-
-    /** The list of the tab's screen. */
-    static ListView tabList(MainActivity main, Class<? extends Fragment> tab) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (tab.isInstance(fragment)) {
-                return (ListView) fragment.getView().findViewById(R.id.AbstractListFragment_ListView);
-            }
-        }
-        throw new AssertionError("No " + tab.getSimpleName());
-    }
-
-    /** The texts of the list's rows, without its header and footer. */
-    static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        ListAdapter adapter = list == null ? null : list.getAdapter();
-        if (adapter != null) {
-            for (int i = list.getHeaderViewsCount(); i < adapter.getCount() - list.getFooterViewsCount(); i++) {
-                rows.add(AppHost.texts(adapter.getView(i, null, list)));
-            }
-        }
-        return rows;
+        return AppHost.shownList(main, ListView.class);
     }
 
     /** Taps the first row of the list on screen that shows the text. */
     static void tapRow(MainActivity main, String text) {
         ListView list = shownList(main);
-        List<String> rows = rows(list);
+        List<String> rows = AppHost.rows(list);
         for (int i = 0; i < rows.size(); i++) {
             if (rows.get(i).contains(text)) {
                 list.performItemClick(null, i + list.getHeaderViewsCount(), 0);
@@ -145,7 +107,7 @@ final class FindMeetSteps {
 
     static void chooseTour(final MainActivity main, String name) {
         tap(main.findViewById(R.id.FindMeetHeader_TourInfo_Tour));
-        AppHost.runUntil(() -> rows(shownList(main)).toString().contains(name));
+        AppHost.runUntil(() -> AppHost.rows(shownList(main)).toString().contains(name));
         tapRow(main, name);
         AppHost.runUntil(() -> screen(main, FragmentId.FIND_MEET).isVisible());
     }
@@ -153,20 +115,23 @@ final class FindMeetSteps {
     /** Taps Find meet and returns the rows of the results once they show. */
     static List<String> findMeets(final MainActivity main) {
         tap(main.findViewById(R.id.FindMeetHeader_Button_FindMeet));
-        AppHost.runUntil(() -> !rows(shownList(main)).isEmpty() && !main.isProgressLoadingShown());
-        return rows(shownList(main));
-    }
-
-    /** The app's dialog on screen, or null. */
-    static AlertDialog dialog(MainActivity main) {
-        DialogFragment fragment = (DialogFragment) main.getSupportFragmentManager()
-                .findFragmentByTag("DialogManagerFragment");
-        return fragment == null || fragment.getDialog() == null || !fragment.getDialog().isShowing()
-                ? null : (AlertDialog) fragment.getDialog();
+        AppHost.runUntil(() -> !AppHost.rows(shownList(main)).isEmpty() && !main.isProgressLoadingShown());
+        return AppHost.rows(shownList(main));
     }
 
     static void press(MainActivity main, int button) {
-        dialog(main).getButton(button).performClick();
+        AppHost.dialog(main).getButton(button).performClick();
+        AppHost.idle();
+    }
+
+    /** Logs in as Anna on the Profile tab, then goes back to All meets. */
+    static void logInOnProfileTab(final MainActivity main) {
+        main.getSupportActionBar().getTabAt(2).select();
+        AppHost.idle();
+        fillInLogIn(main);
+        AppHost.runUntil(() -> main.findViewById(R.id.UserProfileFragment_LoggedInView).isShown()
+                && !main.isProgressLoadingShown());
+        main.getSupportActionBar().getTabAt(0).select();
         AppHost.idle();
     }
 

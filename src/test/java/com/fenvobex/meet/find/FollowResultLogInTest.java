@@ -41,20 +41,20 @@ public class FollowResultLogInTest {
         FindMeetSteps.tap(follow);
         assertFalse(follow.isChecked());
         assertEquals("Please log in | You need to log in to follow meets. | Cancel | Log in",
-                AppHost.texts(FindMeetSteps.dialog(main).getWindow().getDecorView()));
+                AppHost.texts(AppHost.dialog(main).getWindow().getDecorView()));
         FindMeetSteps.press(main, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Title: Log in", AppHost.screen(main).get(0));
 
         FindMeetSteps.fillInLogIn(main);
         AppHost.runUntil(() -> FindMeetSteps.screen(main, FragmentId.FIND_MEET).isVisible());
         assertEquals("Title: Find a meet", AppHost.screen(main).get(0));
-        assertEquals(5, FindMeetSteps.rows(FindMeetSteps.shownList(main)).size());
+        assertEquals(5, AppHost.rows(FindMeetSteps.shownList(main)).size());
         AppHost.runUntil(() -> follow.isChecked());
 
         // My meets lists it.
         main.onBackPressed();
         main.getSupportActionBar().getTabAt(1).select();
-        AppHost.runUntil(() -> FindMeetSteps.rows(FindMeetSteps.tabList(main, MyMeetsListFragment.class)).toString()
+        AppHost.runUntil(() -> AppHost.rows(AppHost.tabList(main, MyMeetsListFragment.class)).toString()
                 .contains("Departs | " + FindMeetSteps.date(-9)));
     }
 }

@@ -30,13 +30,13 @@ public class AllMeetsTest {
     public void firstPageThenPullToRefreshNextPagesAndCovers() {
         AppHost.startServer();
         List<String> requests = MeetsScreen.recordRequests();
-        MainActivity main = MeetsScreen.startApp();
-        ListView list = MeetsScreen.list(main, AllMeetsListFragment.class);
+        MainActivity main = AppHost.launchLaterRun();
+        ListView list = AppHost.tabList(main, AllMeetsListFragment.class);
 
         // The first page came with the start-up (InitialMeetsLoaded): five meets, newest comment
         // first, and the referral promo in second place.
-        AppHost.runUntil(() -> MeetsScreen.rows(list).size() == 6);
-        List<String> rows = MeetsScreen.rows(list);
+        AppHost.runUntil(() -> AppHost.rows(list).size() == 6);
+        List<String> rows = AppHost.rows(list);
         String departs = LocalDate.now().plusDays(12).format(DateTimeFormatter.ofPattern("MMMM dd, yyyy", Locale.US));
         assertTrue(rows.get(0), rows.get(0).startsWith("Departs | " + departs + " | 1 h | Iceland Ring Road | 8 days by Northwind Adventures"));
         assertTrue(rows.get(0), rows.get(0).contains("Anna Berg Great, I'll write when I know my flight."));
@@ -51,28 +51,28 @@ public class AllMeetsTest {
         comment.addParameter("comment", "Mine is rated to -10, fine so far.");
         RequestHandler.executeRequest(comment);
         MeetsScreen.pullDown(list);
-        AppHost.runUntil(() -> MeetsScreen.rows(list).get(0).contains("Patagonia Trek"));
-        assertTrue(MeetsScreen.rows(list).get(0).contains("Marco Rossi Mine is rated to -10, fine so far."));
-        assertEquals(6, MeetsScreen.rows(list).size());
+        AppHost.runUntil(() -> AppHost.rows(list).get(0).contains("Patagonia Trek"));
+        assertTrue(AppHost.rows(list).get(0).contains("Marco Rossi Mine is rated to -10, fine so far."));
+        assertEquals(6, AppHost.rows(list).size());
 
         // Scrolling to the end appends page 2; the page after it is empty and changes nothing.
         AppHost.runUntil(() -> {
             MeetsScreen.scrollToEnd(list);
-            return MeetsScreen.rows(list).size() == 8;
+            return AppHost.rows(list).size() == 8;
         });
-        assertTrue(MeetsScreen.rows(list).get(7).contains("The lemon terraces were the best part."));
+        assertTrue(AppHost.rows(list).get(7).contains("The lemon terraces were the best part."));
         AppHost.runUntil(() -> {
             MeetsScreen.scrollToEnd(list);
-            return MeetsScreen.contains(requests, "page=3") && MeetsScreen.requestsDone();
+            return MeetsScreen.contains(requests, "page=3") && AppHost.requestsDone();
         });
         AppHost.idle();
-        assertEquals(8, MeetsScreen.rows(list).size());
+        assertEquals(8, AppHost.rows(list).size());
 
         // Covers off: rows show the operator alone instead of duration and operator.
         assertTrue(MeetsScreen.menuItem(main, R.id.action_show_meet_covers).isChecked());
         MeetsScreen.tapMenuItem(main, R.id.action_show_meet_covers);
         assertFalse(MeetsScreen.menuItem(main, R.id.action_show_meet_covers).isChecked());
-        assertTrue(MeetsScreen.rows(list).get(0), MeetsScreen.rows(list).get(0).contains("| Patagonia Trek | Blue Ridge Expeditions |"));
+        assertTrue(AppHost.rows(list).get(0), AppHost.rows(list).get(0).contains("| Patagonia Trek | Blue Ridge Expeditions |"));
     }
 
     private static int count(List<String> lines, String part) {

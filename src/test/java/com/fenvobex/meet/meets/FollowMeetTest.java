@@ -35,11 +35,11 @@ public class FollowMeetTest {
     public void followAsksToLogInThenFollowsAndUnfollowsFromTheRow() {
         AppHost.startServer();
         List<String> requests = MeetsScreen.recordRequests();
-        MainActivity main = MeetsScreen.startApp();
-        ListView all = MeetsScreen.list(main, AllMeetsListFragment.class);
-        ListView mine = MeetsScreen.list(main, MyMeetsListFragment.class);
-        AppHost.runUntil(() -> MeetsScreen.rows(all).size() == 6);
-        assertTrue(MeetsScreen.rows(all).get(0).contains(RING_ROAD_3001));
+        MainActivity main = AppHost.launchLaterRun();
+        ListView all = AppHost.tabList(main, AllMeetsListFragment.class);
+        ListView mine = AppHost.tabList(main, MyMeetsListFragment.class);
+        AppHost.runUntil(() -> AppHost.rows(all).size() == 6);
+        assertTrue(AppHost.rows(all).get(0).contains(RING_ROAD_3001));
 
         // Logged out: the tick is taken back and the log-in prompt shows.
         followBox(all).performClick();
@@ -51,14 +51,14 @@ public class FollowMeetTest {
 
         // Logged in (Lena follows three other meets), the tick follows meet 3001.
         MeetsScreen.logIn("lena@example.com");
-        AppHost.runUntil(() -> MeetsScreen.rows(mine).size() == 3);
+        AppHost.runUntil(() -> AppHost.rows(mine).size() == 3);
         followBox(all).performClick();
         AppHost.idle();
         assertTrue(dialogText(), dialogText().contains(main.getString(R.string.all_meets_list_subscribe_title)));
         ShadowDialog.getLatestDialog().dismiss();
-        AppHost.runUntil(() -> MeetsScreen.rows(mine).size() == 4 && MeetsScreen.requestsDone());
+        AppHost.runUntil(() -> AppHost.rows(mine).size() == 4 && AppHost.requestsDone());
         assertTrue(MeetsScreen.contains(requests, "answered POST /api/meet/subscribe"));
-        assertTrue(MeetsScreen.contains(MeetsScreen.rows(mine), RING_ROAD_3001));
+        assertTrue(MeetsScreen.contains(AppHost.rows(mine), RING_ROAD_3001));
         assertTrue(serverListsMeet3001());
         assertEquals(3, storedComments3001());
         assertTrue(followBox(all).isChecked());
@@ -68,8 +68,8 @@ public class FollowMeetTest {
         AppHost.idle();
         assertTrue(dialogText(), dialogText().contains(main.getString(R.string.my_meets_list_unsubscribe_title)));
         ShadowDialog.getLatestDialog().dismiss();
-        AppHost.runUntil(() -> MeetsScreen.rows(mine).size() == 3 && MeetsScreen.requestsDone());
-        assertFalse(MeetsScreen.contains(MeetsScreen.rows(mine), RING_ROAD_3001));
+        AppHost.runUntil(() -> AppHost.rows(mine).size() == 3 && AppHost.requestsDone());
+        assertFalse(MeetsScreen.contains(AppHost.rows(mine), RING_ROAD_3001));
         assertFalse(serverListsMeet3001());
         assertEquals(0, storedComments3001());
     }

@@ -1,21 +1,16 @@
 package com.fenvobex.meet.meets;
 
 import android.app.Application;
-import android.os.AsyncTask;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.Window;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.fenvobex.meet.R;
 import com.fenvobex.meet.network.LoginResponseListener;
 import com.fenvobex.meet.network.RequestHandler;
 import com.fenvobex.meet.network.request.LogInRequest;
-import com.fenvobex.meet.persistance.binary.Preferences;
 import com.fenvobex.meet.ui.phone.activity.MainActivity;
 import com.fenvobex.meet.util.ActiveUser;
 
@@ -32,14 +27,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.host.AppHost;
 
 /**
- * What the meets tests share: starting the app as a later run does (splash, then the main
- * screen), the rows of a meets list as the screen shows them, the options menu as the action bar
- * builds it, the app's own e-mail log-in, and a record of the requests the app sends.
+ * What the meets tests share: pulling and scrolling a meets list, the options menu as the action
+ * bar builds it, the app's own e-mail log-in, and a record of the requests the app sends.
  */
 final class MeetsScreen {
 
@@ -48,36 +41,6 @@ final class MeetsScreen {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** The launcher start of a later run: the splash goes on into the main screen. */
-    static MainActivity startApp() {
-        Preferences.getInstance(app()).invalidateFirstRun();
-        AppHost.start(AppHost.launcherIntent());
-        AppHost.advance(3600);
-        return AppHost.start(AppHost.nextStartedActivity());
-    }
-
-    /** The list of the tab's fragment (All meets, My meets). */
-    static ListView list(MainActivity main, Class<? extends Fragment> tab) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (tab.isInstance(fragment)) {
-                return (ListView) fragment.getView().findViewById(R.id.AbstractListFragment_ListView);
-            }
-        }
-        throw new AssertionError("No " + tab.getSimpleName());
-    }
-
-    /** The texts of the list's rows, without its header and footer. */
-    static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        if (adapter != null) {
-            for (int i = list.getHeaderViewsCount(); i < adapter.getCount() - list.getFooterViewsCount(); i++) {
-                rows.add(AppHost.texts(adapter.getView(i, null, list)));
-            }
-        }
-        return rows;
     }
 
     /** A finger pulls the list down from its top and lets go. */
@@ -143,11 +106,6 @@ final class MeetsScreen {
             }
         });
         return requests;
-    }
-
-    /** No request of the app is still running (they run on AsyncTask's thread pool). */
-    static boolean requestsDone() {
-        return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
     }
 
     static boolean contains(List<String> lines, String part) {

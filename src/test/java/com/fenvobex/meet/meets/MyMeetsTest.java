@@ -41,9 +41,9 @@ public class MyMeetsTest {
     @Test
     public void loggingInDownloadsMyMeetsWithProgressThenTapAndSynchronize() throws Exception {
         AppHost.startServer();
-        MainActivity main = MeetsScreen.startApp();
-        ListView all = MeetsScreen.list(main, AllMeetsListFragment.class);
-        ListView mine = MeetsScreen.list(main, MyMeetsListFragment.class);
+        MainActivity main = AppHost.launchLaterRun();
+        ListView all = AppHost.tabList(main, AllMeetsListFragment.class);
+        ListView mine = AppHost.tabList(main, MyMeetsListFragment.class);
         main.getSupportActionBar().getTabAt(1).select();
         AppHost.idle();
         assertEquals("Tabs: All meets [My meets] Profile Settings", AppHost.screen(main).get(1));
@@ -59,7 +59,7 @@ public class MyMeetsTest {
         List<Intent> downloads = new ArrayList<>();
         runHoldingDownloads(downloads, () -> downloads.size() >= 3);
         deliver(downloads.remove(0));
-        runHoldingDownloads(downloads, () -> MeetsScreen.rows(mine).size() == 1);
+        runHoldingDownloads(downloads, () -> AppHost.rows(mine).size() == 1);
         assertEquals(1, mine.getHeaderViewsCount());
         String header = AppHost.texts(mine.getAdapter().getView(0, null, mine));
         String departs = LocalDate.now().plusDays(12).format(DateTimeFormatter.ofPattern("dd. MM. yyyy", Locale.US));
@@ -77,29 +77,29 @@ public class MyMeetsTest {
         for (Intent download : downloads) {
             deliver(download);
         }
-        AppHost.runUntil(() -> MeetsScreen.rows(mine).size() == 3 && mine.getHeaderViewsCount() == 0);
-        assertTrue(MeetsScreen.contains(MeetsScreen.rows(mine), "Andalusian Highlights"));
+        AppHost.runUntil(() -> AppHost.rows(mine).size() == 3 && mine.getHeaderViewsCount() == 0);
+        assertTrue(MeetsScreen.contains(AppHost.rows(mine), "Andalusian Highlights"));
 
         // Two downloads that end in one pass of the main loop both reload the list, which stays whole.
         EventBus.getDefault().post(new MeetDownloadEnded(3001, true));
         EventBus.getDefault().post(new MeetDownloadEnded(3002, true));
         AppHost.idle();
-        assertEquals(3, MeetsScreen.rows(mine).size());
+        assertEquals(3, AppHost.rows(mine).size());
 
         // The covers setting is kept per tab: off here, still on under All meets.
         MeetsScreen.tapMenuItem(main, R.id.action_show_meet_covers);
-        assertTrue(MeetsScreen.rows(mine).get(0), MeetsScreen.rows(mine).get(0).contains("| Northwind Adventures |"));
-        assertTrue(MeetsScreen.rows(all).get(0), MeetsScreen.rows(all).get(0).contains("8 days by Northwind Adventures"));
+        assertTrue(AppHost.rows(mine).get(0), AppHost.rows(mine).get(0).contains("| Northwind Adventures |"));
+        assertTrue(AppHost.rows(all).get(0), AppHost.rows(all).get(0).contains("8 days by Northwind Adventures"));
 
         // On another device Marco leaves the Andalusia meet and follows the Patagonia one;
         // Synchronize drops the one and downloads the other.
         subscribe(3002, 0);
         subscribe(3006, 1);
         MeetsScreen.tapMenuItem(main, R.id.action_synchronize);
-        AppHost.runUntil(() -> MeetsScreen.contains(MeetsScreen.rows(mine), "Patagonia Trek")
+        AppHost.runUntil(() -> MeetsScreen.contains(AppHost.rows(mine), "Patagonia Trek")
                 && mine.getHeaderViewsCount() == 0);
-        assertEquals(3, MeetsScreen.rows(mine).size());
-        assertFalse(MeetsScreen.contains(MeetsScreen.rows(mine), "Andalusian Highlights"));
+        assertEquals(3, AppHost.rows(mine).size());
+        assertFalse(MeetsScreen.contains(AppHost.rows(mine), "Andalusian Highlights"));
     }
 
     /**

@@ -32,8 +32,8 @@ public class OfflineTest {
         // The device starts without a network, and the server can't be reached.
         ApiServer.stop();
         AppHost.setNetworkConnected(false);
-        MainActivity main = MeetsScreen.startApp();
-        ListView list = MeetsScreen.list(main, AllMeetsListFragment.class);
+        MainActivity main = AppHost.launchLaterRun();
+        ListView list = AppHost.tabList(main, AllMeetsListFragment.class);
 
         Dialog warning = ShadowDialog.getLatestDialog();
         assertTrue(AppHost.texts(warning.getWindow().getDecorView()).contains(main.getString(R.string.dialog_warning_network_unavailable_title)));
@@ -54,16 +54,16 @@ public class OfflineTest {
         AppHost.runUntil(() -> MeetsScreen.contains(requests, "answered POST /api/device/notifications"));
 
         list.getEmptyView().findViewById(R.id.EmptyList_Action).performClick();
-        AppHost.runUntil(() -> MeetsScreen.rows(list).size() == 6);
+        AppHost.runUntil(() -> AppHost.rows(list).size() == 6);
 
         // The server goes away again: a refresh that fails says so once.
         ApiServer.stop();
         int toasts = ShadowToast.shownToastCount();
         MeetsScreen.pullDown(list);
-        AppHost.runUntil(() -> ShadowToast.shownToastCount() > toasts && MeetsScreen.requestsDone());
+        AppHost.runUntil(() -> ShadowToast.shownToastCount() > toasts && AppHost.requestsDone());
         AppHost.advance(100);
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals(main.getString(R.string.toast_server_error), ShadowToast.getTextOfLatestToast());
-        assertEquals(6, MeetsScreen.rows(list).size());
+        assertEquals(6, AppHost.rows(list).size());
     }
 }

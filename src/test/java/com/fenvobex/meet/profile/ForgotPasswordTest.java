@@ -28,20 +28,20 @@ public class ForgotPasswordTest {
         int toasts = ShadowToast.shownToastCount();
         send(main, "");
         assertEquals("Please enter a valid e-mail address.", ShadowToast.getTextOfLatestToast());
-        assertNull(ProfileSteps.dialog(main));
+        assertNull(AppHost.dialog(main));
         send(main, "anna@example");
         assertEquals(toasts + 2, ShadowToast.shownToastCount());
         assertEquals("Please enter a valid e-mail address.", ShadowToast.getTextOfLatestToast());
-        assertNull(ProfileSteps.dialog(main));
+        assertNull(AppHost.dialog(main));
 
         send(main, "nobody@example.com");
-        AppHost.runUntil(() -> ProfileSteps.dialog(main) != null);
+        AppHost.runUntil(() -> AppHost.dialog(main) != null);
         assertEquals("Password not sent | We couldn't find an account with that e-mail address. | OK",
                 ProfileSteps.dialogText(main));
         ProfileSteps.press(main, DialogInterface.BUTTON_POSITIVE);
 
         send(main, " anna@example.com ");
-        AppHost.runUntil(() -> ProfileSteps.dialog(main) != null);
+        AppHost.runUntil(() -> AppHost.dialog(main) != null);
         assertEquals("Check your e-mail | We have sent you an e-mail with your new password. | OK",
                 ProfileSteps.dialogText(main));
     }
@@ -52,7 +52,7 @@ public class ForgotPasswordTest {
         AppHost.idle();
         assertEquals("Forgot your password? | Enter your e-mail address and we'll send you a new password. | Cancel | Send",
                 ProfileSteps.dialogText(main));
-        EditText input = AppHost.views(ProfileSteps.dialog(main).getWindow().getDecorView(), EditText.class).get(0);
+        EditText input = AppHost.views(AppHost.dialog(main).getWindow().getDecorView(), EditText.class).get(0);
         assertEquals("", input.getText().toString());
         input.setText(email);
         ProfileSteps.press(main, DialogInterface.BUTTON_POSITIVE);

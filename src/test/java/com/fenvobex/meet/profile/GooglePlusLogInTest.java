@@ -72,7 +72,7 @@ public class GooglePlusLogInTest {
         AppHost.idle();
         assertFalse(ActiveUser.getInstance(main).isLoggedIn());
         assertFalse(main.getGoogleAPIClient().isConnected());
-        assertNull(ProfileSteps.dialog(main));
+        assertNull(AppHost.dialog(main));
         assertTrue(main.findViewById(R.id.UserProfileFragment_LoggedOutView).isShown());
 
         // With the app's default account cleared, Google asks which account to use; the user

@@ -69,12 +69,12 @@ public class LogInTest {
 
         AppHost.setNetworkConnected(true);
         ProfileSteps.logIn(main, "anna@example.com", "meet12345");
-        AppHost.runUntil(() -> ProfileSteps.dialog(main) != null);
+        AppHost.runUntil(() -> AppHost.dialog(main) != null);
         assertEquals("Log in failed | Your e-mail address or password is wrong. Please try again. | OK",
                 ProfileSteps.dialogText(main));
         assertFalse(main.isProgressLoadingShown());
         ProfileSteps.press(main, DialogInterface.BUTTON_POSITIVE);
-        assertNull(ProfileSteps.dialog(main));
+        assertNull(AppHost.dialog(main));
         assertFalse(ActiveUser.getInstance(main).isLoggedIn());
         assertTrue(main.findViewById(R.id.UserProfileFragment_LoggedOutView).isShown());
     }

@@ -1,8 +1,6 @@
 package com.fenvobex.meet.profile;
 
-import android.app.AlertDialog;
 import android.app.Application;
-import android.os.AsyncTask;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.ActionMenuView;
@@ -10,7 +8,6 @@ import android.view.Menu;
 import android.widget.EditText;
 
 import com.fenvobex.meet.R;
-import com.fenvobex.meet.persistance.binary.Preferences;
 import com.fenvobex.meet.ui.common.fragment.FragmentId;
 import com.fenvobex.meet.ui.phone.activity.MainActivity;
 import com.fenvobex.meet.util.ActiveUser;
@@ -24,13 +21,12 @@ import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.host.AppHost;
 
 /**
  * What the profile tests share: starting the app as a later run does, the Profile tab and its
- * log-in form, the app's dialogs, and what the traveller does on the server from another phone.
+ * log-in form, pressing the app's dialogs' buttons, and what the traveller does on the server from another phone.
  */
 final class ProfileSteps {
 
@@ -50,10 +46,7 @@ final class ProfileSteps {
         if (user.isLoggedIn()) {
             user.clearActiveUser();
         }
-        Preferences.getInstance(app()).invalidateFirstRun();
-        AppHost.start(AppHost.launcherIntent());
-        AppHost.advance(3600);
-        return AppHost.start(AppHost.nextStartedActivity());
+        return AppHost.launchLaterRun();
     }
 
     static void profileTab(MainActivity main) {
@@ -81,8 +74,7 @@ final class ProfileSteps {
      */
     static void settle() {
         final long until = System.currentTimeMillis() + 2000;
-        AppHost.runUntil(() -> System.currentTimeMillis() > until
-                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        AppHost.runUntil(() -> System.currentTimeMillis() > until && AppHost.requestsDone());
         AppHost.idle();
     }
 
@@ -91,20 +83,12 @@ final class ProfileSteps {
         return AppHost.texts(main.findViewById(R.id.UserProfileFragment_LoggedInView));
     }
 
-    /** The app's dialog (title, message and buttons) while it is showing, else null. */
-    static AlertDialog dialog(MainActivity main) {
-        DialogFragment fragment = (DialogFragment) main.getSupportFragmentManager()
-                .findFragmentByTag("DialogManagerFragment");
-        return fragment != null && fragment.getDialog() != null && fragment.getDialog().isShowing()
-                ? (AlertDialog) fragment.getDialog() : null;
-    }
-
     static String dialogText(MainActivity main) {
-        return AppHost.texts(dialog(main).getWindow().getDecorView());
+        return AppHost.texts(AppHost.dialog(main).getWindow().getDecorView());
     }
 
     static void press(MainActivity main, int button) {
-        dialog(main).getButton(button).performClick();
+        AppHost.dialog(main).getButton(button).performClick();
         AppHost.idle();
     }
 

@@ -49,7 +49,7 @@ public class SignUpTest {
         assertTrue(main.findViewById(R.id.SignUpFragment_Button_SignUp).isEnabled());
 
         main.findViewById(R.id.SignUpFragment_Button_SignUp).performClick();
-        AppHost.runUntil(() -> ProfileSteps.dialog(main) != null);
+        AppHost.runUntil(() -> AppHost.dialog(main) != null);
         assertEquals("Welcome to Meet | Your account has been created. You can now log in. | OK",
                 ProfileSteps.dialogText(main));
         ProfileSteps.press(main, DialogInterface.BUTTON_POSITIVE);
@@ -71,7 +71,7 @@ public class SignUpTest {
         ((EditText) main.findViewById(R.id.SignUpFragment_Input_Email)).setText("anna@example.com");
         ((EditText) main.findViewById(R.id.SignUpFragment_Input_Password)).setText("secret99");
         main.findViewById(R.id.SignUpFragment_Button_SignUp).performClick();
-        AppHost.runUntil(() -> ProfileSteps.dialog(main) != null);
+        AppHost.runUntil(() -> AppHost.dialog(main) != null);
         assertEquals("Sign up failed | We couldn't create your account. This e-mail address may already be in use. | OK",
                 ProfileSteps.dialogText(main));
 

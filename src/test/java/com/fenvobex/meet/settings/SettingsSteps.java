@@ -3,7 +3,6 @@ package com.fenvobex.meet.settings;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -11,7 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.fenvobex.meet.R;
-import com.fenvobex.meet.persistance.binary.Preferences;
 import com.fenvobex.meet.ui.common.fragment.SettingsFragment;
 import com.fenvobex.meet.ui.phone.activity.MainActivity;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -40,11 +38,7 @@ public final class SettingsSteps {
      * Starts the app from the launcher, as on a later run, and opens the Settings tab.
      */
     public static MainActivity openSettings() {
-        Application app = RuntimeEnvironment.getApplication();
-        Preferences.getInstance(app).invalidateFirstRun();
-        AppHost.start(AppHost.launcherIntent());
-        AppHost.advance(3600);
-        MainActivity main = AppHost.start(AppHost.nextStartedActivity());
+        MainActivity main = AppHost.launchLaterRun();
         main.getSupportActionBar().getTabAt(3).select();
         AppHost.idle();
         return main;
