@@ -2,13 +2,22 @@ package com.fenvobex.meet.meets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.widget.ListView;
+
+import com.fenvobex.meet.R;
 import com.fenvobex.meet.model.Tour;
 import com.fenvobex.meet.model.TourIncludable;
 import com.fenvobex.meet.model.TourMetaData;
 import com.fenvobex.meet.network.RequestHandler;
 import com.fenvobex.meet.network.request.TourInfoRequest;
 import com.fenvobex.meet.persistance.database.DatabaseHelper;
+import com.fenvobex.meet.ui.common.fragment.AllMeetsListFragment;
+import com.fenvobex.meet.ui.common.fragment.FragmentId;
+import com.fenvobex.meet.ui.common.fragment.TourInfoFragment;
+import com.fenvobex.meet.ui.common.view.ChatListView;
+import com.fenvobex.meet.ui.phone.activity.MainActivity;
 import com.fenvobex.meet.util.ActiveUser;
 
 import com.j256.ormlite.dao.RuntimeExceptionDao;
@@ -41,6 +50,26 @@ public class StoredTourTest {
         ActiveUser user = ActiveUser.getInstance(MeetsScreen.app());
         AppHost.runUntil(() -> user.getSubscribedMeets().size() == 3);
         assertRingRoadStored();
+
+        // Its chat's drawer shows the stored tour at once, then the server's: each extra once.
+        final MainActivity main = AppHost.launchLaterRun();
+        ListView meets = AppHost.tabList(main, AllMeetsListFragment.class);
+        AppHost.runUntil(() -> AppHost.rows(meets).size() > 1);
+        int row = 0;
+        while (!AppHost.rows(meets).get(row).contains("Iceland Ring Road")) {
+            row++;
+        }
+        meets.performItemClick(null, meets.getHeaderViewsCount() + row, 0);
+        AppHost.runUntil(() -> !AppHost.rows(AppHost.shownList(main, ChatListView.class)).isEmpty());
+        MeetsScreen.tapMenuItem(main, R.id.action_info);
+        AppHost.drawFrames(main, 1000);
+        final TourInfoFragment drawer = (TourInfoFragment) main.getSupportFragmentManager().findFragmentByTag(
+                FragmentId.MEET_CHAT.toString()).getChildFragmentManager().findFragmentById(R.id.MeetChatFragment_TourInfoContainer);
+        AppHost.runUntil(drawer::isDataLoaded);
+        AppHost.idle();
+        String info = AppHost.texts(drawer.getView());
+        assertTrue(info, info.contains("Optional extras | Glacier hike (€95) | Whale watching from Husavik (€80)"));
+        assertEquals(info.indexOf("Glacier hike"), info.lastIndexOf("Glacier hike"));
 
         // A tour stored without its optional extras (as the app stored them before keeping them)
         // gets them from the drawer's request.

@@ -713,8 +713,8 @@ public class TourInfoFragment extends AbstractFragment
     }
     
     /**
-     * The first row's divider is hidden so that the list does not start with a separator. The
-     * group is not cleared first.
+     * Replaces the group's children with one row per string. The first row's divider is hidden
+     * so that the list does not start with a separator.
      */
     private void populateSimpleItems(ViewGroup itemGroup, List<String> subItems)
     {
@@ -723,6 +723,8 @@ public class TourInfoFragment extends AbstractFragment
         ViewGroup subItemView;
         TextView subItemTitle;
         View subItemDivider;
+        
+        itemGroup.removeAllViews();
         
         for (int i = 0,m = subItems.size(); i < m; i++)
         {
