@@ -55,18 +55,34 @@ public class AllMeetsTest {
         assertTrue(AppHost.rows(list).get(0).contains("Marco Rossi Mine is rated to -10, fine so far."));
         assertEquals(6, AppHost.rows(list).size());
 
-        // Scrolling to the end appends page 2; the page after it is empty and changes nothing.
+        // Scrolling to the end appends page 2.
         AppHost.runUntil(() -> {
             MeetsScreen.scrollToEnd(list);
             return AppHost.rows(list).size() == 8;
         });
         assertTrue(AppHost.rows(list).get(7).contains("The lemon terraces were the best part."));
+        // Page 3 is empty: it changes nothing, and paging ends there. A few seconds untouched ask
+        // for no further page, the footer is gone, and the list stays at its end.
         AppHost.runUntil(() -> {
             MeetsScreen.scrollToEnd(list);
-            return MeetsScreen.contains(requests, "page=3") && AppHost.requestsDone();
+            return MeetsScreen.contains(requests, "page=3");
         });
+        long untouched = System.currentTimeMillis() + 3000;
+        AppHost.runUntil(() -> System.currentTimeMillis() > untouched && AppHost.requestsDone());
         AppHost.idle();
         assertEquals(8, AppHost.rows(list).size());
+        assertFalse(MeetsScreen.contains(requests, "page=4"));
+        assertEquals(0, list.getFooterViewsCount());
+        assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
+
+        // A pull-down refresh asks for page 1 again, and paging starts again.
+        list.setSelection(0);
+        AppHost.idle();
+        int firstPages = count(requests, "page=1&");
+        MeetsScreen.pullDown(list);
+        AppHost.runUntil(() -> count(requests, "page=1&") > firstPages && AppHost.requestsDone());
+        AppHost.idle();
+        assertEquals(1, list.getFooterViewsCount());
 
         // Covers off: rows show the operator alone instead of duration and operator.
         assertTrue(MeetsScreen.menuItem(main, R.id.action_show_meet_covers).isChecked());

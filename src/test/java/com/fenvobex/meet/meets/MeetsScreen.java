@@ -54,12 +54,12 @@ final class MeetsScreen {
         AppHost.idle();
     }
 
-    /** A finger flicks the list to its last row and on until the end shows. */
+    /** A finger flicks the list on, a screen at a time, until its end shows. */
     static void scrollToEnd(ListView list) {
-        list.setSelection(list.getCount() - list.getFooterViewsCount() - 1);
-        AppHost.advance(100);
-        list.scrollListBy(list.getHeight());
-        AppHost.advance(100);
+        for (int screen = 0; screen < list.getCount(); screen++) {
+            list.scrollListBy(list.getHeight());
+            AppHost.advance(100);
+        }
     }
 
     /** The options menu item as the action bar shows it for the current tab. */

@@ -39,7 +39,7 @@ import org.apache.http.conn.ConnectTimeoutException;
 
 /**
  * Lists all meets one page at a time. Pulling down past the first row refreshes from page 1, and
- * scrolling to the end appends the next page.
+ * scrolling to the end appends the next page until one comes back empty.
  */
 public class AllMeetsListFragment extends AbstractMeetsListFragment implements View.OnTouchListener {
 	
@@ -48,6 +48,7 @@ public class AllMeetsListFragment extends AbstractMeetsListFragment implements V
 
 	private volatile boolean mIsRefreshing;
 	private volatile boolean mIsLoading;
+	private volatile boolean mPastLastPage;
 
 	private MeetsRequest mLoadMeetsRequest;
 	
@@ -246,8 +247,9 @@ public class AllMeetsListFragment extends AbstractMeetsListFragment implements V
 		if (showLoading) {
 			showActionBarLoading(true, false);
 		}
-		// loadData pre-increments, so a refresh asks for page 1.
+		// loadData pre-increments, so a refresh asks for page 1, and paging starts again.
 		mCurrentPage = 0;
+		enableLazyLoading(true);
 		loadData();
 	}
 	
@@ -312,6 +314,14 @@ public class AllMeetsListFragment extends AbstractMeetsListFragment implements V
 						
 						invalidateOptionsMenu();
 					}
+				} else if (mPastLastPage && !mAdapter.isEmpty() && mListView != null) {
+					// A page asked for on scrolling came back empty, so it was past the last one:
+					// the footer goes and no further page is asked for until a refresh. The list
+					// stays where it was.
+					int position = mListView.getFirstVisiblePosition();
+					int top = mListView.getChildCount() > 0 ? mListView.getChildAt(0).getTop() : 0;
+					enableLazyLoading(false);
+					mListView.setSelectionFromTop(position, top);
 				}
 				
 				mLoadedMeets.clear();
@@ -319,6 +329,7 @@ public class AllMeetsListFragment extends AbstractMeetsListFragment implements V
 				// allowed again.
 				mIsRefreshing = false;
 				mIsLoading = false;
+				mPastLastPage = false;
 				
 				showSwipeDownHint(false);
 				showActionBarLoading(false, isActive());
@@ -355,6 +366,7 @@ public class AllMeetsListFragment extends AbstractMeetsListFragment implements V
 		@Override
 		public void onReturn(MeetsResponse response, AbstractNetworkRequest<MeetsResponse> request) {
 			mLoadedMeets = response.getMeets();
+			mPastLastPage = mLoadedMeets.isEmpty() && !mIsRefreshing;
 			runOnUiThread(mRefreshAdapterViews);
 		}
 		
