@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.support.v4.view.ViewPager;
 
 import com.fenvobex.meet.R;
+import com.fenvobex.meet.model.MeetComment;
 import com.fenvobex.meet.ui.common.view.ChatListView;
 import com.fenvobex.meet.ui.phone.activity.MainActivity;
 
@@ -57,7 +58,9 @@ public class PostPhotoTest {
 
         ChatSteps.tapMenuItem(main, R.id.action_accept);
         AppHost.runUntil(() -> ChatSteps.serverComments(3004).split("\"comment_type\":1").length == 3);
-        AppHost.runUntil(() -> ChatSteps.chatRows(main).size() == 3);
+        // Tapped once the chat's reload has brought the photo's comment from the server.
+        AppHost.runUntil(() -> ChatSteps.chatRows(main).size() == 3 && ((MeetComment) AppHost.shownList(main,
+                ChatListView.class).getItemAtPosition(2)).getCommentId() != null);
 
         // The new photo opens in the gallery, and the meet's earlier photo is a swipe away.
         AppHost.shownList(main, ChatListView.class).performItemClick(null, 2, 0);
