@@ -268,10 +268,13 @@ public abstract class AbstractListFragment<T> extends AbstractFragment
     /**
      * Calling this with the current state does nothing. The footer is added or removed with the
      * adapter detached, and the adapter is then set again so the ListView wraps it with the
-     * footer.
+     * footer. The list is put back at the row and offset it showed, as setting the adapter
+     * scrolls it to the top.
      */
     public void enableLazyLoading(boolean enable) {
         if (enable != mLazyLoadingEnabled) {
+            final int position = mListView.getFirstVisiblePosition();
+            final int top = mListView.getChildCount() > 0 ? mListView.getChildAt(0).getTop() : 0;
 
             mLazyLoadingEnabled = enable;
 
@@ -298,6 +301,7 @@ public abstract class AbstractListFragment<T> extends AbstractFragment
                 mListView.removeFooterView(mLazyLoadFooter);
             }
             mListView.setAdapter(mAdapter);
+            mListView.setSelectionFromTop(position, top);
             mAdapter.notifyDataSetChanged();
         }
     }

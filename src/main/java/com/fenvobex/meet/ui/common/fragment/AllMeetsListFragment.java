@@ -316,12 +316,8 @@ public class AllMeetsListFragment extends AbstractMeetsListFragment implements V
 					}
 				} else if (mPastLastPage && !mAdapter.isEmpty() && mListView != null) {
 					// A page asked for on scrolling came back empty, so it was past the last one:
-					// the footer goes and no further page is asked for until a refresh. The list
-					// stays where it was.
-					int position = mListView.getFirstVisiblePosition();
-					int top = mListView.getChildCount() > 0 ? mListView.getChildAt(0).getTop() : 0;
+					// the footer goes and no further page is asked for until a refresh.
 					enableLazyLoading(false);
-					mListView.setSelectionFromTop(position, top);
 				}
 				
 				mLoadedMeets.clear();
