@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
-
 import com.fenvobex.meet.R;
 import com.fenvobex.meet.model.Tour;
 import com.fenvobex.meet.model.TourIncludable;
@@ -13,7 +11,7 @@ import com.fenvobex.meet.model.TourMetaData;
 import com.fenvobex.meet.network.RequestHandler;
 import com.fenvobex.meet.network.request.TourInfoRequest;
 import com.fenvobex.meet.persistance.database.DatabaseHelper;
-import com.fenvobex.meet.ui.common.fragment.AllMeetsListFragment;
+import com.fenvobex.meet.settings.SettingsSteps;
 import com.fenvobex.meet.ui.common.fragment.FragmentId;
 import com.fenvobex.meet.ui.common.fragment.TourInfoFragment;
 import com.fenvobex.meet.ui.common.view.ChatListView;
@@ -53,13 +51,7 @@ public class StoredTourTest {
 
         // Its chat's drawer shows the stored tour at once, then the server's: each extra once.
         final MainActivity main = AppHost.launchLaterRun();
-        ListView meets = AppHost.tabList(main, AllMeetsListFragment.class);
-        AppHost.runUntil(() -> AppHost.rows(meets).size() > 1);
-        int row = 0;
-        while (!AppHost.rows(meets).get(row).contains("Iceland Ring Road")) {
-            row++;
-        }
-        meets.performItemClick(null, meets.getHeaderViewsCount() + row, 0);
+        SettingsSteps.openMeet(main, "Iceland Ring Road");
         AppHost.runUntil(() -> !AppHost.rows(AppHost.shownList(main, ChatListView.class)).isEmpty());
         MeetsScreen.tapMenuItem(main, R.id.action_info);
         AppHost.drawFrames(main, 1000);
