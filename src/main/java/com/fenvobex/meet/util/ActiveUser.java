@@ -71,7 +71,7 @@ public class ActiveUser {
         return DatabaseHelper.getInstance(mApplicationContext).getRuntimeExceptionDao(MeetSubscription.class);
     }
 
-    private void loadActiveUser() {
+    private synchronized void loadActiveUser() {
         try {
             // the logged in traveller is the one with a login method set
             mTraveller = getTravellerDao().queryBuilder().where().ne("loginMethodId", 0).queryForFirst();
@@ -125,10 +125,12 @@ public class ActiveUser {
         activeTraveller.setUserIconPath(response.getUserIconPath());
         activeTraveller.setLoginMethodId(response.getLoginMethod().getId());
 
+        // The row is written first: a getInstance on another thread that loads the user meanwhile
+        // then finds it, instead of setting the user back to null after setTraveller.
+        getTravellerDao().createOrUpdate(activeTraveller);
+
         // Must be set before updateUserMeets, which throws unless a user is logged in.
         setTraveller(activeTraveller);
-
-        getTravellerDao().createOrUpdate(activeTraveller);
 
         // inform listeners that logged in user changed state to LOGGED_IN.
         EventBus.getDefault().post(new UserStatusChanged(true));
