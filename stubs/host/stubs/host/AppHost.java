@@ -3,7 +3,7 @@
  * stub API server, launches the app from its launcher intent as the home screen does, hands each
  * activity the app starts to the host, and runs the main looper while the app's background work
  * (requests on AsyncTask's thread pool, the meet download service) finishes, and reads what the
- * screen shows (title, tabs, lists' rows, the app's dialog). It drives no job.
+ * screen shows (title, tabs, lists' rows, the app's dialog) and taps its menus. It drives no job.
  */
 package stubs.host;
 
@@ -37,8 +37,13 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.ActionMenuView;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -362,6 +367,33 @@ public final class AppHost {
                 .findFragmentByTag("DialogManagerFragment");
         return fragment == null || fragment.getDialog() == null || !fragment.getDialog().isShowing()
                 ? null : (AlertDialog) fragment.getDialog();
+    }
+
+    /** The options menu item as the action bar builds it for the screen shown. */
+    public static MenuItem menuItem(Activity activity, int id) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu.findItem(id);
+    }
+
+    /** Taps the item of the options menu, as the action bar builds it for the screen shown. */
+    public static void tapMenuItem(Activity activity, int id) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(activity, id));
+        idle();
+    }
+
+    /** The menu of the action bar, as the screen shows it. */
+    public static Menu actionBarMenu(Activity activity) {
+        return views(activity.getWindow().getDecorView(), ActionMenuView.class).get(0).getMenu();
+    }
+
+    /** Taps the item of the action bar menu (on the bar or in its overflow). */
+    public static void tapActionBarItem(Activity activity, int id) {
+        if (!actionBarMenu(activity).performIdentifierAction(id, 0)) {
+            throw new AssertionError("No menu item " + activity.getResources().getResourceEntryName(id));
+        }
+        idle();
     }
 
     /** No request of the app is still running (they run on AsyncTask's thread pool). */

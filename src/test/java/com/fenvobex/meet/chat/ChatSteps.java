@@ -1,8 +1,6 @@
 package com.fenvobex.meet.chat;
 
 import android.app.Application;
-import android.support.v7.widget.ActionMenuView;
-import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -33,8 +31,8 @@ import stubs.host.AppHost;
 
 /**
  * What the chat tests share: starting the app as a later run does, opening a meet from its row on
- * All meets, the chat's rows, the action bar menu, logging in on the Profile form, and what other
- * travellers and the server do meanwhile.
+ * All meets, the chat's rows, logging in on the Profile form, and what other travellers and the
+ * server do meanwhile.
  */
 final class ChatSteps {
 
@@ -76,19 +74,6 @@ final class ChatSteps {
     /** The texts of the chat's rows, as the screen shows them. */
     static List<String> chatRows(MainActivity main) {
         return AppHost.rows(AppHost.shownList(main, ChatListView.class));
-    }
-
-    /** The menu of the action bar, as the screen shows it. */
-    static Menu menu(MainActivity main) {
-        return AppHost.views(main.getWindow().getDecorView(), ActionMenuView.class).get(0).getMenu();
-    }
-
-    /** Taps the item of the action bar menu (on the bar or in its overflow). */
-    static void tapMenuItem(MainActivity main, int id) {
-        if (!menu(main).performIdentifierAction(id, 0)) {
-            throw new AssertionError("No menu item " + main.getResources().getResourceEntryName(id));
-        }
-        AppHost.idle();
     }
 
     /** Logs in as Anna on the Profile tab, and waits until the profile shows. */

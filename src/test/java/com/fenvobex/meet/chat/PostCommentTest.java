@@ -49,7 +49,7 @@ public class PostCommentTest {
         AppHost.runUntil(() -> ChatSteps.serverComments(3002).contains("Count me in for the flamenco show!"));
         AppHost.runUntil(() -> ChatSteps.chatRows(main).size() == 2);
         assertTrue(ChatSteps.chatRows(main).get(1).contains("Anna Berg Count me in for the flamenco show!"));
-        AppHost.runUntil(() -> ChatSteps.menu(main).findItem(R.id.action_unsubscribe) != null);
+        AppHost.runUntil(() -> AppHost.actionBarMenu(main).findItem(R.id.action_unsubscribe) != null);
 
         // Logged in: the row shows at once, before the server has answered.
         input = (EditText) main.findViewById(R.id.MeetChatFragment_InputMessage);

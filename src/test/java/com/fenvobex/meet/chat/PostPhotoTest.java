@@ -56,7 +56,7 @@ public class PostPhotoTest {
         AppHost.idle();
         assertEquals("Title: Post this photo?", AppHost.screen(main).get(0));
 
-        ChatSteps.tapMenuItem(main, R.id.action_accept);
+        AppHost.tapActionBarItem(main, R.id.action_accept);
         AppHost.runUntil(() -> ChatSteps.serverComments(3004).split("\"comment_type\":1").length == 3);
         // Tapped once the chat's reload has brought the photo's comment from the server.
         AppHost.runUntil(() -> ChatSteps.chatRows(main).size() == 3 && ((MeetComment) AppHost.shownList(main,

@@ -33,7 +33,7 @@ public class TourInfoTest {
         final MainActivity main = ChatSteps.startApp();
         ChatSteps.openMeet(main, "Andalusian Highlights");
 
-        ChatSteps.tapMenuItem(main, R.id.action_info);
+        AppHost.tapActionBarItem(main, R.id.action_info);
         AppHost.drawFrames(main, 1000);
         final View drawer = main.findViewById(R.id.MeetChatFragment_TourInfoContainer);
         AppHost.runUntil(() -> AppHost.texts(drawer).contains("Andalusian Highlights"));
@@ -61,7 +61,7 @@ public class TourInfoTest {
         assertFalse(((DrawerLayout) drawer.getParent()).isDrawerOpen(drawer));
 
         // The review page of this operator (12), tour (203) and departure date.
-        ChatSteps.tapMenuItem(main, R.id.action_leave_review);
+        AppHost.tapActionBarItem(main, R.id.action_leave_review);
         Intent review = AppHost.nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, review.getAction());
         assertEquals("www.example.com/reviews", review.getData().getHost() + review.getData().getPath());

@@ -54,7 +54,7 @@ public class CreateMeetPhotoTest {
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         AppHost.idle();
         assertEquals("Title: Post this photo?", AppHost.screen(main).get(0));
-        FindMeetSteps.tapMenuItem(main, R.id.action_accept);
+        AppHost.tapMenuItem(main, R.id.action_accept);
 
         // The meet's first comment is the default message, then comes the photo.
         AppHost.runUntil(() -> AppHost.rows(FindMeetSteps.shownList(main)).size() == 2);

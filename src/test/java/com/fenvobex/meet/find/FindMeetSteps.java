@@ -1,11 +1,9 @@
 package com.fenvobex.meet.find;
 
 import android.support.v4.app.Fragment;
-import android.support.v7.view.menu.MenuBuilder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -83,18 +81,9 @@ final class FindMeetSteps {
         return AppHost.texts(main.findViewById(id));
     }
 
-    /** Taps the item of the options menu, as the action bar builds it for the screen shown. */
-    static void tapMenuItem(MainActivity main, int id) {
-        MenuBuilder menu = new MenuBuilder(main);
-        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        main.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
-        AppHost.idle();
-    }
-
     /** All meets -> Search, up to the choices of Find meet. */
     static void openFindMeet(final MainActivity main) {
-        tapMenuItem(main, R.id.action_search);
+        AppHost.tapMenuItem(main, R.id.action_search);
         AppHost.runUntil(() -> !screen(main, FragmentId.FIND_MEET).getView()
                 .findViewById(R.id.GeneralLoadingIndicator).isShown());
     }

@@ -85,9 +85,9 @@ public class AllMeetsTest {
         assertEquals(1, list.getFooterViewsCount());
 
         // Covers off: rows show the operator alone instead of duration and operator.
-        assertTrue(MeetsScreen.menuItem(main, R.id.action_show_meet_covers).isChecked());
-        MeetsScreen.tapMenuItem(main, R.id.action_show_meet_covers);
-        assertFalse(MeetsScreen.menuItem(main, R.id.action_show_meet_covers).isChecked());
+        assertTrue(AppHost.menuItem(main, R.id.action_show_meet_covers).isChecked());
+        AppHost.tapMenuItem(main, R.id.action_show_meet_covers);
+        assertFalse(AppHost.menuItem(main, R.id.action_show_meet_covers).isChecked());
         assertTrue(AppHost.rows(list).get(0), AppHost.rows(list).get(0).contains("| Patagonia Trek | Blue Ridge Expeditions |"));
     }
 

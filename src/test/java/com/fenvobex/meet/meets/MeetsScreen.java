@@ -2,16 +2,12 @@ package com.fenvobex.meet.meets;
 
 import android.app.Application;
 import android.os.SystemClock;
-import android.support.v7.view.menu.MenuBuilder;
-import android.view.MenuItem;
 import android.view.MotionEvent;
-import android.view.Window;
 import android.widget.ListView;
 
 import com.fenvobex.meet.network.LoginResponseListener;
 import com.fenvobex.meet.network.RequestHandler;
 import com.fenvobex.meet.network.request.LogInRequest;
-import com.fenvobex.meet.ui.phone.activity.MainActivity;
 import com.fenvobex.meet.util.ActiveUser;
 
 import org.robolectric.RuntimeEnvironment;
@@ -31,8 +27,8 @@ import java.util.Map;
 import stubs.host.AppHost;
 
 /**
- * What the meets tests share: pulling and scrolling a meets list, the options menu as the action
- * bar builds it, the app's own e-mail log-in, and a record of the requests the app sends.
+ * What the meets tests share: pulling and scrolling a meets list, the app's own e-mail log-in,
+ * and a record of the requests the app sends.
  */
 final class MeetsScreen {
 
@@ -60,20 +56,6 @@ final class MeetsScreen {
             list.scrollListBy(list.getHeight());
             AppHost.advance(100);
         }
-    }
-
-    /** The options menu item as the action bar shows it for the current tab. */
-    static MenuItem menuItem(MainActivity main, int id) {
-        MenuBuilder menu = new MenuBuilder(main);
-        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        main.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        return menu.findItem(id);
-    }
-
-    /** Taps the item of the options menu. */
-    static void tapMenuItem(MainActivity main, int id) {
-        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(main, id));
-        AppHost.idle();
     }
 
     /** Logs in with e-mail and password as the Profile tab sends it, and waits for the answer. */

@@ -87,7 +87,7 @@ public class MyMeetsTest {
         assertEquals(3, AppHost.rows(mine).size());
 
         // The covers setting is kept per tab: off here, still on under All meets.
-        MeetsScreen.tapMenuItem(main, R.id.action_show_meet_covers);
+        AppHost.tapMenuItem(main, R.id.action_show_meet_covers);
         assertTrue(AppHost.rows(mine).get(0), AppHost.rows(mine).get(0).contains("| Northwind Adventures |"));
         assertTrue(AppHost.rows(all).get(0), AppHost.rows(all).get(0).contains("8 days by Northwind Adventures"));
 
@@ -95,7 +95,7 @@ public class MyMeetsTest {
         // Synchronize drops the one and downloads the other.
         subscribe(3002, 0);
         subscribe(3006, 1);
-        MeetsScreen.tapMenuItem(main, R.id.action_synchronize);
+        AppHost.tapMenuItem(main, R.id.action_synchronize);
         AppHost.runUntil(() -> MeetsScreen.contains(AppHost.rows(mine), "Patagonia Trek")
                 && mine.getHeaderViewsCount() == 0);
         assertEquals(3, AppHost.rows(mine).size());

@@ -53,7 +53,7 @@ public class StoredTourTest {
         final MainActivity main = AppHost.launchLaterRun();
         SettingsSteps.openMeet(main, "Iceland Ring Road");
         AppHost.runUntil(() -> !AppHost.rows(AppHost.shownList(main, ChatListView.class)).isEmpty());
-        MeetsScreen.tapMenuItem(main, R.id.action_info);
+        AppHost.tapActionBarItem(main, R.id.action_info);
         AppHost.drawFrames(main, 1000);
         final TourInfoFragment drawer = (TourInfoFragment) main.getSupportFragmentManager().findFragmentByTag(
                 FragmentId.MEET_CHAT.toString()).getChildFragmentManager().findFragmentById(R.id.MeetChatFragment_TourInfoContainer);

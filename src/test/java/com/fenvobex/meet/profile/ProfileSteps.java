@@ -3,8 +3,6 @@ package com.fenvobex.meet.profile;
 import android.app.Application;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.ActionMenuView;
-import android.view.Menu;
 import android.widget.EditText;
 
 import com.fenvobex.meet.R;
@@ -110,15 +108,6 @@ final class ProfileSteps {
     static void closeTourTheWorld(MainActivity main) {
         AppHost.advance(1000);
         tourTheWorldDialog(main).getDialog().findViewById(R.id.DialogFragmentLayout_ButtonClose).performClick();
-        AppHost.idle();
-    }
-
-    /** Taps the item of the action bar menu. */
-    static void tapMenuItem(MainActivity main, int id) {
-        Menu menu = AppHost.views(main.getWindow().getDecorView(), ActionMenuView.class).get(0).getMenu();
-        if (!menu.performIdentifierAction(id, 0)) {
-            throw new AssertionError("No menu item " + main.getResources().getResourceEntryName(id));
-        }
         AppHost.idle();
     }
 

@@ -40,7 +40,7 @@ public class ProfileTest {
         final ActiveUser user = ActiveUser.getInstance(main);
         assertFalse(user.isSubscribedMeet(3002L));
         ProfileSteps.followOnServer(user.getTravellerId(), 3002);
-        ProfileSteps.tapMenuItem(main, R.id.action_synchronize);
+        AppHost.tapActionBarItem(main, R.id.action_synchronize);
         AppHost.runUntil(() -> user.isSubscribedMeet(3002L));
 
         // Log out: the log-in form again, with her e-mail address kept.
