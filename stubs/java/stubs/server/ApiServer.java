@@ -277,8 +277,8 @@ public final class ApiServer {
     }
 
     /**
-     * Reads the parts between "--boundary" lines. The app sends no closing "--boundary--", so the
-     * last part may run to the end of the body. A part with a filename goes to files.
+     * Reads the parts between "--boundary" lines up to the closing "--boundary--"; without one,
+     * the last part may run to the end of the body. A part with a filename goes to files.
      */
     private static void readMultipart(final byte[] body, final String boundary,
             final Map<String, String> params, final Map<String, byte[]> files) {

@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.fenvobex.meet.network.request.ServerConfigRequest;
+import com.fenvobex.meet.network.response.ServerConfigResponse;
 import com.fenvobex.meet.persistance.binary.Preferences;
+import com.fenvobex.meet.persistance.binary.ServerConfig;
 import com.fenvobex.meet.ui.phone.activity.IntroActivity;
 import com.fenvobex.meet.ui.phone.activity.MainActivity;
 
@@ -19,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import stubs.host.AppHost;
@@ -60,5 +65,15 @@ public class StartTest {
         assertNotNull(next);
         MainActivity main = AppHost.start(next);
         assertEquals(4, main.getSupportActionBar().getTabCount());
+    }
+
+    @Test
+    public void aConfigKeyThisVersionDoesNotKnowIsSkipped() {
+        AppHost.runUntil(AppHost::requestsDone);
+        ServerConfigResponse response = new ServerConfigRequest(RuntimeEnvironment.getApplication()).buildResponse(
+                new ByteArrayInputStream(("{\"status\":\"OK\",\"config\":[{\"key\":\"new_setting\",\"value\":3},"
+                        + "{\"key\":\"drop_database\",\"value\":true}]}").getBytes(StandardCharsets.UTF_8)));
+        assertNull(response.getException());
+        assertTrue(ServerConfig.INSTANCE.getBoolean(ServerConfig.ServerConfigKey.DROP_DATABASE));
     }
 }

@@ -80,7 +80,7 @@ public class TourIncludable {
 
     /**
      * Not persisted. It is derived from value on first access and kept in step with value by
-     * setItems.
+     * setItems and setValue.
      */
     private List<String> items;
 
@@ -125,6 +125,7 @@ public class TourIncludable {
 
     public void setValue(String value) {
         this.value = value;
+        this.items = null;
     }
 
     public IncludableCategory getCategory() {

@@ -89,7 +89,7 @@ public class RequestHandler {
                     if (request instanceof AbstractAPIFileUploadRequest) {
                         // Body order: boundary line, disposition with entry and file name, blank
                         // line, file bytes, CRLF. Then each parameter follows as its own part,
-                        // each closed by a boundary line.
+                        // each opened by a boundary line, and the closing delimiter ends the body.
                         AbstractAPIFileUploadRequest multipartRequest = (AbstractAPIFileUploadRequest) request;
                         final File file = multipartRequest.getFile();
                         BufferedInputStream fileInputStream = new BufferedInputStream(new
@@ -119,16 +119,16 @@ public class RequestHandler {
                         outputStream.writeBytes(LINE_END);
                         fileInputStream.close();
                         HashMap<String, String> parameters = multipartRequest.getParameters();
-                        outputStream.writeBytes(CONTENT_WRAPPER_DELIMITER + MULTIPART_BOUNDARY
-                                + LINE_END);
                         for (String paramName : parameters.keySet()) {
+                            outputStream.writeBytes(CONTENT_WRAPPER_DELIMITER + MULTIPART_BOUNDARY
+                                    + LINE_END);
                             outputStream.writeBytes(StringUtils.insertStringParam(FORM_DATA_ENTRY_BASE,
                                     paramName) + LINE_END);
                             outputStream.writeBytes(LINE_END);
                             outputStream.writeBytes(parameters.get(paramName) + LINE_END);
-                            outputStream.writeBytes(CONTENT_WRAPPER_DELIMITER +
-                                    MULTIPART_BOUNDARY + LINE_END);
                         }
+                        outputStream.writeBytes(CONTENT_WRAPPER_DELIMITER + MULTIPART_BOUNDARY
+                                + CONTENT_WRAPPER_DELIMITER + LINE_END);
                         outputStream.flush();
                         notifyListenerProgressUpdate(responseListener, 100);
                         outputStream.close();

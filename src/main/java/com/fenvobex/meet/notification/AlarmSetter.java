@@ -35,9 +35,9 @@ public class AlarmSetter {
                     intent.putExtras(notificationBundle);
                 }
 
-                // With flags 0, a matching PendingIntent that already exists is reused as it is,
-                // and the new extras do not replace its old ones.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), requestCode, intent, 0);
+                // A matching PendingIntent that already exists is reused, and
+                // FLAG_UPDATE_CURRENT replaces its old extras with the new ones.
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                 // From KitKat on, set may be deferred by the system, so setExact keeps the trigger
                 // time.

@@ -51,8 +51,9 @@ public class CommentReceiverService extends Service {
     private Bitmap mPlaceHolderUserIcon;
     private CommentListener mListener;
     /**
-     * These three fields carry one message's state across the asynchronous icon load to
-     * showNotification, which clears the meet and intent afterwards.
+     * These three fields carry one message's state to showNotification, which clears the meet and
+     * intent afterwards. Across the asynchronous icon load, that message's NotificationIconListener
+     * keeps them and puts them back, since another message may arrive in between.
      */
     private Builder mCurrentNotificationBuilder;
     private Intent mCurrentIntent;
@@ -195,11 +196,14 @@ public class CommentReceiverService extends Service {
                         mCurrentMeet = readNotification(extras);
                         if (mCurrentMeet != null) {
                             buildNotification(mCurrentMeet);
+                            return;
                         }
                     }
                 }
             }
         }
+        // No notification is shown for this message, so its wake lock is released here.
+        GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 
     private Meet readNotification(Bundle extras) {
@@ -296,7 +300,7 @@ public class CommentReceiverService extends Service {
         // When this returns false, the notification is shown at once with the placeholder.
         // Otherwise a loading-listener callback shows it.
         boolean cached = getImageCache().loadImageAsync(userIconPath, NOTIFICATION_ICON_DIMENSION_DP, NOTIFICATION_ICON_DIMENSION_DP,
-                mImageLoadingListener, true, true);
+                new NotificationIconListener(), true, true);
 
         if (!cached) {
             mCurrentNotificationBuilder.setLargeIcon(mPlaceHolderUserIcon);
@@ -306,8 +310,8 @@ public class CommentReceiverService extends Service {
 
     private void showNotification() {
 
-        // Reached when state was already cleared, e.g. a second callback for one message. This
-        // case is logged rather than thrown.
+        // Reached when state was already cleared, e.g. a second call for one message. This case is
+        // logged rather than thrown.
         if (mCurrentMeet == null) {
             CrashLogger.getInstance().logException(new IllegalStateException("Could not show notification for null meet!"));
         } else {
@@ -321,12 +325,16 @@ public class CommentReceiverService extends Service {
                 } else {
                     mNotificationCount.remove(mCurrentMeet.getId());
                 }
-                // app is visible: resumed sound should be played
-                mResumedSoundPlayer.start();
+                // app is visible: resumed sound should be played, if it could be prepared
+                if (mResumedSoundPlayer != null) {
+                    mResumedSoundPlayer.start();
+                }
             } else {
                 mNotificationManager.notify((int) mCurrentMeet.getId(), mCurrentNotificationBuilder.build());
-                // app is not visible: paused sound should be played
-                mPausedSoundPlayer.start();
+                // app is not visible: paused sound should be played, if it could be prepared
+                if (mPausedSoundPlayer != null) {
+                    mPausedSoundPlayer.start();
+                }
             }
             // Releases the wake lock taken by startWakefulService. Clearing the fields makes a
             // repeated call fall into the null-meet branch.
@@ -362,7 +370,15 @@ public class CommentReceiverService extends Service {
         }
     }
 
-    private ImageLoadingListener mImageLoadingListener = new ImageLoadingListener() {
+    /**
+     * Made for one message: keeps its builder, intent and meet, and puts them back before showing
+     * its notification.
+     */
+    private class NotificationIconListener implements ImageLoadingListener {
+        private final Builder mBuilder = mCurrentNotificationBuilder;
+        private final Intent mIntent = mCurrentIntent;
+        private final Meet mMeet = mCurrentMeet;
+
         @Override
         public void onLoadingStarted(String imageUri, View view) {
             // do nothing
@@ -370,6 +386,7 @@ public class CommentReceiverService extends Service {
 
         @Override
         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+            restoreMessage();
             // Falls back to the placeholder so the notification still appears.
             mCurrentNotificationBuilder.setLargeIcon(mPlaceHolderUserIcon);
             showNotification();
@@ -377,6 +394,7 @@ public class CommentReceiverService extends Service {
 
         @Override
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+            restoreMessage();
             // With a null bitmap, the notification is shown without a large icon.
             if (loadedImage != null) {
                 mCurrentNotificationBuilder.setLargeIcon(loadedImage);
@@ -387,9 +405,17 @@ public class CommentReceiverService extends Service {
 
         @Override
         public void onLoadingCancelled(String imageUri, View view) {
-            // do nothing
+            // The loader cancels one of two loads of the same picture at once, so this message's
+            // notification still appears, with the placeholder.
+            onLoadingFailed(imageUri, view, null);
         }
-    };
+
+        private void restoreMessage() {
+            mCurrentNotificationBuilder = mBuilder;
+            mCurrentIntent = mIntent;
+            mCurrentMeet = mMeet;
+        }
+    }
 
     private ImageManager getImageCache() {
         return ImageManager.getInstance(getApplicationContext());

@@ -206,6 +206,13 @@ public class LocalNotificationManager {
 				player.stop();
 				player.release();
 			} else {
+				// The player is released once the sound has played.
+				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				player.start();
 			}
 		}

@@ -35,9 +35,12 @@ import java.util.Map;
 public final class GooglePlusHelper {
     private static final String PLUS_APP_PACKAGE_NAME = "com.google.android.apps.plus";
 
+    /**
+     * The thumbnail is asked for in the pixel size of the profile's user icon.
+     */
     private static String getUserIconPath(Context context, String id) {
         return context.getString(R.string.social_gplus_user_icon_url) + id
-                + "?sz=2131231218";
+                + "?sz=" + context.getResources().getDimensionPixelSize(R.dimen.trm_size_user_icon);
     }
 
     /**

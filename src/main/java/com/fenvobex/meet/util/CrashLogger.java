@@ -1,6 +1,7 @@
 package com.fenvobex.meet.util;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.AsyncTask;
 
 import com.crashlytics.android.Crashlytics;
@@ -53,8 +54,9 @@ public class CrashLogger {
                 TrLog.w(CrashLogger.class, "Could not initialize crash logging with null context!");
             } else {
                 context = context.getApplicationContext();
-                // crash logging is skipped for debug build types
-                final String buildType = "release";
+                // crash logging is skipped for debug build types, which are debuggable
+                final String buildType = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
+                        ? "debug" : "release";
                 if (buildType.toLowerCase().contains("debug")) {
                     TrLog.i(CrashLogger.class, "Skipping crash logging initialization for debug build!");
                 } else {

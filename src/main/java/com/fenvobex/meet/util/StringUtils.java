@@ -280,10 +280,11 @@ public final class StringUtils {
      * @return The given URL with the name=value parameter appended.
      */
     public static String addURLParameter(String url, String name, String value) {
-        // Only the first '?' and '#' count. Example: "a?x=1#top" with b=c gives "a?x=1&b=c#top".
+        // Only the first '?' and '#' count. Example: "a?x=1#top" with b=c gives "a?x=1&b=c#top",
+        // and "a#/x?y" gives "a?b=c#/x?y", since a '?' after the '#' is no query.
         int queryStart = url.indexOf('?');
         int anchorStart = url.indexOf('#');
-        char separator = (queryStart == -1) ? '?' : '&';
+        char separator = (queryStart == -1 || (anchorStart != -1 && queryStart > anchorStart)) ? '?' : '&';
         String param = separator + Uri.encode(name) + "=" + Uri.encode(value);
         if (anchorStart == -1) {
             return url + param;

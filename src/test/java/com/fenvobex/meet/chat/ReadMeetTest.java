@@ -1,11 +1,15 @@
 package com.fenvobex.meet.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.fenvobex.meet.model.MeetComment;
+import com.fenvobex.meet.network.request.MeetCommentsRequest;
+import com.fenvobex.meet.network.response.MeetCommentsResponse;
 import com.fenvobex.meet.ui.phone.activity.MainActivity;
 
 import org.junit.Before;
@@ -13,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import stubs.host.AppHost;
@@ -56,5 +62,17 @@ public class ReadMeetTest {
                 .putExtra("last_comment_author", "Marco Rossi"));
         AppHost.runUntil(() -> ChatSteps.chatRows(main).size() == 5);
         assertTrue(ChatSteps.chatRows(main).get(4).contains("Marco Rossi See you at the airport!"));
+    }
+
+    @Test
+    public void aCommentWithANullPictureIsReadWithoutOne() {
+        MeetCommentsResponse response = new MeetCommentsRequest(ChatSteps.app()).buildResponse(new ByteArrayInputStream(
+                ("{\"status\":\"OK\",\"meet_id\":3001,\"count\":1,\"comments\":[{\"id\":\"9001\","
+                        + "\"traveller_id\":\"5003\",\"comment\":\"Hello!\",\"comment_author\":\"Lena Fischer\","
+                        + "\"userpic\":null}]}").getBytes(StandardCharsets.UTF_8)));
+        assertNull(response.getException());
+        List<MeetComment> comments = response.getComments();
+        assertEquals("Hello!", comments.get(0).getComment());
+        assertNull(comments.get(0).getUserIconPath());
     }
 }

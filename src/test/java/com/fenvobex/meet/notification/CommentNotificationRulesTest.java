@@ -1,6 +1,7 @@
 package com.fenvobex.meet.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import stubs.host.AppHost;
 
@@ -29,7 +31,7 @@ public class CommentNotificationRulesTest {
 
     @Before
     public void setUp() {
-        AppHost.playSounds();
+        // No AppHost.playSounds: this device can't play the comment sounds, and still notifies.
         AppHost.startServer();
         mApp = RuntimeEnvironment.getApplication();
         mNotifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -40,6 +42,7 @@ public class CommentNotificationRulesTest {
         MainActivity main = NotificationSteps.startApp();
         push("Anyone here?");
         assertTrue(shadowOf(mNotifications).getAllNotifications().isEmpty());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         NotificationSteps.logIn(main, "anna@example.com");
         push("First");

@@ -69,6 +69,12 @@ public class CommentNotificationTest {
         mApp.sendBroadcast(NotificationSteps.commentMessage("Booked the taxi for both of us."));
         AppHost.runUntil(() -> AppHost.screen(main).toString().contains("Booked the taxi for both of us."));
         assertTrue(shadowOf(mNotifications).getAllNotifications().isEmpty());
+
+        // Comments in two other meets come at once, while Marco's picture, now on the device, loads
+        // for the first: each is posted.
+        mApp.sendBroadcast(NotificationSteps.commentMessage("On my way.").putExtra("meet_id", "3003"));
+        mApp.sendBroadcast(NotificationSteps.commentMessage("Me too.").putExtra("meet_id", "3004"));
+        AppHost.runUntil(() -> shadowOf(mNotifications).getAllNotifications().size() == 2);
     }
 
     /**

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.fenvobex.meet.R;
 import com.fenvobex.meet.ui.phone.activity.MainActivity;
@@ -86,5 +87,17 @@ public class LocalNotificationRulesTest {
                     + intent.getStringExtra(LocalNotificationManager.KEY_NOTIFICATION_MESSAGE));
         }
         return described;
+    }
+
+    @Test
+    public void aReminderSetAgainBringsItsNewMessage() {
+        for (String tour : new String[] {"Iceland Ring Road", "Lofoten Islands Hike"}) {
+            Bundle content = new Bundle();
+            content.putString(LocalNotificationManager.KEY_NOTIFICATION_MESSAGE, tour + " starts tomorrow!");
+            LocalNotificationManager.scheduleNotification(mApp,
+                    LocalNotificationManager.LocalNotificationType.PRE_DEPARTURE_SHARE_APP, 42, content,
+                    NotificationSteps.at7pm(1));
+        }
+        assertNotNull(NotificationSteps.alarm(mAlarms, "PRE_DEPARTURE_SHARE_APP", "Lofoten Islands Hike"));
     }
 }

@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.fenvobex.meet.R;
+import com.fenvobex.meet.network.request.LogInRequest;
+import com.fenvobex.meet.network.response.LogInResponse;
 import com.fenvobex.meet.persistance.binary.Preferences;
 import com.fenvobex.meet.ui.phone.activity.MainActivity;
 import com.fenvobex.meet.util.ActiveUser;
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -77,5 +81,15 @@ public class LogInTest {
         assertNull(AppHost.dialog(main));
         assertFalse(ActiveUser.getInstance(main).isLoggedIn());
         assertTrue(main.findViewById(R.id.UserProfileFragment_LoggedOutView).isShown());
+    }
+
+    @Test
+    public void aLocationEndingInACommaGivesNoLocation() {
+        LogInResponse response = new LogInRequest(ProfileSteps.app()).buildResponse(new ByteArrayInputStream(
+                "{\"status\":\"OK\",\"id\":\"5003\",\"name\":\"Lena Fischer\",\"location\":\"Vienna,\"}"
+                        .getBytes(StandardCharsets.UTF_8)));
+        assertNull(response.getException());
+        assertEquals("Lena Fischer", response.getUserName());
+        assertNull(response.getUserLocation());
     }
 }

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Map;
 
 import stubs.host.AppHost;
@@ -209,5 +210,20 @@ public class SettingsTest {
         }
         assertNull(AppHost.nextStartedActivity());
         assertNull(SettingsSteps.dialog());
+    }
+
+    @Test
+    public void freeUpSpaceShowsNoImagesOnceTheSystemHasClearedTheAppsCache() {
+        final ImageManager images = ImageManager.getInstance(mApp);
+        AppHost.runUntil(() -> images.getCount() > 0 && AppHost.requestsDone());
+        // The system's "Clear cache" takes the image folder with it.
+        File folder = images.getImageFileFromDisk(mApp.getString(R.string.tour_image_prefix) + "201.jpg").getParentFile();
+        for (File image : folder.listFiles()) {
+            image.delete();
+        }
+        assertTrue(folder.delete());
+        SettingsSteps.tap(mMain, Setting.CACHE);
+        assertEquals("Images in cache | 0 | Space used | 0.00 MB | Clear cache",
+                AppHost.texts(SettingsSteps.fragment(mMain, CacheSettingsFragment.class).getView()));
     }
 }

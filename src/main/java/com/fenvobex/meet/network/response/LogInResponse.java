@@ -60,9 +60,9 @@ public class LogInResponse extends AbstractAPIResponse {
                     String userLocation = mJsonReader.nextString();
                     // Keeps only the second comma-separated part, so "Vienna, Austria" becomes
                     // "Austria" and "a, b, c" becomes "b". Without a comma the value is kept
-                    // whole.
+                    // whole; "Vienna," has an empty second part, so no location.
                     if (userLocation != null && userLocation.contains(",")) {
-                        userLocation = userLocation.split(",")[1].trim();
+                        userLocation = userLocation.split(",", -1)[1].trim();
                     }
                     mUserLocation = StringUtils.isEmptyOrNull(userLocation) ? null : userLocation;
                 } else if (name.equals("meets")) {

@@ -103,7 +103,13 @@ public class MeetCommentsResponse extends AbstractAPIResponse {
                         comment.setAuthorName(mJsonReader.nextString());
                     }
                 } else if (fieldName.equals("userpic")) {
-                    String iconPath = mJsonReader.nextString();
+                    // A JSON null userpic is skipped and read as an empty one.
+                    String iconPath = null;
+                    if (mJsonReader.peek().equals(JsonToken.NULL)) {
+                        mJsonReader.skipValue();
+                    } else {
+                        iconPath = mJsonReader.nextString();
+                    }
                     if (!StringUtils.isEmptyOrNull(iconPath)) {
                         // Removes escaping backslashes, so "\/pics\/a.jpg" becomes "/pics/a.jpg".
                         // Relative paths then get the API host prefixed, absolute URLs are kept,

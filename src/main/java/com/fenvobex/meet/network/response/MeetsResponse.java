@@ -74,6 +74,11 @@ public class MeetsResponse extends AbstractAPIResponse {
             // close the reader in any case
             closeReader();
         }
+
+        // only enter the meets into the DB, when there are no errors. The status is read by
+        // now, whether it came before or after the meets.
+        if (isStatusOk())
+            updateDatabaseRecords();
     }
 
     /**
@@ -145,10 +150,6 @@ public class MeetsResponse extends AbstractAPIResponse {
             mJsonReader.endObject();
         }
         mJsonReader.endArray();
-
-        // only enter the meets into the DB, when there are no errors.
-        if (isStatusOk())
-            updateDatabaseRecords();
     }
 
     /**

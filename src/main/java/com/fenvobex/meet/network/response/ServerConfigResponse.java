@@ -50,10 +50,15 @@ public class ServerConfigResponse extends AbstractAPIResponse {
                 // Keys are upper-cased with the English locale so matching the enum names does not
                 // change with the device language.
                 if (key.equals("key")) {
-                    serverConfigKey = ServerConfig.ServerConfigKey.valueOf(mJsonReader.nextString().toUpperCase(Locale.ENGLISH));
-                } else if (key.equals("value")) {
+                    try {
+                        serverConfigKey = ServerConfig.ServerConfigKey.valueOf(mJsonReader.nextString().toUpperCase(Locale.ENGLISH));
+                    } catch (IllegalArgumentException e) {
+                        // A key this app version does not know leaves the entry to be skipped.
+                        serverConfigKey = null;
+                    }
+                } else if (key.equals("value") && serverConfigKey != null) {
                     // Only DROP_DATABASE is stored, as a boolean. Its "key" entry has to come
-                    // before "value" in the same object.
+                    // before "value" in the same object; the value of an unknown key is skipped.
                     switch (serverConfigKey) {
                         case DROP_DATABASE:
                             ServerConfig.INSTANCE.setBoolean(serverConfigKey, mJsonReader.nextBoolean());

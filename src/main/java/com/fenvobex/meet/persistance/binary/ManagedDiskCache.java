@@ -20,20 +20,24 @@ public final class ManagedDiskCache extends UnlimitedDiskCache {
     }
 
     /**
-     * Counts every entry directly in the cache directory.
+     * Counts every entry directly in the cache directory, 0 while the directory does not exist.
      */
     public int getCount() {
-        return mCacheDirectory.listFiles().length;
+        final File files[] = mCacheDirectory.listFiles();
+        return files != null ? files.length : 0;
     }
 
     /**
-     * Total length of the cached files in kilobytes, e.g. 2048 + 1024 bytes gives 3.0.
+     * Total length of the cached files in kilobytes, e.g. 2048 + 1024 bytes gives 3.0, and 0 while
+     * the directory does not exist.
      */
     public float size() {
         final File files[] = mCacheDirectory.listFiles();
         float size = 0;
-        for (File file : files) {
-            size += file.length();
+        if (files != null) {
+            for (File file : files) {
+                size += file.length();
+            }
         }
         return size / 1024.f;
     }

@@ -57,7 +57,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
         try {
             for (Class<?> modelClass : DatabaseConfigGenerator.MODELS) {
-                TableUtils.createTable(connectionSource, modelClass);
+                TableUtils.createTableIfNotExists(connectionSource, modelClass);
             }
         } catch (SQLException e) {
             // Both exception types are rethrown unchecked, so a failed table creation aborts
@@ -72,7 +72,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
         // Depends on the stored last start version, not on oldVersion or newVersion. Only the Meet
-        // table is dropped before onCreate runs.
+        // table is dropped before onCreate runs, which creates the tables that do not exist.
         if (Preferences.getInstance(mApplicationContext).getLastStartVersion() < 25) {
             database.execSQL("DROP TABLE IF EXISTS " + Meet.class.getSimpleName());
             onCreate(database, connectionSource);
