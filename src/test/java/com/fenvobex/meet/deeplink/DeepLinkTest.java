@@ -19,6 +19,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import stubs.host.AppHost;
+import stubs.server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
@@ -37,6 +38,17 @@ public class DeepLinkTest {
     public void openMeetLinkOpensThatMeetsChat() {
         MainActivity main = AppHost.openLink(mScheme + "://open_meet?meet_id=3002");
         waitForChatOfMeet3002(main);
+    }
+
+    @Test
+    public void beforeTheLinkedMeetIsInInfoDoesNothingAndBackLeavesItsChat() {
+        // The server can't be reached, so the meet of the link doesn't come.
+        ApiServer.stop();
+        MainActivity main = AppHost.openLink(mScheme + "://open_meet?meet_id=3002");
+        AppHost.tapActionBarItem(main, R.id.action_info);
+        main.onBackPressed();
+        AppHost.idle();
+        assertEquals("Title: All meets", AppHost.screen(main).get(0));
     }
 
     @Test

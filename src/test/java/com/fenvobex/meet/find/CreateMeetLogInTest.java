@@ -1,6 +1,7 @@
 package com.fenvobex.meet.find;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -38,9 +39,16 @@ public class CreateMeetLogInTest {
         FindMeetSteps.press(main, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Title: Log in", AppHost.screen(main).get(0));
 
+        // The device goes offline while the log-in is answered: the message waits in the field.
         FindMeetSteps.fillInLogIn(main);
-        AppHost.runUntil(() -> FindMeetSteps.screen(main, FragmentId.MEET_CHAT).isVisible()
-                && !AppHost.rows(FindMeetSteps.shownList(main)).isEmpty());
+        AppHost.setNetworkConnected(false);
+        AppHost.runUntil(() -> FindMeetSteps.screen(main, FragmentId.MEET_CHAT).isVisible());
+        assertFalse(main.isProgressLoadingShown());
+        assertEquals(CreateMeetTest.MESSAGE, FindMeetSteps.text(main, R.id.MeetChatFragment_InputMessage));
+
+        AppHost.setNetworkConnected(true);
+        FindMeetSteps.tap(main.findViewById(R.id.MeetChatFragment_SendMessage));
+        AppHost.runUntil(() -> !AppHost.rows(FindMeetSteps.shownList(main)).isEmpty());
         assertEquals("Title: Iceland Ring Road / " + FindMeetSteps.date(54), AppHost.screen(main).get(0));
         String row = AppHost.rows(FindMeetSteps.shownList(main)).get(0);
         assertTrue(row, row.startsWith("Today | Anna Berg " + CreateMeetTest.MESSAGE + " | "));

@@ -1,6 +1,7 @@
 package com.fenvobex.meet.find;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 import stubs.host.AppHost;
+import stubs.server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -40,7 +42,15 @@ public class CreateMeetTest {
         assertEquals("No messages yet. Say hello to your fellow travellers!",
                 FindMeetSteps.text(main, R.id.MeetChatFragment_NewMeetEmptyMessage));
 
-        ((EditText) main.findViewById(R.id.MeetChatFragment_InputMessage)).setText(MESSAGE);
+        // The server can't be reached: the message goes back into the field.
+        final EditText input = (EditText) main.findViewById(R.id.MeetChatFragment_InputMessage);
+        input.setText(MESSAGE);
+        ApiServer.stop();
+        FindMeetSteps.tap(main.findViewById(R.id.MeetChatFragment_SendMessage));
+        AppHost.runUntil(() -> MESSAGE.equals(input.getText().toString()));
+        assertFalse(main.isProgressLoadingShown());
+
+        ApiServer.start(ApiServer.portOf(main.getString(R.string.live_server)));
         FindMeetSteps.tap(main.findViewById(R.id.MeetChatFragment_SendMessage));
         AppHost.runUntil(() -> !AppHost.rows(FindMeetSteps.shownList(main)).isEmpty());
         List<String> chat = AppHost.rows(FindMeetSteps.shownList(main));

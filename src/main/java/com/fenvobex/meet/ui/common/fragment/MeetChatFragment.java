@@ -137,11 +137,13 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
 
   /**
    * Comments are saved only when there are some, so an empty list makes onResume load again. They
-   * are copied into an ArrayList so they can be stored as a Serializable.
+   * are copied into an ArrayList so they can be stored as a Serializable. The meet id is saved too,
+   * for a meet that has not loaded yet.
    */
   @Override
   public void onSaveInstanceState(Bundle bundle) {
     super.onSaveInstanceState(bundle);
+    bundle.putLong("meet_id", mMeetId);
 
     if (mMeet != null) {
       bundle.putSerializable(Meet.class.getSimpleName(), mMeet);
@@ -167,6 +169,7 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
     // a "meet_id".
     if (savedInstanceState != null) {
       mMeet = (Meet) savedInstanceState.getSerializable(Meet.class.getSimpleName());
+      mMeetId = savedInstanceState.getLong("meet_id");
       mComments = (ArrayList<MeetComment>) savedInstanceState.getSerializable(MeetComment.class.getSimpleName());
     } else {
       mMeet = (Meet) getArguments().getSerializable(Meet.class.getSimpleName());
@@ -189,9 +192,12 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
     if ( mAdapter != null ) {
       ((MeetChatListAdapter) mAdapter).setOnChatLongClickListener(this);
 
-      // Loads only when nothing is in memory, so resuming with restored comments does not fetch
-      // them again.
+      // Loads when nothing is in memory. A new view (after a rotation, say) shows the comments in
+      // memory at once, and loadData then sets up the drawer and fetches fresh ones.
       if ( mComments == null || mComments.isEmpty() ) {
+        loadData();
+      } else if ( mAdapter.isEmpty() ) {
+        mRefreshList.run();
         loadData();
       }
     }
@@ -269,9 +275,9 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
     switch (itemId) {
     case R.id.action_info:
       ActiveUser user = ActiveUser.getInstance(getApplicationContext());
-      // Relies on mTourInfoFragment, which setupDrawer creates once the meet has loaded.
-      if (mTourInfoFragment.isDataLoaded() || (user.isLoggedIn() && user.isSubscribedMeet(mMeetId))
-          || mTourInfoFragment.isDataLoaded() || isNetworkConnected(true)) {
+      // Does nothing until setupDrawer has created mTourInfoFragment, once the meet has loaded.
+      if (mTourInfoFragment != null && (mTourInfoFragment.isDataLoaded() || (user.isLoggedIn() && user.isSubscribedMeet(mMeetId))
+          || mTourInfoFragment.isDataLoaded() || isNetworkConnected(true))) {
 
         mActionTourInfoClicked = true;
         // onConnectionChanged may have locked the drawer closed, so it is unlocked before
@@ -552,16 +558,16 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
   }
 
   /**
-   * Creates the meet on the server, using the first message as its opening comment. Analytics and
-   * the progress indicator run before the connectivity check. Unlike postComment, the comment is
-   * not added to the list; the list is reloaded once the meet exists.
+   * Creates the meet on the server, using the first message as its opening comment. Analytics run
+   * before the connectivity check, the progress indicator only once online. Unlike postComment,
+   * the comment is not added to the list; the list is reloaded once the meet exists.
    */
   private void submitMeet() {
     AnalyticsManager.getInstance(getApplicationContext()).trackEvent(EventCategory.MEET_CREATION,
         EventAction.MEET_SUBMITTED, mMeet.getTour().getTourName(), null);
-    showProgressLoading(R.string.meet_chat_progress_title_sending);
 
     if (isNetworkConnected(true)) {
+      showProgressLoading(R.string.meet_chat_progress_title_sending);
       AddMeetRequest pRequest = new AddMeetRequest(getApplicationContext());
       AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
@@ -606,7 +612,8 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
   /**
    * On "OK" the server-assigned id replaces the local one, and the user counts as subscribed. A
    * waiting photo is then posted into the new meet; otherwise mCommentPosted runs. mCode is reset
-   * to NONE, so the next send posts a comment instead of creating another meet.
+   * to NONE, so the next send posts a comment instead of creating another meet. Any failure shows
+   * the error toast, which hides the progress indicator, and puts the message back into the input.
    */
   private ResponseListener<AddMeetResponse> mAddMeetResponseListener = new ResponseListener<AddMeetResponse>() {
     @Override
@@ -632,6 +639,8 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
       } else {
         AnalyticsManager.getInstance(getApplicationContext()).trackEvent(EventCategory.MEET_CREATION,
             EventAction.MEET_POST_FAILED, pResponse.getStatus(), null);
+        showServerErrorToast();
+        removeOnFail();
       }
     }
 
@@ -640,6 +649,8 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
       super.onFail(pException, pRequest);
       AnalyticsManager.getInstance(getApplicationContext()).trackEvent(EventCategory.MEET_CREATION,
           EventAction.MEET_POST_FAILED, pException.getMessage(), null);
+      showServerErrorToast();
+      removeOnFail();
     }
   };
 
@@ -1290,10 +1301,14 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
   }
 
   private void initializeRunnables(){
-    // Re-attaches the adapter with mComments. The empty view is shown only in create mode.
+    // Re-attaches the adapter with mComments. The empty view is shown only in create mode. A
+    // response that comes in after cleanUp has dropped the views finds no adapter and does nothing.
     mRefreshList = new Runnable() {
       @Override
       public void run() {
+        if (mAdapter == null) {
+          return;
+        }
         mAdapter.setDataSource(mComments);
         mListView.setAdapter(mAdapter);
 
@@ -1412,19 +1427,21 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
   }
 
   /**
-   * Back first closes an open drawer. Otherwise the tour info child is detached before the normal
-   * back handling.
+   * Back first closes an open drawer. Otherwise the tour info child, if the meet has loaded and
+   * setupDrawer has made one, is detached before the normal back handling.
    */
   @Override
   public boolean onBackPressed() {
     boolean handledBackKey;
-    if (mDrawer.isDrawerOpen(mTourInfoContainer)) {
+    if (mDrawer != null && mDrawer.isDrawerOpen(mTourInfoContainer)) {
       mDrawer.closeDrawer(mTourInfoContainer);
       handledBackKey = true;
     } else {
       FragmentManager fManager = getChildFragmentManager();
       FragmentTransaction transaction = fManager.beginTransaction();
-      transaction.detach(mTourInfoFragment);
+      if (mTourInfoFragment != null) {
+        transaction.detach(mTourInfoFragment);
+      }
       transaction.commit();
       handledBackKey = super.onBackPressed();
     }
