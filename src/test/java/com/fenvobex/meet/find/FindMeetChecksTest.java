@@ -1,6 +1,7 @@
 package com.fenvobex.meet.find;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,6 +23,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import stubs.host.AppHost;
+import stubs.server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -63,5 +65,29 @@ public class FindMeetChecksTest {
         List<String> rows = FindMeetSteps.findMeets(main);
         assertEquals(1, rows.size());
         assertTrue(rows.get(0), rows.get(0).startsWith("Departs | " + FindMeetSteps.date(47) + " | Atacama Stargazing"));
+
+        // With the server away, a tour's dates, the search, the tours and the operators each say
+        // so and stop loading.
+        FindMeetSteps.chooseTour(main, "Patagonia Trek");
+        FindMeetSteps.tap(main.findViewById(R.id.FindMeetHeader_TourInfo_Tour));
+        AppHost.runUntil(() -> AppHost.rows(FindMeetSteps.shownList(main)).toString().contains("Atacama"));
+        ApiServer.stop();
+        fails(main, FragmentId.TOURS, () -> FindMeetSteps.tapRow(main, "Atacama"));
+        main.onBackPressed();
+        fails(main, FragmentId.FIND_MEET, () -> FindMeetSteps.tap(main.findViewById(R.id.FindMeetHeader_Button_FindMeet)));
+        fails(main, FragmentId.TOURS, () -> FindMeetSteps.tap(main.findViewById(R.id.FindMeetHeader_TourInfo_Tour)));
+        main.onBackPressed();
+        main.onBackPressed();
+        fails(main, FragmentId.FIND_MEET, () -> FindMeetSteps.tap(myMeets.findViewById(R.id.EmptyList_Action)));
+    }
+
+    private static void fails(MainActivity main, FragmentId screen, Runnable step) {
+        int toasts = ShadowToast.shownToastCount();
+        step.run();
+        AppHost.runUntil(() -> ShadowToast.shownToastCount() > toasts && AppHost.requestsDone());
+        AppHost.idle();
+        assertEquals(main.getString(R.string.toast_server_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isProgressLoadingShown());
+        assertFalse(FindMeetSteps.screen(main, screen).getView().findViewById(R.id.GeneralLoadingIndicator).isShown());
     }
 }

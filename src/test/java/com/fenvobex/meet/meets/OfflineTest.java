@@ -65,5 +65,22 @@ public class OfflineTest {
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals(main.getString(R.string.toast_server_error), ShadowToast.getTextOfLatestToast());
         assertEquals(6, AppHost.rows(list).size());
+
+        // Page 2, asked for while the server is away, is asked for again once it is back.
+        int failed = ShadowToast.shownToastCount();
+        AppHost.runUntil(() -> {
+            MeetsScreen.scrollToEnd(list);
+            return ShadowToast.shownToastCount() > failed && AppHost.requestsDone();
+        });
+        AppHost.idle();
+        ApiServer.start(ApiServer.portOf(main.getString(R.string.live_server)));
+        requests.clear();
+        AppHost.runUntil(() -> {
+            MeetsScreen.scrollToEnd(list);
+            return MeetsScreen.contains(requests, "answered GET /api/meets") && AppHost.requestsDone();
+        });
+        AppHost.idle();
+        assertTrue(requests.toString(), MeetsScreen.contains(requests, "page=2"));
+        assertEquals(8, AppHost.rows(list).size());
     }
 }

@@ -29,6 +29,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import stubs.host.AppHost;
+import stubs.server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogInTest {
@@ -81,6 +82,14 @@ public class LogInTest {
         assertNull(AppHost.dialog(main));
         assertFalse(ActiveUser.getInstance(main).isLoggedIn());
         assertTrue(main.findViewById(R.id.UserProfileFragment_LoggedOutView).isShown());
+
+        // The network goes while Facebook connects: the log-in fails, and its progress goes.
+        ApiServer.stop();
+        main.findViewById(R.id.UserProfileFragment_Button_Facebook).performClick();
+        assertTrue(main.isProgressLoadingShown());
+        AppHost.setNetworkConnected(false);
+        AppHost.runUntil(() -> !main.isProgressLoadingShown() && AppHost.requestsDone());
+        assertFalse(ActiveUser.getInstance(main).isLoggedIn());
     }
 
     @Test

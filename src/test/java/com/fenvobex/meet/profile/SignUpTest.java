@@ -80,6 +80,13 @@ public class SignUpTest {
         assertEquals("", ((EditText) main.findViewById(R.id.SignUpFragment_Input_Email)).getText().toString());
         assertEquals("Please enter a valid e-mail address.", error(main));
         assertFalse(main.findViewById(R.id.SignUpFragment_Button_SignUp).isEnabled());
+
+        // Going back just after tapping into a field leaves no scroll behind.
+        main.findViewById(R.id.SignUpFragment_Input_Password).requestFocus();
+        main.findViewById(R.id.SignUpFragment_Input_Name).requestFocus();
+        main.onBackPressed();
+        AppHost.advance(1000);
+        assertEquals("Title: Log in", AppHost.screen(main).get(0));
     }
 
     private static String error(MainActivity main) {

@@ -42,6 +42,10 @@ public class TourTheWorldTest {
         assertNull(ProfileSteps.tourTheWorldDialog(main));
         logOutAndIn(main, "marco@example.com");
         assertTrue(AppHost.texts(ProfileSteps.tourTheWorldDialog(main).getView()).contains("/invite/MARCO5002"));
+
+        // Turning the device creates the screen again, Tour the world over it.
+        main.recreate();
+        AppHost.idle();
     }
 
     private static void logOutAndIn(MainActivity main, String email) {

@@ -98,18 +98,21 @@ public abstract class AbstractListFragment<T> extends AbstractFragment
             tvEmphasis.setVisibility(View.GONE);
         } else {
             tvEmphasis.setText(emphasis);
+            tvEmphasis.setVisibility(View.VISIBLE);
         }
 
         if (message <= 0) {
             tvMessage.setVisibility(View.GONE);
         } else {
             tvMessage.setText(message);
+            tvMessage.setVisibility(View.VISIBLE);
         }
 
         if (actionIcon == 0) {
             action.setVisibility(View.GONE);
         } else {
             ivAction.setImageResource(actionIcon);
+            action.setVisibility(View.VISIBLE);
             // Taps on the action go to this fragment's onClick.
             emptyView.findViewById(R.id.EmptyList_Action).setOnClickListener(this);
         }
@@ -297,6 +300,15 @@ public abstract class AbstractListFragment<T> extends AbstractFragment
                     mListView.addFooterView(mLazyLoadFooter, null, false);
                 }
             } else {
+                // An observer still waiting for the first data goes too, so that data adds no
+                // footer.
+                if (mLazyLoadDataSetObserver != null) {
+                    try {
+                        mAdapter.unregisterDataSetObserver(mLazyLoadDataSetObserver);
+                    } catch (IllegalStateException e) {
+                        // not registered: it has fired already
+                    }
+                }
                 mListView.setAdapter(null);
                 mListView.removeFooterView(mLazyLoadFooter);
             }

@@ -378,6 +378,11 @@ public class AllMeetsListFragment extends AbstractMeetsListFragment implements V
 				}
 			}
 			
+			// The failed page is asked for again by the next load. A failed refresh keeps page 1
+			// counted, as the list still shows what it showed.
+			if (!mIsRefreshing) {
+				mCurrentPage--;
+			}
 			// mLoadedMeets was cleared by the last run, so a failure only resets flags and
 			// spinners.
 			runOnUiThread(mRefreshAdapterViews);

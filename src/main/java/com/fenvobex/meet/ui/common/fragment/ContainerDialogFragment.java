@@ -14,7 +14,8 @@ import com.fenvobex.meet.ui.phone.activity.MainActivity;
 
 /**
  * Hosts one AbstractFragment, chosen by mId, as a child fragment. setId must be called before the
- * view is created, because mId is dereferenced there.
+ * view is created, because mId is dereferenced there; a dialog created again keeps it in its saved
+ * state.
  */
 public class ContainerDialogFragment extends DialogFragment implements View.OnClickListener {
 	
@@ -25,6 +26,25 @@ public class ContainerDialogFragment extends DialogFragment implements View.OnCl
 	
 	private boolean mShowTitle;
 	private FragmentId mPrevious;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A dialog the system creates again (after a rotation, say) gets its fields back here.
+		if (savedInstanceState != null) {
+			mId = (FragmentId) savedInstanceState.getSerializable(FragmentId.class.getSimpleName());
+			mPrevious = (FragmentId) savedInstanceState.getSerializable("previous");
+			mShowTitle = savedInstanceState.getBoolean("show_title");
+		}
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable(FragmentId.class.getSimpleName(), mId);
+		outState.putSerializable("previous", mPrevious);
+		outState.putBoolean("show_title", mShowTitle);
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -58,8 +78,9 @@ public class ContainerDialogFragment extends DialogFragment implements View.OnCl
 		fragment.setId(mId);
 		fragment.setArguments(getArguments());
 		fragment.setIsDialog(true);
+		// Replacing drops the child the system restored with this dialog, if any.
 		fragmentManager.beginTransaction()
-			.add(R.id.DialogFragmentLayout_FragmentViewContainer, fragment, mId.toString())
+			.replace(R.id.DialogFragmentLayout_FragmentViewContainer, fragment, mId.toString())
 			.commit();
 	
 		// Runs the commit now so the child is attached before trackView.

@@ -135,10 +135,17 @@ public class DatesListFragment extends AbstractListFragment<Date> {
 	
 	@Override
 	public void onDestroyView() {
-		mDates = null;
 		mListHeader = null;
 		mDatePicker = null;
 		
 		super.onDestroyView();
+	}
+	
+	@Override
+	public void onDestroy() {
+		// The dates are read in onCreate only, so a view created again still needs them.
+		mDates = null;
+		
+		super.onDestroy();
 	}
 }

@@ -630,7 +630,10 @@ public class FindMeetFragment extends AbstractMeetsListFragment {
 				}
 				mSearchResults.addAll(mFakeResultMeets);
 			} else {
+				// The toast hides the progress; the results shown so far stay, and the search can
+				// be tried again.
 				showServerErrorToast();
+				return;
 			}
 			// Sorting happens after the merge, so placeholders end up interleaved with real meets
 			// by departure date.
@@ -639,6 +642,12 @@ public class FindMeetFragment extends AbstractMeetsListFragment {
 			}
 			// Views are touched only inside the posted runnable, never directly in this callback.
 			runOnUiThread(mShowSearchResult);
+		}
+
+		@Override
+		public void onFail(Exception exception, AbstractNetworkRequest<MeetsResponse> request) {
+			super.onFail(exception, request);
+			showServerErrorToast();
 		}
 	};
 
@@ -663,9 +672,18 @@ public class FindMeetFragment extends AbstractMeetsListFragment {
 						loadPresetTour(toursResponse);
 					}
 				}
-				// Inputs are filled and the loading view hidden only for an OK reply.
+				// Inputs are filled and the loading view hidden for an OK reply.
 				runOnUiThread(mShowInputs);
+			} else {
+				// The toast hides the loading view.
+				showServerErrorToast();
 			}
+		}
+
+		@Override
+		public void onFail(Exception exception, AbstractNetworkRequest<OperatorsResponse> request) {
+			super.onFail(exception, request);
+			showServerErrorToast();
 		}
 	};
 

@@ -362,6 +362,8 @@ public class SignUpFragment extends AbstractFragment implements TextWatcher, Vie
 
   @Override
   public void onDestroyView() {
+    // A pending scroll would run on the nulled views
+    mScrollHandler.removeCallbacks(mScrollRunnable);
     // Manually nullify references to views
     mScrollView = null;
     mCredentialsContainer = null;

@@ -338,6 +338,8 @@ public class TourInfoFragment extends AbstractFragment
         else
         {
             mTourDescription.setText(mTour.getTourDescription());
+            mTourDescription.setVisibility(View.VISIBLE);
+            mHeaderDescription.setVisibility(View.VISIBLE);
         }
         // price
         mPrice.setText(Html.fromHtml(mTour.getNonMemberPrice()));
@@ -357,6 +359,8 @@ public class TourInfoFragment extends AbstractFragment
         if (!mTour.getOptionalExtras().isEmpty())
         {
             populateSimpleItems(mOptionalExtrasContainer, mTour.getOptionalExtras());
+            mOptionalExtrasContainer.setVisibility(View.VISIBLE);
+            mHeaderOptionalExtras.setVisibility(View.VISIBLE);
         }
         else
         {
@@ -761,8 +765,9 @@ public class TourInfoFragment extends AbstractFragment
         {
             if (!mDataLoading)
             {
-                loadData();
+                // Set first, as the request may fail and clear it before loadData returns.
                 mDataLoading = true;
+                loadData();
             }
         }
     }

@@ -30,12 +30,21 @@ public class ToursListFragment extends AbstractListFragment<Tour> {
 	private ResponseListener<ToursResponse> mToursResponseListener = new ResponseListener<ToursResponse>() {
 		@Override
 		public void onReturn(ToursResponse response, AbstractNetworkRequest<ToursResponse> request) {
-			// The response is ignored when the status is not OK or the adapter is gone.
+			// The response is ignored when the adapter is gone. A status that is not OK shows the
+			// error toast, which hides the loading indicator.
 			if (response.isStatusOk() && mAdapter != null) {
 				mAdapter.setDataSource(response.getTours());
 				// UI work is posted with runOnUiThread, not done in the listener directly.
 				runOnUiThread(mToursLoaded);
+			} else if (!response.isStatusOk()) {
+				showServerErrorToast();
 			}
+		}
+
+		@Override
+		public void onFail(Exception exception, AbstractNetworkRequest<ToursResponse> request) {
+			super.onFail(exception, request);
+			showServerErrorToast();
 		}
 	};
 	private ResponseListener<TourDepartureDatesResponse> mDepartureDatesResponseResponseListener = new ResponseListener<TourDepartureDatesResponse>() {
@@ -46,7 +55,15 @@ public class ToursListFragment extends AbstractListFragment<Tour> {
 				// this returns replaces mSelectedTour.
 				mSelectedTour.setDepartureDates(response.getDepartureDates());
 				runOnUiThread(mTourSelected);
+			} else {
+				showServerErrorToast();
 			}
+		}
+
+		@Override
+		public void onFail(Exception exception, AbstractNetworkRequest<TourDepartureDatesResponse> request) {
+			super.onFail(exception, request);
+			showServerErrorToast();
 		}
 	};
 

@@ -136,6 +136,13 @@ public class UserProfileFragment
                     showServerErrorToast();
                 }
             }
+            // The progress dialog shown when the login started goes in every case.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    hideProgressLoading();
+                }
+            });
         }
     };
 
@@ -742,6 +749,8 @@ public class UserProfileFragment
     public void onDestroyView() {
         // Unregistering before the views are nulled keeps events from reaching null views.
         EventBus.getDefault().unregister(this);
+        // A pending scroll would run on the nulled views
+        mScrollHandler.removeCallbacks(mScrollRunnable);
 
         // Nullify all views
         mScrollView = null;

@@ -98,8 +98,14 @@ public class WebFragment extends AbstractFragment {
 		mWebView.clearCache(true);
 		mWebView = null;
 		mMode = null;
-		mClient = null;
 		super.onDestroyView();
+	}
+
+	@Override
+	public void onDestroy() {
+		// The client is made in onCreate only, so a view created again still needs it.
+		mClient = null;
+		super.onDestroy();
 	}
 
 	/**
