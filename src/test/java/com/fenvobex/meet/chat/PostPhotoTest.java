@@ -20,8 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -36,25 +39,25 @@ public class PostPhotoTest {
     }
 
     @Test
-    public void aPickedPhotoIsConfirmedPostedAndOpensInTheGalleryBesideTheMeetsOtherPhoto() {
+    public void aPickedPhotoIsConfirmedPostedAndOpensInTheGalleryBesideTheMeetsOtherPhoto() throws Exception {
         final MainActivity main = ChatSteps.startApp();
         ChatSteps.logIn(main);
         ChatSteps.openMeet(main, "Lofoten Islands Hike");
 
-        // This device has no camera: the photo is picked from the gallery.
-        main.findViewById(R.id.MeetChatFragment_SendImage).performClick();
+        // A file of the gallery that is no picture (it decodes to nothing, as on a device) is not
+        // posted, and the chat says so.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File notes = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "notes.jpg");
+        notes.getParentFile().mkdirs();
+        Files.write(notes.toPath(), "Packing list: boots".getBytes("UTF-8"));
+        pick(main, notes);
+        AppHost.tapActionBarItem(main, R.id.action_accept);
         AppHost.idle();
-        assertEquals("Post a photo | Take a new photo or pick one from your gallery. | Pick photo | Cancel",
-                AppHost.texts(AppHost.dialog(main).getWindow().getDecorView()));
-        AppHost.dialog(main).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        AppHost.idle();
-        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        File photo = ChatSteps.jpeg(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
-                "reine.jpg"), 640, 480);
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        AppHost.idle();
-        assertEquals("Title: Post this photo?", AppHost.screen(main).get(0));
+        assertEquals("The photo could not be loaded.", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ChatSteps.serverComments(3004).split("\"comment_type\":1").length);
+
+        pick(main, ChatSteps.jpeg(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                "reine.jpg"), 640, 480));
 
         AppHost.tapActionBarItem(main, R.id.action_accept);
         AppHost.runUntil(() -> ChatSteps.serverComments(3004).split("\"comment_type\":1").length == 3);
@@ -72,6 +75,21 @@ public class PostPhotoTest {
         assertEquals("Title: Lofoten Islands Hike photos / Photo 1 of 2", AppHost.screen(main).get(0));
         assertEquals("Anna Berg added this on " + new SimpleDateFormat("MMMM dd, yyyy")
                 .format(new Date(System.currentTimeMillis() - 4290 * 60000L)), overlay(main));
+    }
+
+    /** This device has no camera: the file is picked from the gallery, up to the screen that confirms it. */
+    private static void pick(MainActivity main, File file) {
+        main.findViewById(R.id.MeetChatFragment_SendImage).performClick();
+        AppHost.idle();
+        assertEquals("Post a photo | Take a new photo or pick one from your gallery. | Pick photo | Cancel",
+                AppHost.texts(AppHost.dialog(main).getWindow().getDecorView()));
+        AppHost.dialog(main).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AppHost.idle();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        AppHost.idle();
+        assertEquals("Title: Post this photo?", AppHost.screen(main).get(0));
     }
 
     private static String overlay(MainActivity main) {

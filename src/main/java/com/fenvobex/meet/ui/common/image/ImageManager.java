@@ -299,9 +299,12 @@ public final class ImageManager {
         }
         File source = new File(IOUtils.getPathFromUri(mApplicationContext, uri));
         File tmp = new File(cacheFile.getParent(), String.valueOf(System.currentTimeMillis()));
-        IOUtils.copyFile(source, tmp);
-        saveWithCorrectedRotation(tmp, cacheFile, Bitmap.CompressFormat.JPEG);
-        tmp.delete();
+        try {
+            IOUtils.copyFile(source, tmp);
+            saveWithCorrectedRotation(tmp, cacheFile, Bitmap.CompressFormat.JPEG);
+        } finally {
+            tmp.delete();
+        }
     }
 
     /**
@@ -334,7 +337,8 @@ public final class ImageManager {
     /**
      * The source is fully decoded before the output stream is opened, which is what lets from and
      * to be the same file, as saveUserPhoto does. The image is also downscaled to the screen
-     * bounds and re-encoded at quality 85.
+     * bounds and re-encoded at quality 85. A source that does not decode, e.g. a file that is no
+     * image, gives an IOException and leaves the target as it was.
      */
     private void saveWithCorrectedRotation(File from, File to, Bitmap.CompressFormat format) throws IOException {
         int rotation = 0;
@@ -366,6 +370,9 @@ public final class ImageManager {
 
         Bitmap bitmap = ImageLoader.getInstance().loadImageSync(Uri.fromFile(from).toString(), maxSize,
                 mDefaultDisplayOptions);
+        if (bitmap == null) {
+            throw new IOException("Could not decode " + from);
+        }
         if (rotation != 0) {
             bitmap = BitmapUtils.rotate(bitmap, rotation);
         }
@@ -433,10 +440,13 @@ public final class ImageManager {
     }
 
     /**
-     * Requires setListener to have been called. CacheClearTask calls this from doInBackground.
+     * Does nothing while no listener is set, e.g. once the screen that set it has paused.
+     * CacheClearTask calls this from doInBackground.
      */
     public void notifyListener() {
-        mListener.onCacheCleared();
+        if (mListener != null) {
+            mListener.onCacheCleared();
+        }
     }
 
     private class CacheClearTask extends AsyncTask<Object, Void, Void> {

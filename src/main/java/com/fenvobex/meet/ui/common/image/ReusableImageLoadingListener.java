@@ -22,7 +22,8 @@ public final class ReusableImageLoadingListener implements ImageLoadingListener 
     private ProgressBar mLoadingProgress;
 
     /**
-     * Volatile so that cleanUp on one thread stops callbacks arriving on another.
+     * Volatile so that cleanUp on one thread stops callbacks arriving on another. The callbacks and
+     * cleanUp hold the listener's lock, so cleanUp cannot null the fields after a callback's check.
      */
     private volatile boolean mIsActive = true;
 
@@ -54,7 +55,7 @@ public final class ReusableImageLoadingListener implements ImageLoadingListener 
 
     @SuppressWarnings("deprecation")
     @Override
-    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+    public synchronized void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         if (mIsActive) {
             // A recorded URI makes displayImageAsync show the placeholder without retrying until
             // the cache is cleared.
@@ -72,7 +73,7 @@ public final class ReusableImageLoadingListener implements ImageLoadingListener 
     }
 
     @Override
-    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+    public synchronized void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         if (mIsActive) {
             mTargetImageView.setVisibility(View.VISIBLE);
             mLoadingProgress.setVisibility(View.INVISIBLE);
@@ -81,7 +82,7 @@ public final class ReusableImageLoadingListener implements ImageLoadingListener 
     }
 
     @Override
-    public void onLoadingCancelled(String imageUri, View view) {
+    public synchronized void onLoadingCancelled(String imageUri, View view) {
         if (mIsActive) {
             finish();
         }
@@ -101,7 +102,7 @@ public final class ReusableImageLoadingListener implements ImageLoadingListener 
      * Detaches from shared lists as well; reUse does not reset mIsActive, so a cleaned-up listener
      * stays inactive.
      */
-    public void cleanUp() {
+    public synchronized void cleanUp() {
         mIsActive = false;
         mTargetImageView = null;
         mLoadingProgress = null;
