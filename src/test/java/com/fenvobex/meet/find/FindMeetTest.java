@@ -49,6 +49,9 @@ public class FindMeetTest {
         // Back on All meets, a new search starts from the last operator and tour.
         main.onBackPressed();
         AppHost.idle();
+        // The search bar over the action bar, faded out as the screen changed, is hidden.
+        AppHost.drawFrames(main, 300);
+        assertFalse(main.findViewById(R.id.ActionBarBackgroundContainer_Upper).isShown());
         FindMeetSteps.openFindMeet(main);
         assertEquals("Northwind Adventures", FindMeetSteps.text(main, R.id.FindMeetHeader_TourInfo_Operator_ChoicePlaceholder));
         assertEquals("Iceland Ring Road", FindMeetSteps.text(main, R.id.FindMeetHeader_TourInfo_Tour_ChoicePlaceholder));

@@ -516,6 +516,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 		mSlideDown.setAnimationListener(this);
 		mSlideUp.setAnimationListener(this);
 		mFadeInFast.setAnimationListener(this);
+		mFadeOutFast.setAnimationListener(this);
 	}
 
 	private void setupActionBar() {
