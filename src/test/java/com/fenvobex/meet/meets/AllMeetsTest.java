@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import com.fenvobex.meet.R;
@@ -89,6 +90,15 @@ public class AllMeetsTest {
         AppHost.tapMenuItem(main, R.id.action_show_meet_covers);
         assertFalse(AppHost.menuItem(main, R.id.action_show_meet_covers).isChecked());
         assertTrue(AppHost.rows(list).get(0), AppHost.rows(list).get(0).contains("| Patagonia Trek | Blue Ridge Expeditions |"));
+
+        // Halfway through a swipe towards My meets, the pages move sideways only, none up or down.
+        ViewPager tabs = (ViewPager) main.findViewById(R.id.MainActivity_FragmentContainer);
+        tabs.beginFakeDrag();
+        tabs.fakeDragBy(-tabs.getWidth() / 2f);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            assertEquals(0f, tabs.getChildAt(i).getTranslationY(), 0f);
+        }
+        tabs.endFakeDrag();
     }
 
     private static int count(List<String> lines, String part) {

@@ -41,8 +41,8 @@ public class ZoomOutPageTransformer implements ViewPager.PageTransformer {
 
             } else {
 
-                final float translationY = -horzMargin + vertMargin / 2;
-                view.setTranslationY(translationY);
+                final float translationX = -horzMargin + vertMargin / 2;
+                view.setTranslationX(translationX);
 
             }
 
