@@ -87,7 +87,11 @@ public class FragmentPagerAdapter extends android.support.v4.app.FragmentPagerAd
     }
 
     public AbstractFragment getPageFragment(final ViewGroup container, final FragmentId fragmentID) {
-        // Returns null when the id is in no tab slot.
+        // Returns null when the id is in no tab slot. A page already built is returned as it is,
+        // since getItem would mark it hidden though it may be on screen.
+        if (indexOf(fragmentID) != -1 && mPageFragments.get(indexOf(fragmentID)) != null) {
+            return mPageFragments.get(indexOf(fragmentID));
+        }
         return indexOf(fragmentID) != -1 ? (AbstractFragment) getItem(indexOf(fragmentID)) : null;
     }
 

@@ -367,6 +367,7 @@ public class MeetsListAdapter extends AbstractListAdapter<Meet> {
         viewHolder.headerContainer.setVisibility(View.GONE);
 
         viewHolder.favoriteCheckBox.setVisibility(View.GONE);
+        viewHolder.favoriteProgress.setVisibility(View.INVISIBLE);
 
         viewHolder.operator.setVisibility(View.GONE);
         viewHolder.operatorSecondary.setVisibility(View.GONE);
@@ -390,12 +391,14 @@ public class MeetsListAdapter extends AbstractListAdapter<Meet> {
     public void refreshDataSource(List<Meet> newMeets, List<Long> deletedMeets) {
         if (mItems != null && newMeets != null && deletedMeets != null) {
             Iterator<Meet> iter = Collections.synchronizedList(mItems).iterator();
+            items:
             while (iter.hasNext()) {
                 long id = iter.next().getId();
+                // A meet removed as replaced is not removed a second time as deleted.
                 for (Meet meet : newMeets) {
                     if (id == meet.getId()) {
                         iter.remove();
-                        break;
+                        continue items;
                     }
                 }
                 // Ids listed as deleted are dropped from mItems. Deleting an id that is not

@@ -65,7 +65,7 @@ public class SearchViewCompat extends RelativeLayout implements View.OnClickList
     }
 
     public SearchViewCompat(Context context) {
-        super(context);
+        this(context, null);
     }
 
     /*
@@ -192,7 +192,7 @@ public class SearchViewCompat extends RelativeLayout implements View.OnClickList
 
         // Synthetic down and up at (0,0) in the field's own coordinates. Dispatching them makes
         // the field handle a tap as if the user touched it. The same two events are reused on
-        // every showIME.
+        // every showIME until the view is detached.
         mMotionEventDown = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0);
         mMotionEventUp = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0);
 
@@ -230,9 +230,12 @@ public class SearchViewCompat extends RelativeLayout implements View.OnClickList
 
     @Override
     protected void onDetachedFromWindow() {
-        // After recycling, the two synthetic events must not be dispatched again.
+        // After recycling, the two synthetic events must not be dispatched again: a pending tap is
+        // dropped, and a later attach and activation gets new ones.
+        mShowIMEHandler.removeCallbacks(mShowIMERunable);
         mMotionEventDown.recycle();
         mMotionEventUp.recycle();
+        setupIMEHandler();
         super.onDetachedFromWindow();
     }
 }

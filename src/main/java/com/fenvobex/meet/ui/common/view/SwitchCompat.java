@@ -109,7 +109,7 @@ public class SwitchCompat extends RelativeLayout implements View.OnClickListener
     }
 
     public SwitchCompat(Context context) {
-        super(context);
+        this(context, null);
     }
 
     /*
