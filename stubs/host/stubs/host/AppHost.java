@@ -242,6 +242,15 @@ public final class AppHost {
         }
     }
 
+    /** The running activity is made anew, as a rotation does; returns the new one. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T activity) {
+        ActivityController<T> controller = (ActivityController<T>) sControllers.get(activity.getClass());
+        controller.recreate();
+        idle();
+        return controller.get();
+    }
+
     /**
      * Opens a link as a browser does: the system starts the activity whose intent filter takes it.
      */

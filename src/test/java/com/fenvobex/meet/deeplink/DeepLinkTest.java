@@ -38,6 +38,13 @@ public class DeepLinkTest {
     public void openMeetLinkOpensThatMeetsChat() {
         MainActivity main = AppHost.openLink(mScheme + "://open_meet?meet_id=3002");
         waitForChatOfMeet3002(main);
+
+        // Turning the device makes the screen anew: the link's chat again, All meets beneath it.
+        MainActivity turned = AppHost.recreate(main);
+        waitForChatOfMeet3002(turned);
+        turned.onBackPressed();
+        AppHost.idle();
+        assertEquals("Title: All meets", AppHost.screen(turned).get(0));
     }
 
     @Test

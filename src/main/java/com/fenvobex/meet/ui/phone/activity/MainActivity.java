@@ -627,7 +627,11 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 		// hide currently active fragment
 		if (getCurrentFragment() != null) {
 			AbstractFragment oldFragment = getCurrentFragment();
-			fragmentTransaction.hide(oldFragment);
+			// A tab page the pager has not added yet (a fragment loaded from onCreate) is not
+			// hidden, since the back stack cannot save a fragment the FragmentManager does not hold.
+			if (oldFragment.isAdded()) {
+				fragmentTransaction.hide(oldFragment);
+			}
 
 			// The back-stack entry is named after the fragment being hidden. closeFragment turns
 			// that name back into an id with FragmentId.valueOf, so FragmentId.toString() must
