@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.fenvobex.meet.model.MeetComment;
 import com.fenvobex.meet.network.request.MeetCommentsRequest;
 import com.fenvobex.meet.network.response.MeetCommentsResponse;
+import com.fenvobex.meet.persistance.database.DatabaseHelper;
 import com.fenvobex.meet.ui.phone.activity.MainActivity;
 
 import org.junit.Before;
@@ -40,6 +41,9 @@ public class ReadMeetTest {
         ChatSteps.logIn(main);
         main.getSupportActionBar().getTabAt(1).select();
         AppHost.runUntil(() -> AppHost.rows(AppHost.shownList(main, ListView.class)).toString().contains("Iceland Ring Road"));
+        // The row shows before the meet's download has kept its comments.
+        AppHost.runUntil(() -> DatabaseHelper.getInstance(ChatSteps.app()).getRuntimeExceptionDao(MeetComment.class)
+                .queryForEq("meet_id", 3001L).size() == 3);
         ChatSteps.commentAsMarco(3001, "Booked my flight, landing at six.");
 
         ChatSteps.tapMeetRow(main, "Iceland Ring Road");
