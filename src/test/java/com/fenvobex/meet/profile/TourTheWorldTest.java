@@ -44,8 +44,7 @@ public class TourTheWorldTest {
         assertTrue(AppHost.texts(ProfileSteps.tourTheWorldDialog(main).getView()).contains("/invite/MARCO5002"));
 
         // Turning the device creates the screen again, Tour the world over it.
-        main.recreate();
-        AppHost.idle();
+        AppHost.recreate(main);
     }
 
     private static void logOutAndIn(MainActivity main, String email) {
