@@ -46,11 +46,18 @@ public class ReadMeetTest {
                 .queryForEq("meet_id", 3001L).size() == 3);
         ChatSteps.commentAsMarco(3001, "Booked my flight, landing at six.");
 
+        // Offline, the chat asks the server for nothing, so only the kept comments can show.
+        AppHost.setNetworkConnected(false);
         ChatSteps.tapMeetRow(main, "Iceland Ring Road");
         assertEquals("Title: Iceland Ring Road / " + ChatSteps.date(12, "MMMM dd, yyyy"), AppHost.screen(main).get(0));
         List<String> kept = ChatSteps.chatRows(main);
         assertEquals(3, kept.size());
         assertTrue(kept.get(2).contains("Anna Berg Great, I'll write when I know my flight."));
+        // Online again, the meet opened anew shows the kept comments and then the server's.
+        AppHost.setNetworkConnected(true);
+        main.onBackPressed();
+        ChatSteps.tapMeetRow(main, "Iceland Ring Road");
+        assertTrue(ChatSteps.chatRows(main).size() >= 3);
         AppHost.runUntil(() -> ChatSteps.chatRows(main).size() == 4);
         assertTrue(ChatSteps.chatRows(main).get(3).contains("Marco Rossi Booked my flight, landing at six."));
 
