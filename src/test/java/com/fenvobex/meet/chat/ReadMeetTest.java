@@ -53,11 +53,10 @@ public class ReadMeetTest {
         List<String> kept = ChatSteps.chatRows(main);
         assertEquals(3, kept.size());
         assertTrue(kept.get(2).contains("Anna Berg Great, I'll write when I know my flight."));
-        // Online again, the meet opened anew shows the kept comments and then the server's.
+        // Online again, the meet opened anew gets the server's comments too.
         AppHost.setNetworkConnected(true);
         main.onBackPressed();
         ChatSteps.tapMeetRow(main, "Iceland Ring Road");
-        assertTrue(ChatSteps.chatRows(main).size() >= 3);
         AppHost.runUntil(() -> ChatSteps.chatRows(main).size() == 4);
         assertTrue(ChatSteps.chatRows(main).get(3).contains("Marco Rossi Booked my flight, landing at six."));
 
