@@ -149,10 +149,6 @@ public final class ApiServer {
         sRunning = null;
     }
 
-    public int getPort() {
-        return mPort;
-    }
-
     /** Whether the running server has notifications on for a device (the app's "udi"). */
     public static synchronized boolean notificationsOn(final String udi) {
         return sRunning.mState.notificationsOn(udi);
