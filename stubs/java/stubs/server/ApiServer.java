@@ -70,9 +70,9 @@ public final class ApiServer {
     private static final String TOUR_INFO = "/api/tour";
     // Pictures and pages: R.string.tour_image_prefix is live_server + TOUR_IMAGES.
     private static final String TOUR_IMAGES = "/images/tours/";
-    private static final String USER_IMAGES = "/images/users/";
-    private static final String COMMENT_IMAGES = "/images/comments/";
-    private static final String OPERATOR_PAGES = "/operators/";
+    static final String USER_IMAGES = "/images/users/";
+    static final String COMMENT_IMAGES = "/images/comments/";
+    static final String OPERATOR_PAGES = "/operators/";
 
     private static final String STORE_PASSWORD = "stubserver";
     private static final String CERT_ALIAS = "localhost";

@@ -287,7 +287,7 @@ final class ApiState {
             json.put("comment", comment.mText);
             json.put("comment_type", comment.mType);
             json.put("image_url", comment.mType == 1
-                    ? mBaseUrl + "/images/comments/" + comment.mId + "/" : "");
+                    ? mBaseUrl + ApiServer.COMMENT_IMAGES + comment.mId + "/" : "");
             json.put("added", comment.mAdded / 1000L);
             json.put("comment_author", author.mName);
             json.put("userpic", pictureOf(author, ""));
@@ -394,7 +394,7 @@ final class ApiState {
         }
         final Map<String, Object> reply = ok();
         reply.put("is_partner", operator.mIsPartner);
-        reply.put("page_url", "/operators/" + operator.mId);
+        reply.put("page_url", ApiServer.OPERATOR_PAGES + operator.mId);
         return reply;
     }
 
@@ -631,7 +631,7 @@ final class ApiState {
 
     /** The traveller's picture as a path on this server, or the given value when there is none. */
     private static String pictureOf(final Traveller traveller, final String none) {
-        return traveller.mHasPicture ? "/images/users/" + traveller.mId + ".jpg" : none;
+        return traveller.mHasPicture ? ApiServer.USER_IMAGES + traveller.mId + ".jpg" : none;
     }
 
     private static List<String> upcomingDates(final Tour tour) {
