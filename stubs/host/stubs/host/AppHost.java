@@ -341,7 +341,7 @@ public final class AppHost {
     public static ListView tabList(FragmentActivity activity, Class<? extends Fragment> tab) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (tab.isInstance(fragment)) {
-                return (ListView) fragment.getView().findViewById(R.id.AbstractListFragment_ListView);
+                return fragment.getView().findViewById(R.id.AbstractListFragment_ListView);
             }
         }
         throw new AssertionError("No " + tab.getSimpleName());
