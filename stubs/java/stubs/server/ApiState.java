@@ -139,7 +139,7 @@ final class ApiState {
         final String email = param(params, "email");
         Traveller traveller = null;
         for (Traveller t : mTravellers.values()) {
-            if (!networkId.isEmpty() && networkId.equals(google ? t.mGl : t.mFb)) {
+            if (!networkId.isEmpty() && networkId.equals(google ? t.mGoogleId : t.mFacebookId)) {
                 traveller = t;
             }
         }
@@ -154,9 +154,9 @@ final class ApiState {
             traveller = newTraveller(name, email);
         }
         if (google) {
-            traveller.mGl = networkId;
+            traveller.mGoogleId = networkId;
         } else {
-            traveller.mFb = networkId;
+            traveller.mFacebookId = networkId;
         }
         if (traveller.mLocation.isEmpty()) {
             traveller.mLocation = param(params, "location");
@@ -283,7 +283,7 @@ final class ApiState {
             final Map<String, Object> json = new LinkedHashMap<>();
             json.put("id", comment.mId);
             json.put("traveller_id", comment.mTravellerId);
-            json.put("fb_user", author.mFb);
+            json.put("fb_user", author.mFacebookId);
             json.put("comment", comment.mText);
             json.put("comment_type", comment.mType);
             json.put("image_url", comment.mType == 1
@@ -564,8 +564,8 @@ final class ApiState {
     private Map<String, Object> loginReply(final Traveller traveller) {
         final Map<String, Object> reply = ok();
         reply.put("id", traveller.mId);
-        reply.put("fb", traveller.mFb);
-        reply.put("gl", traveller.mGl);
+        reply.put("fb", traveller.mFacebookId);
+        reply.put("gl", traveller.mGoogleId);
         reply.put("name", traveller.mName);
         reply.put("location", traveller.mLocation);
         reply.put("joined", traveller.mJoined / 1000L);
@@ -612,7 +612,7 @@ final class ApiState {
         json.put("operator_id", operator.mId);
         json.put("duration", tour.mDuration);
         json.put("traveller_id", creator.mId);
-        json.put("fb_user", creator.mFb);
+        json.put("fb_user", creator.mFacebookId);
         json.put("tour_name", tour.mName);
         json.put("operator_name", operator.mName);
         json.put("last_comment", last.mText);
@@ -784,8 +784,8 @@ final class ApiState {
         @SerializedName("email") String mEmail = "";
         @SerializedName("password") String mPassword;
         @SerializedName("location") String mLocation = "";
-        @SerializedName("fb") String mFb = "";
-        @SerializedName("gl") String mGl = "";
+        @SerializedName("fb") String mFacebookId = "";
+        @SerializedName("gl") String mGoogleId = "";
         @SerializedName("userpic") boolean mHasPicture;
         @SerializedName("referral_code") String mReferralCode;
         @SerializedName("referral_balance") int mReferralBalance;
