@@ -2,8 +2,9 @@
  * Stand-in for the app's API server, which can't be had here: a small working HTTPS server on the
  * JDK's com.sun.net.httpserver that answers every request_* path of res/values/api.xml from the
  * in-memory ApiState. It runs in the JVM that runs the app (tests and the start call
- * ApiServer.start(18443)), or alone through main. Its self-signed certificate for localhost is
- * made with the JDK's keytool when it starts, and this JVM is made to trust it.
+ * ApiServer.start with the port of R.string.live_server, 18443), or alone through main. Its
+ * self-signed certificate for localhost is made with the JDK's keytool when it starts, and this
+ * JVM is made to trust it.
  */
 package stubs.server;
 
