@@ -37,7 +37,7 @@ public class RequestHandler {
 
     static {
         // Use TLS-only sockets (no SSLv3) below API 21
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
                 SSLContext sslcontext = SSLContext.getInstance("TLSv1");
                 sslcontext.init(null, null, null);
