@@ -235,7 +235,7 @@ public class CommentReceiverService extends Service {
                 // scheme, this is then appended to the API host.
                 userIconPath = userIconPath.replace("\\", "");
                 if (!userIconPath.contains("://")) {
-                    userIconPath = AbstractAPIRequest.getsApiRequestHost(getApplicationContext()).concat(userIconPath);
+                    userIconPath = AbstractAPIRequest.getApiRequestHost(getApplicationContext()).concat(userIconPath);
                 }
             } else {
                 // An empty path is normalised to null.

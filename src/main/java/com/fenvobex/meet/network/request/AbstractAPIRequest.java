@@ -21,7 +21,7 @@ public abstract class AbstractAPIRequest<T extends AbstractAPIResponse> extends 
      */
     public AbstractAPIRequest(final Context context) {
         super(context);
-        setHost(getsApiRequestHost(context));
+        setHost(getApiRequestHost(context));
         addParameter("user", context.getString(R.string.client_name));
         addParameter("platform", "android");
         addParameter("package", context.getPackageName());
@@ -40,7 +40,7 @@ public abstract class AbstractAPIRequest<T extends AbstractAPIResponse> extends 
     /**
      * The host is read from resources on first use and reused after that.
      */
-    public static synchronized String getsApiRequestHost(final Context context) {
+    public static synchronized String getApiRequestHost(final Context context) {
         if (sApiRequestHost == null) {
             sApiRequestHost = context.getString(R.string.live_server);
         }

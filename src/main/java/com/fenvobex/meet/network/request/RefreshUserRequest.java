@@ -15,7 +15,7 @@ public class RefreshUserRequest extends AbstractAPIRequest<RefreshUserResponse> 
         super(context);
         // Replaces the host outright instead of using setAPIMethod, so the traveller id becomes
         // part of the path. The id is appended without encoding.
-        setHost(getsApiRequestHost(context) + context.getString(R.string.request_refresh_user)
+        setHost(getApiRequestHost(context) + context.getString(R.string.request_refresh_user)
                 + ActiveUser.getInstance(context.getApplicationContext()).getTravellerId());
         setHTTPMethod(RequestHandler.HTTPMethod.GET);
     }

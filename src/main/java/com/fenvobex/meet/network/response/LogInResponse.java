@@ -81,7 +81,7 @@ public class LogInResponse extends AbstractAPIResponse {
                     // A JSON null userpic leaves mUserIconPath null. Otherwise the value is a path
                     // appended to the API host.
                     if (!mJsonReader.peek().equals(JsonToken.NULL)) {
-                        mUserIconPath = AbstractAPIRequest.getsApiRequestHost(context) + mJsonReader.nextString();
+                        mUserIconPath = AbstractAPIRequest.getApiRequestHost(context) + mJsonReader.nextString();
                     } else {
                         mJsonReader.skipValue();
                     }

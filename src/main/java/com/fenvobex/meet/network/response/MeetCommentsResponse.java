@@ -116,7 +116,7 @@ public class MeetCommentsResponse extends AbstractAPIResponse {
                         // and empty values become null.
                         iconPath = iconPath.replace("\\", "");
                         if (!iconPath.contains("://")) {
-                            iconPath = AbstractAPIRequest.getsApiRequestHost(getContext()).concat(iconPath);
+                            iconPath = AbstractAPIRequest.getApiRequestHost(getContext()).concat(iconPath);
                         }
                     } else {
                         iconPath = null;

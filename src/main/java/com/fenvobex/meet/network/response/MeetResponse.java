@@ -84,7 +84,7 @@ public class MeetResponse extends AbstractAPIResponse {
                                 // prefixed to relative paths, empty values become null.
                                 iconPath = iconPath.replace("\\", "");
                                 if (!iconPath.contains("://")) {
-                                    iconPath = AbstractAPIRequest.getsApiRequestHost(context).concat(iconPath);
+                                    iconPath = AbstractAPIRequest.getApiRequestHost(context).concat(iconPath);
                                 }
                             } else {
                                 iconPath = null;

@@ -136,7 +136,7 @@ public class MeetsResponse extends AbstractAPIResponse {
                     if (!StringUtils.isEmptyOrNull(iconPath)) {
                         iconPath = iconPath.replace("\\", "");
                         if (!iconPath.contains("://"))
-                            iconPath = AbstractAPIRequest.getsApiRequestHost(getContext()).concat(iconPath);
+                            iconPath = AbstractAPIRequest.getApiRequestHost(getContext()).concat(iconPath);
                     } else
                         iconPath = null;
                     meet.setUserIconPath(iconPath);

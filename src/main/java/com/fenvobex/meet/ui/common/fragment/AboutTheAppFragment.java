@@ -66,7 +66,7 @@ public class AboutTheAppFragment extends AbstractFragment implements CheckedText
         final TextView mHost = (TextView) mFragmentContentView.findViewById(R.id.about_the_app_host);
         // Only the host part of the configured API URL is shown. Scheme, port and path are
         // dropped.
-        mHost.setText(Uri.parse(AbstractAPIRequest.getsApiRequestHost(getActivity())).getHost());
+        mHost.setText(Uri.parse(AbstractAPIRequest.getApiRequestHost(getActivity())).getHost());
 
         mDeviceId.setText(getString(R.string.about_the_app_id, DeviceInfo.getClientId(getApplicationContext())));
 

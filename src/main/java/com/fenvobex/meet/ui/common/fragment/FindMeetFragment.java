@@ -225,7 +225,7 @@ public class FindMeetFragment extends AbstractMeetsListFragment {
 			case R.id.FindMeetHeader_PartnerContainer:
 				// The partner container is shown only after an operator is selected, so
 				// mSelectedOperator is set here.
-				final String url = AbstractAPIRequest.getsApiRequestHost(getActivity()) + mSelectedOperator.getPageSuffix();
+				final String url = AbstractAPIRequest.getApiRequestHost(getActivity()) + mSelectedOperator.getPageSuffix();
 				WebFragment.openInBrowser(getActivity(), url);
 				break;
 			case R.id.FindMeetHeader_TourInfo_Operator:
