@@ -215,7 +215,7 @@ public class Preferences {
      * Despite the key prefix, this stores only a true flag, not a time. It shares the "1.3.9"
      * suffix with the counters.
      */
-    public void setRateMetShown() {
+    public void setRateMeShown() {
         mSharedPreferences.edit().putBoolean(Preferences.LAST_SHOWN_RATE_TIME_PREFIX + "1.3.9",
                 true).apply();
     }

@@ -204,7 +204,7 @@ public class DialogManagerFragment extends DialogFragment implements DialogInter
         }
 
         if (donotShowAgain) {
-            preferences.setRateMetShown();
+            preferences.setRateMeShown();
         }
     }
 
