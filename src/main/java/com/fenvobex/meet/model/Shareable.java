@@ -35,7 +35,7 @@ public class Shareable implements Serializable {
     /**
      * Returns the same map reference given to setShareContent.
      */
-    public Map<String, String> getShareBundle() {
+    public Map<String, String> getShareContent() {
         return mShareContent;
     }
 

@@ -893,22 +893,22 @@ public abstract class AbstractFragment extends Fragment implements
 		switch (share.getShareMethod()) {
 			case GOOGLE_PLUS:
 				addShareContent(share);
-				GooglePlusHelper.share(getMainActivity(), share.getShareBundle());
+				GooglePlusHelper.share(getMainActivity(), share.getShareContent());
 				break;
 			case FACEBOOK:
 				addShareContent(share);
-				FacebookHelper.share(getMainActivity(), share.getShareBundle(), getMainActivity().getCallbackManager(),
+				FacebookHelper.share(getMainActivity(), share.getShareContent(), getMainActivity().getCallbackManager(),
 						this.getFacebookShareCallback());
 				break;
 			case EMAIL:
 				addShareContent(share);
-				ApplicationUtils.sendShareEmail(mMainActivity, share.getShareBundle());
+				ApplicationUtils.sendShareEmail(mMainActivity, share.getShareContent());
 				AnalyticsManager.getInstance(getApplicationContext()).trackEvent(EventCategory.SHARING,
 						mShareInProgress.getAction(), ShareMethod.EMAIL.toString(), 1L);
 				break;
 			case SMS:
 				addShareContent(share);
-				ApplicationUtils.sendShareSMS(mMainActivity, share.getShareBundle());
+				ApplicationUtils.sendShareSMS(mMainActivity, share.getShareContent());
 				AnalyticsManager.getInstance(getApplicationContext()).trackEvent(EventCategory.SHARING,
 						mShareInProgress.getAction(), ShareMethod.SMS.toString(), 1L);
 		}
