@@ -22,9 +22,9 @@ public class PromoMeet extends Meet {
         private int mTypeId;
         private FragmentId mTargetFragmentId;
 
-        PromoType(int typeId, FragmentId targetFragentId) {
+        PromoType(int typeId, FragmentId targetFragmentId) {
             mTypeId = typeId;
-            mTargetFragmentId = targetFragentId;
+            mTargetFragmentId = targetFragmentId;
         }
 
         public int getTypeId() {

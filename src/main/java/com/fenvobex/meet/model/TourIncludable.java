@@ -149,10 +149,10 @@ public class TourIncludable {
     public void setItems(List<String> items) {
         this.items = items;
         StringBuilder builder = new StringBuilder();
-        int j = items.size();
-        for (int i = 0; i < j; i++) {
+        int count = items.size();
+        for (int i = 0; i < count; i++) {
             builder.append(items.get(i));
-            if (i != j - 1) {
+            if (i != count - 1) {
                 builder.append(";");
             }
         }

@@ -87,8 +87,8 @@ public abstract class AbstractNetworkRequest<T extends AbstractNetworkResponse> 
         return result.toString();
     }
 
-    protected void setHTTPMethod(RequestHandler.HTTPMethod HTTPMethod) {
-        mHTTPMethod = HTTPMethod;
+    protected void setHTTPMethod(RequestHandler.HTTPMethod httpMethod) {
+        mHTTPMethod = httpMethod;
     }
 
     public RequestHandler.HTTPMethod getHTTPMethod() {

@@ -90,8 +90,8 @@ public class MeetsResponse extends AbstractAPIResponse {
         while (mJsonReader.hasNext()) {
             Meet meet = new Meet();
             Tour meetTour = new Tour();
-            Operator meetTourGuide = new Operator();
-            meetTour.setOperator(meetTourGuide);
+            Operator meetOperator = new Operator();
+            meetTour.setOperator(meetOperator);
             meet.setTour(meetTour);
 
             mJsonReader.beginObject();
@@ -105,7 +105,7 @@ public class MeetsResponse extends AbstractAPIResponse {
                     meetTour.setTourId(mJsonReader.nextLong());
                     meet.setMeetCoverPath(mTourImagePrefix + meetTour.getTourId() + ".jpg");
                 } else if (key.equals("operator_id"))
-                    meetTourGuide.setOperatorId(mJsonReader.nextLong());
+                    meetOperator.setOperatorId(mJsonReader.nextLong());
                 else if (key.equals("duration"))
                     meetTour.setDuration(mJsonReader.nextInt());
                 else if (key.equals("traveller_id"))
@@ -115,7 +115,7 @@ public class MeetsResponse extends AbstractAPIResponse {
                 else if (key.equals("tour_name"))
                     meetTour.setTourName(mJsonReader.nextString());
                 else if (key.equals("operator_name"))
-                    meetTourGuide.setOperatorName(mJsonReader.nextString());
+                    meetOperator.setOperatorName(mJsonReader.nextString());
                 else if (key.equals("last_comment"))
                     meet.setLastComment(mJsonReader.nextString());
                 else if (key.equals("last_comment_author"))

@@ -38,8 +38,8 @@ public class TourInfoResponse extends AbstractAPIResponse{
 	 * Read errors are kept through setException rather than thrown, and the reader is always
 	 * closed. The response carries no tour id, so database rows are touched only in setTourId.
 	 */
-	public TourInfoResponse(Context context, InputStream inputStream, String name) {
-		super(context, inputStream, name);
+	public TourInfoResponse(Context context, InputStream inputStream, String sourceHost) {
+		super(context, inputStream, sourceHost);
 
 		mTour = new Tour();
 		final Operator operator = new Operator();

@@ -21,8 +21,8 @@ public class ToursResponse extends AbstractAPIResponse {
 	private List<Tour> mTours;
 	private int mTotalTourCount;
 
-	public ToursResponse(Context context, InputStream inputStream, String name) {
-		super(context, inputStream, name);
+	public ToursResponse(Context context, InputStream inputStream, String sourceHost) {
+		super(context, inputStream, sourceHost);
 
 		mTours = new ArrayList<>();
 
@@ -54,17 +54,17 @@ public class ToursResponse extends AbstractAPIResponse {
 	private void readToursArray() throws IOException {
 		mJsonReader.beginArray();
 		while(mJsonReader.hasNext()){
-			Tour t = new Tour();
+			Tour tour = new Tour();
 			Operator operator = new Operator();
-			t.setOperator(operator);
+			tour.setOperator(operator);
 
 			mJsonReader.beginObject();
 			while(mJsonReader.hasNext()){
 				String nextName = mJsonReader.nextName();
 				if(nextName.equals("id")){
-					t.setTourId(mJsonReader.nextLong());
+					tour.setTourId(mJsonReader.nextLong());
 				} else if(nextName.equals("name")){
-					t.setTourName(mJsonReader.nextString());
+					tour.setTourName(mJsonReader.nextString());
 				} else if(nextName.equals("operator")){
 					// In this response operator is a numeric id, while the detail response sends
 					// the name under this key.
@@ -78,12 +78,12 @@ public class ToursResponse extends AbstractAPIResponse {
 						departureDates.add(date);
 					}
 					mJsonReader.endArray();
-					t.setDepartureDates(departureDates);
+					tour.setDepartureDates(departureDates);
 				} else {
 					mJsonReader.skipValue();
 				}
 			}
-			mTours.add(t);
+			mTours.add(tour);
 			mJsonReader.endObject();
 		}
 		mJsonReader.endArray();
