@@ -157,15 +157,12 @@ public class MeetsResponse extends AbstractAPIResponse {
      * yet in the table are never inserted here. A SQLException is printed and not passed on.
      */
     private void updateDatabaseRecords() {
-        // The anonymous Callable below reads the list through this final local.
-        final List<Meet> finalMeets = mMeets;
-
         RuntimeExceptionDao<Meet, Long> meetDao = DatabaseHelper.getInstance(getContext().getApplicationContext()).getRuntimeExceptionDao(Meet.class);
 
         try {
             TransactionManager.callInTransaction(meetDao.getConnectionSource(), new Callable<Object>() {
                 public Object call() throws Exception {
-                    for (Meet meet : finalMeets) {
+                    for (Meet meet : mMeets) {
 
                         if (meetDao.idExists(meet.getId())) { // only meets that already exist can be updated
                             // Update the meet

@@ -41,8 +41,7 @@ public class SocialConnectResponse extends AbstractAPIResponse {
                 else if (key.equals("fb")) {
                     mFacebookUser = mJsonReader.nextString();
                 } else if (key.equals("gl")) {
-                    String googleUser = mJsonReader.nextString();
-                    mGooglePlusUser = googleUser;
+                    mGooglePlusUser = mJsonReader.nextString();
                 } else if (key.equals("location")) {
                     String userLocation = mJsonReader.nextString();
                     // An empty location is stored as null so callers check for null only.
