@@ -154,7 +154,7 @@ public class MeetCommentsResponse extends AbstractAPIResponse {
                             commentDao.createOrUpdate(comment);
                         }
                         // Use the number of comments the db has for this meet
-                        long commentCount = commentDao.queryBuilder().where().eq("meet_id", meet.getId()).countOf();
+                        long commentCount = commentDao.queryBuilder().where().eq(Meet.MEET_ID_COLUMN, meet.getId()).countOf();
                         // The last element of the response is used as the newest comment in the
                         // meet summary.
                         MeetComment lastComment = mComments.get(mComments.size() - 1);

@@ -183,17 +183,17 @@ public class TourInfoResponse extends AbstractAPIResponse{
 						RuntimeExceptionDao<TourIncludable, Long> tourIncludableDao = databaseHelper.getRuntimeExceptionDao(TourIncludable.class);
 
 						DeleteBuilder<TourIncludable, Long> tourIncludableDeleteBuilder = tourIncludableDao.deleteBuilder();
-						tourIncludableDeleteBuilder.where().eq("tour_id", mTour.getTourId());
+						tourIncludableDeleteBuilder.where().eq(Tour.TOUR_ID_COLUMN, mTour.getTourId());
 						tourIncludableDeleteBuilder.delete();
 
 						RuntimeExceptionDao<TourMetaData, Long> tourMetaDataDao = databaseHelper.getRuntimeExceptionDao(TourMetaData.class);
 						DeleteBuilder<TourMetaData, Long> tourMetaDataDeleteBuilder = tourMetaDataDao.deleteBuilder();
-						tourMetaDataDeleteBuilder.where().eq("tour_id", mTour.getTourId());
+						tourMetaDataDeleteBuilder.where().eq(Tour.TOUR_ID_COLUMN, mTour.getTourId());
 						tourMetaDataDeleteBuilder.delete();
 
 						RuntimeExceptionDao<TourItineraryEntry, Long> tourItineraryEntryDao = databaseHelper.getRuntimeExceptionDao(TourItineraryEntry.class);
 						DeleteBuilder<TourItineraryEntry, Long> tourItineraryEntryDeleteBuilder = tourItineraryEntryDao.deleteBuilder();
-						tourItineraryEntryDeleteBuilder.where().eq("tour_id", mTour.getTourId());
+						tourItineraryEntryDeleteBuilder.where().eq(Tour.TOUR_ID_COLUMN, mTour.getTourId());
 						tourItineraryEntryDeleteBuilder.delete();
 
 
