@@ -9,6 +9,7 @@ import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 import com.fenvobex.meet.R;
+import com.fenvobex.meet.config.Milestone;
 import com.fenvobex.meet.model.Meet;
 import com.fenvobex.meet.persistance.binary.Preferences;
 import com.fenvobex.meet.util.TrLog;
@@ -73,7 +74,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
         // Depends on the stored last start version, not on oldVersion or newVersion. Only the Meet
         // table is dropped before onCreate runs, which creates the tables that do not exist.
-        if (Preferences.getInstance(mApplicationContext).getLastStartVersion() < 25) {
+        if (Preferences.getInstance(mApplicationContext).getLastStartVersion() < Milestone.PITAYA) {
             database.execSQL("DROP TABLE IF EXISTS " + Meet.class.getSimpleName());
             onCreate(database, connectionSource);
         }
