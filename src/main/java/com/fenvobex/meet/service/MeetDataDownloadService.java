@@ -129,7 +129,7 @@ public class MeetDataDownloadService extends IntentService {
         if (meet == null) {
             MeetRequest meetRequest = new MeetRequest(getApplicationContext());
             meetRequest.addParameter("meet", meetId);
-            MeetResponse meetResponse = (MeetResponse) RequestHandler.executeRequest(meetRequest);
+            MeetResponse meetResponse = RequestHandler.executeRequest(meetRequest);
             if (meetResponse != null && meetResponse.isStatusOk()) {
                 meet = meetResponse.getMeet();
             } else {
@@ -158,7 +158,7 @@ public class MeetDataDownloadService extends IntentService {
             // no local comments for this meet, query them from server
             MeetCommentsRequest commentRequest = new MeetCommentsRequest(getApplicationContext());
             commentRequest.addParameter("meet", meetId);
-            MeetCommentsResponse commentsResponse = (MeetCommentsResponse) RequestHandler.executeRequest(commentRequest);
+            MeetCommentsResponse commentsResponse = RequestHandler.executeRequest(commentRequest);
             if (commentsResponse != null && commentsResponse.isStatusOk()) {
                 comments = commentsResponse.getComments();
             } else {
@@ -184,7 +184,7 @@ public class MeetDataDownloadService extends IntentService {
             operator.setOperatorName(meet.getTour().getOperator().getOperatorName());
             OperatorInfoRequest operatorRequest = new OperatorInfoRequest(getApplicationContext());
             operatorRequest.addParameter("operator_id", operator.getOperatorId());
-            OperatorInfoResponse operatorResponse = (OperatorInfoResponse) RequestHandler.executeRequest(operatorRequest);
+            OperatorInfoResponse operatorResponse = RequestHandler.executeRequest(operatorRequest);
             if (operatorResponse == null || !operatorResponse.isStatusOk()) {
                 eventBus.post(new MeetDownloadEnded(meetId, false));
                 return;
@@ -204,7 +204,7 @@ public class MeetDataDownloadService extends IntentService {
             // tour is not local, get it
             TourInfoRequest tourRequest = new TourInfoRequest(getApplicationContext());
             tourRequest.addParameter("tour_id", meet.getTour().getTourId());
-            TourInfoResponse tourResponse = (TourInfoResponse) RequestHandler.executeRequest(tourRequest);
+            TourInfoResponse tourResponse = RequestHandler.executeRequest(tourRequest);
             if (tourResponse == null || !tourResponse.isStatusOk()) {
                 eventBus.post(new MeetDownloadEnded(meetId, false));
                 return;

@@ -328,7 +328,7 @@ public class ActiveUser {
                     null,
                     null);
 
-            MeetDataManager.downloadMeetData(mApplicationContext, Long.valueOf(meetId));
+            MeetDataManager.downloadMeetData(mApplicationContext, meetId);
             // inform listeners that a meet has been subscribed
             EventBus.getDefault().post(new MeetSubscriptionChanged(meetId, true));
         }
@@ -344,7 +344,7 @@ public class ActiveUser {
                     null,
                     null);
 
-            MeetDataManager.removeMeetData(mApplicationContext, Long.valueOf(meetId));
+            MeetDataManager.removeMeetData(mApplicationContext, meetId);
             // Reloads the traveller so its subscription collection reflects the removal before
             // listeners are told.
             refreshActiveUser();
