@@ -326,8 +326,8 @@ public class LocalNotificationManager {
 		} else {
 			RuntimeExceptionDao<Traveller, String> travellerDao =
 					databaseHelper.getRuntimeExceptionDao(Traveller.class);
-			RuntimeExceptionDao<com.fenvobex.meet.model.Meet, Long> meetDao =
-					databaseHelper.getRuntimeExceptionDao(com.fenvobex.meet.model.Meet.class);
+			RuntimeExceptionDao<Meet, Long> meetDao =
+					databaseHelper.getRuntimeExceptionDao(Meet.class);
 
 			// Get all travellers to retrieve their subscriptions
 			List<Traveller> allTravellers = travellerDao.queryForAll();
