@@ -24,6 +24,7 @@ import com.fenvobex.meet.network.ResponseListener;
 import com.fenvobex.meet.network.request.SocialConnectRequest;
 import com.fenvobex.meet.network.response.LogInResponse;
 import com.fenvobex.meet.ui.phone.activity.MainActivity;
+import com.fenvobex.meet.util.Constants;
 
 import java.util.List;
 import java.util.Map;
@@ -146,8 +147,8 @@ public final class GooglePlusHelper {
                 context.getGoogleAPIClient().connect();
             } else {
                 try {
-                    // 9000 is the request code the activity receives back in onActivityResult.
-                    context.getGPlusConnectionResult().startResolutionForResult(context, 9000);
+                    // The activity receives this request code back in onActivityResult.
+                    context.getGPlusConnectionResult().startResolutionForResult(context, Constants.REQUEST_CODE_GOOGLE_PLUS_RESOLVE_ERROR);
                 } catch (IntentSender.SendIntentException e) {
                     context.setGPlusConnectionResult(null);
                     context.getGoogleAPIClient().connect();
@@ -159,7 +160,7 @@ public final class GooglePlusHelper {
     public static void resolveConnectionProblem(final MainActivity context, ConnectionResult connectionResult) {
         if (connectionResult.hasResolution()) {
             try {
-                connectionResult.startResolutionForResult(context, 9000);
+                connectionResult.startResolutionForResult(context, Constants.REQUEST_CODE_GOOGLE_PLUS_RESOLVE_ERROR);
             } catch (IntentSender.SendIntentException e) {
                 context.getGoogleAPIClient().connect();
             }
@@ -203,7 +204,7 @@ public final class GooglePlusHelper {
             Toast.makeText(context, "Oops, something went wrong. Please try again later.", Toast.LENGTH_SHORT)
                     .show();
         } else {
-            context.startActivityForResult(shareIntent, 10000);
+            context.startActivityForResult(shareIntent, Constants.REQUEST_CODE_SHARE);
             AnalyticsManager.getInstance(context.getApplicationContext()).trackView(AppView.SHARE_GOOGLE_PLUS_DIALOG);
         }
     }
