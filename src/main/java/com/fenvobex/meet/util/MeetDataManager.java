@@ -94,7 +94,7 @@ public final class MeetDataManager {
         progress.setOrdinal(ordinal);
         progress.setTotalMeets(totalMeets);
         // The service reads the progress under this key.
-        intent.putExtra("KEY_DOWNLOAD_PROGRESS", progress);
+        intent.putExtra(MeetDataDownloadService.KEY_DOWNLOAD_PROGRESS, progress);
 
         // Starting a service that is already running does not create a second instance. The new
         // intent is delivered to the running one, so the meets of a batch are queued there.
