@@ -72,7 +72,7 @@ public class MeetDownloadProgress implements Serializable {
 		return mMeetDepartureDate;
 	}
 
-	public void setMeetDepartureDate(Date mMeetDepartureDate) {
-		this.mMeetDepartureDate = mMeetDepartureDate;
+	public void setMeetDepartureDate(Date meetDepartureDate) {
+		this.mMeetDepartureDate = meetDepartureDate;
 	}
 }

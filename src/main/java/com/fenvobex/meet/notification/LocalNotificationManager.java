@@ -110,11 +110,11 @@ public class LocalNotificationManager {
 		String title = alarmIntent.getStringExtra(KEY_NOTIFICATION_TITLE);
 		String message = alarmIntent.getStringExtra(KEY_NOTIFICATION_MESSAGE);
 
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				context.getApplicationContext());
 
 		// Remove the notification text once it was selected
-		mBuilder.setAutoCancel(true);
+		builder.setAutoCancel(true);
 
 		// What happens when the notification item is clicked
 		PendingIntent contentIntent;
@@ -122,19 +122,19 @@ public class LocalNotificationManager {
 			// The action and category let MainActivity recognise a local notification tap and its
 			// type. The copied extras carry the title, button labels and share or review data for
 			// the dialog.
-			Intent serviceIntent = new Intent(context.getApplicationContext(), MainActivity.class);
-			serviceIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+			Intent tapIntent = new Intent(context.getApplicationContext(), MainActivity.class);
+			tapIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			serviceIntent.setAction(notificationType.name());
-			serviceIntent.addCategory(INTENT_CATEGORY_LOCAL_NOTIFICATION);
-			serviceIntent.putExtras(alarmIntent.getExtras());
+			tapIntent.setAction(notificationType.name());
+			tapIntent.addCategory(INTENT_CATEGORY_LOCAL_NOTIFICATION);
+			tapIntent.putExtras(alarmIntent.getExtras());
 			// The request code is the current time so that each tap intent is a separate
 			// PendingIntent. Android treats intents that differ only in extras as equal, so a
 			// shared request code would make notifications share one set of extras.
 			contentIntent = PendingIntent.getActivity(
 					context.getApplicationContext(),
 					(int) System.currentTimeMillis(),
-					serviceIntent,
+					tapIntent,
 					Intent.FLAG_ACTIVITY_NEW_TASK);
 		} else {
 			// Both current types have a dialog request code, so this branch only serves a type
@@ -145,26 +145,26 @@ public class LocalNotificationManager {
 					new Intent(),
 					0); // no flag required
 		}
-		mBuilder.setContentIntent(contentIntent);
+		builder.setContentIntent(contentIntent);
 
 		// Texts
-		mBuilder.setContentTitle(title);
-		mBuilder.setContentText(message);
+		builder.setContentTitle(title);
+		builder.setContentText(message);
 
 		// Notification bar icon
-		mBuilder.setSmallIcon(R.drawable.ic_notification_small);
+		builder.setSmallIcon(R.drawable.ic_notification_small);
 
 		// Large icon
 		Bitmap icon = ((BitmapDrawable)context.getResources().getDrawable(
 				R.drawable.ic_fenvobex_square)).getBitmap();
 		// The resource must decode to a BitmapDrawable, or the cast above throws.
-		mBuilder.setLargeIcon(icon);
+		builder.setLargeIcon(icon);
 
-		NotificationManager mNotificationManager = (NotificationManager)
+		NotificationManager notificationManager = (NotificationManager)
 				context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Build the notification and issues it with notification manager.
-		mNotificationManager.notify((int) System.currentTimeMillis(), mBuilder.build());
+		notificationManager.notify((int) System.currentTimeMillis(), builder.build());
 
 		// Play notification sound
 		playNotificationSound(context);

@@ -93,8 +93,8 @@ public final class FacebookHelper {
      * Turns a language code into a lowercase English language name, for example "fr" gives
      * "french". Locale.ENGLISH keeps the name and its casing the same on every device locale.
      */
-    private static String getUserLanguage(String FBLocale) {
-        Locale locale = new Locale(FBLocale);
+    private static String getUserLanguage(String localeCode) {
+        Locale locale = new Locale(localeCode);
         return locale.getDisplayLanguage(Locale.ENGLISH).toLowerCase(Locale.ENGLISH);
     }
 
@@ -197,9 +197,9 @@ public final class FacebookHelper {
         }
 
         @Override
-        public void onCompleted(GraphResponse user) {
-            if (user != null) {
-                JSONObject jsonObject = user.getJSONObject();
+        public void onCompleted(GraphResponse response) {
+            if (response != null) {
+                JSONObject jsonObject = response.getJSONObject();
 
                 try {
                     // An error response has no JSON body, and a user who did not grant email has

@@ -299,10 +299,10 @@ public final class ApplicationUtils {
         // A null context returns false without showing a toast.
         boolean isConnected = false;
         if (context != null) {
-            final ConnectivityManager CManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            final NetworkInfo NInfo = CManager.getActiveNetworkInfo();
+            final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             // A connection that is still being set up already counts as connected.
-            if (NInfo != null && NInfo.isConnectedOrConnecting()){
+            if (networkInfo != null && networkInfo.isConnectedOrConnecting()){
                 isConnected = true;
             }
 

@@ -69,12 +69,12 @@ public final class StringUtils {
 
     /**
      * A small workaround to provide {@link Character} input type of {@link #isInteger(String)}.
-     * @param strToCheck The character to check.
+     * @param charToCheck The character to check.
      * @return True iff the character is an integer, false otherwise.
      */
-    public static boolean isInteger(char strToCheck) {
+    public static boolean isInteger(char charToCheck) {
         // Only ASCII '0' to '9' count.
-        return strToCheck >= '0' && strToCheck <= '9';
+        return charToCheck >= '0' && charToCheck <= '9';
     }
 
     /**
