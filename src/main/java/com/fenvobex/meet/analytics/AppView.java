@@ -49,8 +49,8 @@ public enum AppView {
         // explode by '_' and capitalize first letters
         String[] elements = this.name().toLowerCase(Locale.ENGLISH).split("_");
         StringBuilder sb = new StringBuilder();
-        int j = elements.length;
-        for (int i = 0; i < j; i++) {
+        int elementCount = elements.length;
+        for (int i = 0; i < elementCount; i++) {
             // Single-letter parts stay lowercase. Longer parts are capitalized, so
             // SHARE_GOOGLE_PLUS_DIALOG becomes "Share Google Plus Dialog".
             if (elements[i].length() > 1) {
@@ -59,7 +59,7 @@ public enum AppView {
             } else {
                 sb.append(elements[i]);
             }
-            if (i != j-1) {
+            if (i != elementCount-1) {
                 sb.append(" ");
             }
         }

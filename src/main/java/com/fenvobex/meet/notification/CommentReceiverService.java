@@ -299,7 +299,7 @@ public class CommentReceiverService extends Service {
 
         // When this returns false, the notification is shown at once with the placeholder.
         // Otherwise a loading-listener callback shows it.
-        boolean cached = getImageCache().loadImageAsync(userIconPath, NOTIFICATION_ICON_DIMENSION_DP, NOTIFICATION_ICON_DIMENSION_DP,
+        boolean cached = getImageManager().loadImageAsync(userIconPath, NOTIFICATION_ICON_DIMENSION_DP, NOTIFICATION_ICON_DIMENSION_DP,
                 new NotificationIconListener(), true, true);
 
         if (!cached) {
@@ -417,7 +417,7 @@ public class CommentReceiverService extends Service {
         }
     }
 
-    private ImageManager getImageCache() {
+    private ImageManager getImageManager() {
         return ImageManager.getInstance(getApplicationContext());
     }
 

@@ -180,16 +180,16 @@ public final class MeetDataManager {
         }
 
         // third, check whether the meet subscription exists
-        MeetSubscription tmpSub = null;
+        MeetSubscription subscription = null;
         try {
             // The single subscription must belong to the current traveller. If it belongs to
             // someone else, the meet is kept.
-            tmpSub = subscriptionDao.queryBuilder().where()
+            subscription = subscriptionDao.queryBuilder().where()
                     .eq("meet_id", meetId)
                     .and().eq("traveller_id", travellerId)
                     .queryForFirst();
             // if the result is null the meet must be kept - abort deleting
-            if (tmpSub == null) {
+            if (subscription == null) {
                 return;
             }
         } catch (SQLException e){
@@ -197,7 +197,7 @@ public final class MeetDataManager {
             return;
         }
         // A final copy is needed so the anonymous Callable below can capture it.
-        final MeetSubscription finalSubscription = tmpSub;
+        final MeetSubscription finalSubscription = subscription;
 
         // finally, delete all (if work has been done up to here)
         try {
@@ -224,11 +224,11 @@ public final class MeetDataManager {
                     subscriptionDao.delete(finalSubscription);
 
                     // remove all related comments
-                    RuntimeExceptionDao<MeetComment, String> dao = helper.getRuntimeExceptionDao(MeetComment.class);
-                    DeleteBuilder<MeetComment, String> deleteBuilder = dao.deleteBuilder();
+                    RuntimeExceptionDao<MeetComment, String> commentDao = helper.getRuntimeExceptionDao(MeetComment.class);
+                    DeleteBuilder<MeetComment, String> commentDeleteBuilder = commentDao.deleteBuilder();
                     // All comments of the meet are deleted regardless of author.
-                    deleteBuilder.where().eq("meet_id", meet.getId());
-                    deleteBuilder.delete();
+                    commentDeleteBuilder.where().eq("meet_id", meet.getId());
+                    commentDeleteBuilder.delete();
 
                     // remove meet
                     meetDao.delete(meet);
@@ -246,20 +246,20 @@ public final class MeetDataManager {
 
                     // remove tour
                     // 1. TourMetaData
-                    RuntimeExceptionDao<TourMetaData, Long> metaDao = helper.getRuntimeExceptionDao(TourMetaData.class);
-                    DeleteBuilder<TourMetaData, Long> metaDeleteBuilder = metaDao.deleteBuilder();
-                    metaDeleteBuilder.where().eq("tour_id", tourId);
-                    metaDeleteBuilder.delete();
+                    RuntimeExceptionDao<TourMetaData, Long> metaDataDao = helper.getRuntimeExceptionDao(TourMetaData.class);
+                    DeleteBuilder<TourMetaData, Long> metaDataDeleteBuilder = metaDataDao.deleteBuilder();
+                    metaDataDeleteBuilder.where().eq("tour_id", tourId);
+                    metaDataDeleteBuilder.delete();
                     // 2. TourIncludable
-                    RuntimeExceptionDao<TourIncludable, Long> incDao = helper.getRuntimeExceptionDao(TourIncludable.class);
-                    DeleteBuilder<TourIncludable, Long> incDeleteBuilder = incDao.deleteBuilder();
-                    incDeleteBuilder.where().eq("tour_id", tourId);
-                    incDeleteBuilder.delete();
+                    RuntimeExceptionDao<TourIncludable, Long> includableDao = helper.getRuntimeExceptionDao(TourIncludable.class);
+                    DeleteBuilder<TourIncludable, Long> includableDeleteBuilder = includableDao.deleteBuilder();
+                    includableDeleteBuilder.where().eq("tour_id", tourId);
+                    includableDeleteBuilder.delete();
                     // 3. TourItinerary
-                    RuntimeExceptionDao<TourItineraryEntry, Long> itDao = helper.getRuntimeExceptionDao(TourItineraryEntry.class);
-                    DeleteBuilder<TourItineraryEntry, Long> itDeleteBuilder = itDao.deleteBuilder();
-                    itDeleteBuilder.where().eq("tour_id", tourId);
-                    itDeleteBuilder.delete();
+                    RuntimeExceptionDao<TourItineraryEntry, Long> itineraryDao = helper.getRuntimeExceptionDao(TourItineraryEntry.class);
+                    DeleteBuilder<TourItineraryEntry, Long> itineraryDeleteBuilder = itineraryDao.deleteBuilder();
+                    itineraryDeleteBuilder.where().eq("tour_id", tourId);
+                    itineraryDeleteBuilder.delete();
                     // 4. Tour
                     RuntimeExceptionDao<Tour, Long> tourDao = helper.getRuntimeExceptionDao(Tour.class);
                     tourDao.delete(tour);
