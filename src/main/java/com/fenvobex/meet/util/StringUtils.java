@@ -31,7 +31,7 @@ public final class StringUtils {
      * Each template holds exactly one %s for insertStringParam.
      */
     public static final String BASE_BOLDED    = "<b>%s</b>";
-    public static final String BASE_PARANTHESES     = "(%s)";
+    public static final String BASE_PARENTHESES     = "(%s)";
     public static final String BASE_NEW_LINE       = "\n%s";
 
 
