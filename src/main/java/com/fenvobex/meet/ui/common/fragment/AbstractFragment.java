@@ -329,7 +329,7 @@ public abstract class AbstractFragment extends Fragment implements
 		boolean handled = false;
 		// Copying happens only below API 11, through the old text ClipboardManager. On newer
 		// versions false is returned and the long click is not consumed.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			if (v instanceof TextView) {
 				ClipboardManager cm = (ClipboardManager) getApplicationContext().getSystemService(
 						Context.CLIPBOARD_SERVICE);
