@@ -89,7 +89,7 @@ public abstract class AbstractListFragment<T> extends AbstractFragment
         ImageView ivAction;
         tvEmphasis = (TextView) emptyView.findViewById(R.id.EmptyList_Emphasis);
         tvMessage = (TextView) emptyView.findViewById(R.id.EmptyList_Message);
-        action = (View) emptyView.findViewById(R.id.EmptyList_Action);
+        action = emptyView.findViewById(R.id.EmptyList_Action);
         ivAction = (ImageView) emptyView.findViewById(R.id.EmptyList_ActionIcon);
 
         // A message or emphasis id of zero or less hides that text. The action is hidden only when

@@ -668,7 +668,7 @@ public class FindMeetFragment extends AbstractMeetsListFragment {
 						// The tours request runs synchronously inside this callback, so the preset
 						// tour and date are settled before mShowInputs is posted.
 						ToursRequest toursRequest = new ToursRequest(request.getContext(), mSelectedOperator);
-						ToursResponse toursResponse = (ToursResponse) RequestHandler.executeRequest(toursRequest);
+						ToursResponse toursResponse = RequestHandler.executeRequest(toursRequest);
 						loadPresetTour(toursResponse);
 					}
 				}

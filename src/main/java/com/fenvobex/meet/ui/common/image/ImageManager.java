@@ -157,7 +157,7 @@ public final class ImageManager {
      * Scales a dp value to pixels, e.g. 48 at density 2.0 gives 96 and at 1.5 gives 72.
      */
     private static int adjustForDensity(int dimension, DisplayMetrics displayMetrics) {
-        return Math.round(((float) dimension) * displayMetrics.density);
+        return Math.round(dimension * displayMetrics.density);
     }
 
     /**

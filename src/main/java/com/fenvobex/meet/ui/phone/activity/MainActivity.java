@@ -554,8 +554,8 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 		// One page on each side of the current page is kept alive.
 		mFragmentPageContainer.setOffscreenPageLimit(1);
 
-		mSecondaryFragmentContainer = (View) findViewById(R.id.MainActivity_SecondaryFragmentContainer);
-		mMarginTopSecondaryFragmentContainer = (View) findViewById(R.id.MainActivity_MarginTopSecondaryFragmentContainer);
+		mSecondaryFragmentContainer = findViewById(R.id.MainActivity_SecondaryFragmentContainer);
+		mMarginTopSecondaryFragmentContainer = findViewById(R.id.MainActivity_MarginTopSecondaryFragmentContainer);
 
 		mPagerAdapter = new FragmentPagerAdapter(mFragmentManager, mFragmentPageContainer.getId());
 
