@@ -63,10 +63,10 @@ public class AboutTheAppFragment extends AbstractFragment implements CheckedText
         String versionCode = String.valueOf(34);
         mVersion.setText(getString(R.string.about_the_app_version_number, "1.3.9") + " " + getString(R.string.about_the_app_version_code, versionCode));
 
-        final TextView mHost = (TextView) mFragmentContentView.findViewById(R.id.about_the_app_host);
+        final TextView host = (TextView) mFragmentContentView.findViewById(R.id.about_the_app_host);
         // Only the host part of the configured API URL is shown. Scheme, port and path are
         // dropped.
-        mHost.setText(Uri.parse(AbstractAPIRequest.getApiRequestHost(getActivity())).getHost());
+        host.setText(Uri.parse(AbstractAPIRequest.getApiRequestHost(getActivity())).getHost());
 
         mDeviceId.setText(getString(R.string.about_the_app_id, DeviceInfo.getClientId(getApplicationContext())));
 

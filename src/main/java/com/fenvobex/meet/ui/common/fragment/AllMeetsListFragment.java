@@ -206,16 +206,16 @@ public class AllMeetsListFragment extends AbstractMeetsListFragment implements V
 	}
 	
 	/**
-	 * v is the mapped drag distance, and 0 re-arms the trigger. Once v reaches
-	 * mOverScrollProgressLimit, one refresh starts and further moves are ignored until v returns
-	 * to 0.
+	 * progress is the mapped drag distance, and 0 re-arms the trigger. Once progress reaches
+	 * mOverScrollProgressLimit, one refresh starts and further moves are ignored until progress
+	 * returns to 0.
 	 */
-	public void onSwipeDown(int v) {
-		if (v < 0) {
+	public void onSwipeDown(int progress) {
+		if (progress < 0) {
 			return;
 		}
 		
-		if (v == 0) {
+		if (progress == 0) {
 			mIsOverscrollReset = true;
 		}
 		
@@ -223,9 +223,9 @@ public class AllMeetsListFragment extends AbstractMeetsListFragment implements V
 			return;
 		}
 
-		setOverScrollProgress(v);
+		setOverScrollProgress(progress);
 
-		if (v >= mOverScrollProgressLimit) {
+		if (progress >= mOverScrollProgressLimit) {
 			mIsOverscrollReset = false;
 			setOverScrollProgress(0);
 			if (isNetworkConnected(true)) {
@@ -233,10 +233,10 @@ public class AllMeetsListFragment extends AbstractMeetsListFragment implements V
 			}
 		}
 
-		if (v > 0 && !mIsSwipeDownShown) {
+		if (progress > 0 && !mIsSwipeDownShown) {
 			showSwipeDownHint(true);
 			mIsSwipeDownShown = true;
-		} else if (v == 0 && mIsSwipeDownShown) {
+		} else if (progress == 0 && mIsSwipeDownShown) {
 			showSwipeDownHint(false);
 			mIsSwipeDownShown = false;
 		}

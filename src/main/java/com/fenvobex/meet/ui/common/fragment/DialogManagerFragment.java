@@ -396,8 +396,8 @@ public class DialogManagerFragment extends DialogFragment implements DialogInter
         mExtraView = view;
     }
 
-    public void setIconResId(int iconRessId) {
-        mIconResId = iconRessId;
+    public void setIconResId(int iconResId) {
+        mIconResId = iconResId;
     }
 
     public void setTitleResId(int titleResId) {
