@@ -109,7 +109,7 @@ public class FragmentPagerAdapter extends android.support.v4.app.FragmentPagerAd
         mPageFragments = null;
     }
 
-    public List<FragmentId> getFragmendIds() {
+    public List<FragmentId> getFragmentIds() {
         // This is the live list, so changes made through it change the adapter's tabs.
         return mTabFragmentIds;
     }

@@ -53,7 +53,7 @@ public class SignUpFragment extends AbstractFragment implements TextWatcher, Vie
 
   private boolean mIsSignUpButtonEnabled;
 
-  private int mErroMessageId;
+  private int mErrorMessageId;
   private int mAutoScrollPadding;
 
   private String mAttemptedLoginEmail;
@@ -223,8 +223,8 @@ public class SignUpFragment extends AbstractFragment implements TextWatcher, Vie
   private void showErrorMessage(final boolean show) {
     // A message id of 0 means no message, so the view is hidden. INVISIBLE keeps its layout space,
     // so the form does not shift.
-    if (show && mErroMessageId != 0) {
-      mErrorMessage.setText(mErroMessageId);
+    if (show && mErrorMessageId != 0) {
+      mErrorMessage.setText(mErrorMessageId);
       mErrorMessage.setVisibility(View.VISIBLE);
     } else {
       mErrorMessage.setVisibility(View.INVISIBLE);
@@ -239,7 +239,7 @@ public class SignUpFragment extends AbstractFragment implements TextWatcher, Vie
    * @return True if all user input required for filling the corresponding form item is valid.
    */
   private boolean isInputValid(final InputValidationItem item, final boolean setOnError) {
-    // Only the ALL case updates mErroMessageId. Single-field checks reuse whatever message was
+    // Only the ALL case updates mErrorMessageId. Single-field checks reuse whatever message was
     // stored last.
     boolean isValid = true;
     switch (item) {
@@ -261,7 +261,7 @@ public class SignUpFragment extends AbstractFragment implements TextWatcher, Vie
         // the error view themselves.
         for (InputValidationItem inputValidationItem : InputValidationItem.values()) {
           if (inputValidationItem != InputValidationItem.ALL && !isInputValid(inputValidationItem, false)) {
-            mErroMessageId = inputValidationItem.getMessageId();
+            mErrorMessageId = inputValidationItem.getMessageId();
             isValid = false;
             break;
           }
