@@ -1101,13 +1101,13 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 		// tag after recreation before a new one is added.
 		if (mShareFragment == null) {
 			// attempt to restore a fragment in the manager
-			mShareFragment = (ShareFragment) mFragmentManager.findFragmentByTag("SHARE_FRAGMENT");
+			mShareFragment = (ShareFragment) mFragmentManager.findFragmentByTag(ShareFragment.SHARE_FRAGMENT_TAG);
 		}
 		if (mShareFragment == null) {
 			// add the headless fragment as none was found
 			mShareFragment = new ShareFragment();
 			mShareFragment.setRetainInstance(true);
-			mFragmentManager.beginTransaction().add(mShareFragment, "SHARE_FRAGMENT").commit();
+			mFragmentManager.beginTransaction().add(mShareFragment, ShareFragment.SHARE_FRAGMENT_TAG).commit();
 			// The add is run synchronously so share() is called on an attached fragment.
 			mFragmentManager.executePendingTransactions();
 		}
