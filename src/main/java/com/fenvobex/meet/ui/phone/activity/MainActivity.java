@@ -460,13 +460,13 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 		if (mActionBarSearchView.isActive()) {
 			showSearchView(false);
 		} else {
-			Fragment currentFragment = getCurrentFragment();
+			AbstractFragment currentFragment = getCurrentFragment();
 			if (currentFragment == null) {
 				super.onBackPressed();
 			} else {
 				// Give the Fragment the opportunity to handle the back button
 				// first, e.g. for more complex popping behavior
-				if (!((AbstractFragment) currentFragment).onBackPressed()) {
+				if (!currentFragment.onBackPressed()) {
 					if (!closeFragment()) {
 						super.onBackPressed();
 					}
