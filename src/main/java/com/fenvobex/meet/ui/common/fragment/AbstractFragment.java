@@ -50,6 +50,7 @@ import com.fenvobex.meet.ui.common.view.SearchViewCompat;
 import com.fenvobex.meet.ui.phone.activity.MainActivity;
 import com.fenvobex.meet.util.ActiveUser;
 import com.fenvobex.meet.util.ApplicationUtils;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.TrLog;
 
 import java.util.Locale;
@@ -766,7 +767,7 @@ public abstract class AbstractFragment extends Fragment implements
 		switch (requestCode) {
 			// A successful resolution clears the stored failure and reconnects, and onConnected
 			// then continues the share. Any other result abandons the share.
-			case 9000: // Google+ connection resolution
+			case Constants.REQUEST_CODE_GOOGLE_PLUS_RESOLVE_ERROR: // Google+ connection resolution
 				if (resultCode == Activity.RESULT_OK) {
 					setGPlusConnectionResult(null); // reset existing connection result
 					getGoogleAPIClient().connect();
@@ -775,7 +776,7 @@ public abstract class AbstractFragment extends Fragment implements
 					hideProgressLoading();
 				}
 				break;
-			case 10000: // Google+ share
+			case Constants.REQUEST_CODE_SHARE: // Google+ share
 				if (resultCode == Activity.RESULT_OK) {
 					// This relies on mShareInProgress still holding the share begun in onClick,
 					// since its action is read here.
@@ -792,7 +793,7 @@ public abstract class AbstractFragment extends Fragment implements
 				mShareInProgress = null;
 				hideProgressLoading();
 				break;
-			case 8000: // Facebook connection
+			case Constants.REQUEST_CODE_FACEBOOK_LOGIN: // Facebook connection
 				// Only an unsuccessful Facebook login ends the share here. The fail toast appears
 				// only when a share was waiting on that login.
 				if (resultCode != Activity.RESULT_OK) {

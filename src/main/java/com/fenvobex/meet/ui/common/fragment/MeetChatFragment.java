@@ -77,6 +77,7 @@ import com.fenvobex.meet.ui.common.image.ImageManager;
 import com.fenvobex.meet.ui.common.view.ChatListView;
 import com.fenvobex.meet.util.ActiveUser;
 import com.fenvobex.meet.util.ApplicationUtils;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.StringUtils;
 import com.fenvobex.meet.util.TutorialUtils;
 
@@ -867,7 +868,7 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
 
     switch (pRequestCode) {
     // Picking a photo from Gallery.
-    case 6000:
+    case Constants.REQUEST_CODE_PICK_PHOTO:
       if ((pResultCode == Activity.RESULT_OK) && (pData != null) && (pData.getData() != null)) {
         Uri imageUri = pData.getData();
         mImageUploadInProgress = imageUri.toString();
@@ -879,7 +880,7 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
       }
       break;
     // Taking a photo from Camera.
-    case 7000:
+    case Constants.REQUEST_CODE_TAKE_PHOTO:
       if (pResultCode == Activity.RESULT_OK) {
         try {
           getImageManager().saveUserPhoto(mImageUploadInProgress, Bitmap.CompressFormat.JPEG);
@@ -1043,7 +1044,7 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
         AnalyticsManager.getInstance(getApplicationContext()).trackEvent(EventCategory.CHAT, EventAction.PRESSED,
             EventLabel.PICK_PHOTO.toString(), null);
         Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(pickIntent, 6000);
+        startActivityForResult(pickIntent, Constants.REQUEST_CODE_PICK_PHOTO);
       }
       break;
     case EXTERNAL_SERVICE_MATCH:
@@ -1089,7 +1090,7 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
     Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
         Uri.fromFile(getImageManager().prepareCacheFile(mImageUploadInProgress)));
-    startActivityForResult(cameraIntent, 7000);
+    startActivityForResult(cameraIntent, Constants.REQUEST_CODE_TAKE_PHOTO);
   }
 
   @Override
@@ -1197,7 +1198,7 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
       } else {
         // Send the user back to picking another image.
         Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(pickIntent, 6000);
+        startActivityForResult(pickIntent, Constants.REQUEST_CODE_PICK_PHOTO);
       }
 
       break;

@@ -1226,7 +1226,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 			if (resultCode != ConnectionResult.SUCCESS) {
 				// 9000 is the request code the error dialog uses when it starts its resolution
 				// activity.
-				mPlayServicesAvailabilityDialog = GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000);
+				mPlayServicesAvailabilityDialog = GooglePlayServicesUtil.getErrorDialog(resultCode, this, Constants.REQUEST_CODE_GOOGLE_PLUS_RESOLVE_ERROR);
 				if (mPlayServicesAvailabilityDialog != null) {
 					// add yourself as a dismiss listener to the dialog
 					mPlayServicesAvailabilityDialog.setOnDismissListener(this);
