@@ -15,6 +15,7 @@ import com.fenvobex.meet.R;
 import com.fenvobex.meet.ui.common.adapter.AbstractListAdapter;
 import com.fenvobex.meet.ui.common.view.FilterView;
 import com.fenvobex.meet.ui.common.view.SearchViewCompat;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.TrLog;
 
 /**
@@ -187,7 +188,7 @@ public abstract class AbstractListFragment<T> extends AbstractFragment
     protected void scrollToTop(boolean canDelay) {
         if (mListView != null) {
             if (canDelay) {
-                mListView.postDelayed(mScrollToTopRunnable, 300);
+                mListView.postDelayed(mScrollToTopRunnable, Constants.DELAY_PROGRAMMATICAL_SCROLL);
             } else {
                 if (mListView != null) {
                     mListView.post(mScrollToTopRunnable);
@@ -199,7 +200,7 @@ public abstract class AbstractListFragment<T> extends AbstractFragment
     protected void scrollToBottom(boolean canDelay) {
         if (mListView != null) {
             if (canDelay) {
-                mListView.postDelayed(mScrollToBottomRunnable, 300);
+                mListView.postDelayed(mScrollToBottomRunnable, Constants.DELAY_PROGRAMMATICAL_SCROLL);
             } else {
                 mListView.post(mScrollToBottomRunnable);
             }

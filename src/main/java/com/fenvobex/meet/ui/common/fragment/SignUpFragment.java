@@ -169,7 +169,7 @@ public class SignUpFragment extends AbstractFragment implements TextWatcher, Vie
         // Scrolling is skipped when the view already sits at the target offset. For example, with
         // a container top of 400 px and padding of 24 px, the target is 376.
         if (mScrollView.getScrollY() != mCredentialsContainer.getTop() - mAutoScrollPadding) {
-          mScrollHandler.postDelayed(mScrollRunnable, 300L);
+          mScrollHandler.postDelayed(mScrollRunnable, Constants.DELAY_PROGRAMMATICAL_SCROLL);
         }
         break;
       case R.id.SignUpFragment_Button_SignUp:
@@ -196,7 +196,7 @@ public class SignUpFragment extends AbstractFragment implements TextWatcher, Vie
     if (id == R.id.SignUpFragment_Input_Name || id == R.id.SignUpFragment_Input_Email
         || id == R.id.SignUpFragment_Input_Password) {
       if (hasFocus) {
-        mScrollHandler.postDelayed(mScrollRunnable, 300L);
+        mScrollHandler.postDelayed(mScrollRunnable, Constants.DELAY_PROGRAMMATICAL_SCROLL);
       } else {
         // The outer id check guarantees one case matches, so item is never null when tracked.
         InputValidationItem item = null;

@@ -22,6 +22,7 @@ import com.fenvobex.meet.analytics.EventLabel;
 import com.fenvobex.meet.model.Shareable;
 import com.fenvobex.meet.persistance.binary.Preferences;
 import com.fenvobex.meet.util.ActiveUser;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.StringUtils;
 import com.fenvobex.meet.util.ViewUtils;
 
@@ -149,7 +150,7 @@ public class TourTheWorldFragment extends AbstractFragment {
 			// the next line.
 			if (Preferences.getInstance(getApplicationContext()).referralIntroductionAfterLoginShown(userData.getTravellerId())) {
 				// Scroll to invite action since in background user has just been logged-in
-				mHandler.postDelayed(mScrollToInvite, 300);
+				mHandler.postDelayed(mScrollToInvite, Constants.DELAY_PROGRAMMATICAL_SCROLL);
 			}
 			// Set on every logged-in display, so only the first display per traveller id skips the
 			// scroll, unless onFragmentResult set it first.

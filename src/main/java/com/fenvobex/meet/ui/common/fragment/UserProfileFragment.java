@@ -55,6 +55,7 @@ import com.fenvobex.meet.social.FacebookHelper;
 import com.fenvobex.meet.social.GooglePlusHelper;
 import com.fenvobex.meet.ui.common.fragment.DialogManagerFragment.DialogRequestCode;
 import com.fenvobex.meet.util.ActiveUser;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.StringUtils;
 import com.fenvobex.meet.util.ViewUtils;
 
@@ -486,7 +487,7 @@ public class UserProfileFragment
         // top minus the padding. For example, a top of 400 and a padding of 16 give a target of
         // 384.
         if (mScrollView.getScrollY() != mCredentialsContainer.getTop() - mAutoScrollPadding) {
-            mScrollHandler.postDelayed(mScrollRunnable, 300);
+            mScrollHandler.postDelayed(mScrollRunnable, Constants.DELAY_PROGRAMMATICAL_SCROLL);
         }
     }
 
@@ -580,7 +581,7 @@ public class UserProfileFragment
         if (isFocused &&
                 (id == R.id.UserProfileFragment_Input_Email ||
                 id == R.id.UserProfileFragment_Input_Password)) {
-            mScrollHandler.postDelayed(mScrollRunnable, 300);
+            mScrollHandler.postDelayed(mScrollRunnable, Constants.DELAY_PROGRAMMATICAL_SCROLL);
         }
     }
 

@@ -1045,13 +1045,13 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 					label = EventLabel.POSITIVE;
 					Toast.makeText(getApplicationContext(), R.string.setting_rate_like_it_toast, Toast.LENGTH_LONG).show();
 					// open playstore
-					handler.postDelayed(mRateTheApp, 3500);
+					handler.postDelayed(mRateTheApp, Constants.DELAY_TOAST_LENGTH_LONG);
 
 				} else if (which == DialogInterface.BUTTON_NEGATIVE) {
 					label = EventLabel.NEGATIVE;
 					Toast.makeText(getApplicationContext(), R.string.setting_rate_needs_work_toast, Toast.LENGTH_LONG).show();
 					// open feedback mail activity
-					handler.postDelayed(mSendFeedback, 3500);
+					handler.postDelayed(mSendFeedback, Constants.DELAY_TOAST_LENGTH_LONG);
 				}
 				AnalyticsManager.getInstance(getApplicationContext()).trackEvent(EventCategory.APP_RATING, EventAction.PRESSED, label.toString(), null);
 			break;
