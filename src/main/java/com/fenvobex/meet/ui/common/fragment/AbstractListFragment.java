@@ -226,7 +226,7 @@ public abstract class AbstractListFragment<T> extends AbstractFragment
         }
 
         // Stop loading images while scrolling faster than two items per second
-        if (mScrollSpeed > 2.0) {
+        if (mScrollSpeed > Constants.IMAGE_LOADING_SCROLL_SPEED_LIMIT) {
             // Images are switched back on only in onScrollStateChanged, once the list goes idle.
             mAdapter.setLoadImages(false);
         }

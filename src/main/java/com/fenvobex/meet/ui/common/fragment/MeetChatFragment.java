@@ -393,7 +393,7 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
       mReferralPromotionBanner = (ViewGroup) mFragmentContentView.findViewById(R.id.ActionBanner);
       // The banner is shown until the user has closed it twice. It is set up once, because the
       // field is non-null afterwards.
-      if (preferences.getReferralBannerCloseCount() < 2) {
+      if (preferences.getReferralBannerCloseCount() < Constants.REFERRAL_BANNER_CLOSE_THRESHOLD) {
         mReferralPromotionBanner.setVisibility(View.VISIBLE);
         mReferralPromotionBanner.setOnClickListener(MeetChatFragment.this);
 
