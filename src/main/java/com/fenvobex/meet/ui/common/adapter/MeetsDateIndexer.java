@@ -3,6 +3,7 @@ package com.fenvobex.meet.ui.common.adapter;
 import android.widget.SectionIndexer;
 
 import com.fenvobex.meet.model.Meet;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.StringUtils;
 
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ public class MeetsDateIndexer implements SectionIndexer {
         // date-sorted list therefore gives sections in date order.
         for (Meet m : meetsList) {
             if (m.getDepartureDate() != null) {
-                String currentDateString = StringUtils.getStringFromDate(m.getDepartureDate(), "MMMM yyyy");
+                String currentDateString = StringUtils.getStringFromDate(m.getDepartureDate(), Constants.DEPARTURE_DATE_FORMAT_DISPLAY_SHORT);
                 if (!mSections.contains(currentDateString)) {
                     mSections.add(currentDateString);
                     // mMeetsList was set to this same list just before, so both indexOf calls
@@ -63,7 +64,7 @@ public class MeetsDateIndexer implements SectionIndexer {
         // Uses the same "MMMM yyyy" pattern as buildIndex, so each meet maps back to the section
         // it created.
         return m.getDepartureDate() == null ? mSections.indexOf(DATE_UNSPECIFIED)
-                : mSections.indexOf(StringUtils.getStringFromDate(m.getDepartureDate(), "MMMM yyyy"));
+                : mSections.indexOf(StringUtils.getStringFromDate(m.getDepartureDate(), Constants.DEPARTURE_DATE_FORMAT_DISPLAY_SHORT));
     }
 
     @Override

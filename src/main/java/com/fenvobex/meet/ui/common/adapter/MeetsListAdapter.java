@@ -20,6 +20,7 @@ import com.fenvobex.meet.model.Meet;
 import com.fenvobex.meet.model.MeetComment;
 import com.fenvobex.meet.model.PromoMeet;
 import com.fenvobex.meet.util.ActiveUser;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.StringUtils;
 
 import java.util.ArrayList;
@@ -428,7 +429,7 @@ public class MeetsListAdapter extends AbstractListAdapter<Meet> {
         String sectionForPosition = "N/A";
 
         if (departureDate != null)
-            sectionForPosition = StringUtils.getStringFromDate(departureDate, "MMMM yyyy");
+            sectionForPosition = StringUtils.getStringFromDate(departureDate, Constants.DEPARTURE_DATE_FORMAT_DISPLAY_SHORT);
 
         return sectionForPosition;
     }

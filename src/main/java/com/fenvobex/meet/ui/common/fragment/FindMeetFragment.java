@@ -38,6 +38,7 @@ import com.fenvobex.meet.network.response.OperatorsResponse;
 import com.fenvobex.meet.network.response.ToursResponse;
 import com.fenvobex.meet.persistance.binary.Preferences;
 import com.fenvobex.meet.ui.common.adapter.MeetsListAdapter;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.StringUtils;
 import com.fenvobex.meet.util.TimeUtils;
 
@@ -211,7 +212,7 @@ public class FindMeetFragment extends AbstractMeetsListFragment {
 		if (mSelectedDepartureDate != null) {
 			// The date is sent as yyyyMMdd. Leaving it out searches every date.
 			findMeet.addParameter("departure_date", StringUtils.getStringFromDate(mSelectedDepartureDate,
-				"yyyyMMdd"));
+				Constants.DEPARTURE_DATE_FORMAT_INTRINSIC));
 		}
 		RequestHandler.executeRequestAsync(findMeet, mFindMeetsResponseListener);
 	}
@@ -333,7 +334,7 @@ public class FindMeetFragment extends AbstractMeetsListFragment {
 			// A preset date is accepted only if it matches one of the tour's listed dates to the
 			// millisecond. When the tour lists no dates, any preset date is accepted.
 			if (mPresetDateString != null) {
-				Date presetDepartureDate = StringUtils.getDateFromString(mPresetDateString, "yyyyMMdd");
+				Date presetDepartureDate = StringUtils.getDateFromString(mPresetDateString, Constants.DEPARTURE_DATE_FORMAT_INTRINSIC);
 				List<Date> departureDates = mSelectedTour.getDepartureDates();
 				if (departureDates.isEmpty()) {
 					mSelectedDepartureDate = presetDepartureDate;

@@ -302,7 +302,7 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
           reviewURL += "#" + mMeet.getTour().getOperator().getOperatorId() + "-" + mMeet.getTour().getTourId();
         }
         if (mMeet.getDepartureDate() != null) {
-          reviewURL += "-" + StringUtils.getStringFromDate(mMeet.getDepartureDate(), "yyyyMMdd");
+          reviewURL += "-" + StringUtils.getStringFromDate(mMeet.getDepartureDate(), Constants.DEPARTURE_DATE_FORMAT_INTRINSIC);
         }
         AnalyticsManager.getInstance(getApplicationContext()).trackEvent(EventCategory.REVIEW, EventAction.PRESSED,
             EventLabel.LEAVE_REVIEW.toString(), 0L);

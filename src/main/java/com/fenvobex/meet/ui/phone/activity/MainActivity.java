@@ -1073,7 +1073,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 					Date departureDate = (Date) getIntent().getSerializableExtra("departure_date");
 					String url = getString(R.string.most_amazing_tour_page);
 					if (tourId != 0 && operatorId != 0 && departureDate != null) {
-						url += "#" + operatorId + "-" + tourId + "-" + StringUtils.getStringFromDate(departureDate, "yyyyMMdd");
+						url += "#" + operatorId + "-" + tourId + "-" + StringUtils.getStringFromDate(departureDate, Constants.DEPARTURE_DATE_FORMAT_INTRINSIC);
 					}
 					WebFragment.openInBrowser(this, url);
 				}
