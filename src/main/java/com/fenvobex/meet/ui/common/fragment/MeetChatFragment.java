@@ -873,7 +873,7 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
         Uri imageUri = pData.getData();
         mImageUploadInProgress = imageUri.toString();
         Bundle args = new Bundle();
-        args.putString("image_path", mImageUploadInProgress);
+        args.putString(ImageConfirmationFragment.PARAMETER_IMAGE_PATH, mImageUploadInProgress);
         callFragment(FragmentId.IMAGE_CONFIRMATION, args);
       } else {
         mImageUploadInProgress = null;

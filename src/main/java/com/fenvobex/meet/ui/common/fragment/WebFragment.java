@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.fenvobex.meet.R;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.ResourceUtils;
 import com.fenvobex.meet.util.StringUtils;
 
@@ -76,7 +77,7 @@ public class WebFragment extends AbstractFragment {
 		// Any mode other than LOCAL, including a missing one, takes the loadUrl branch.
 		if (mMode == WebMode.LOCAL) {
 			mWebView.loadDataWithBaseURL(ResourceUtils.getLocalHTMLBase(),
-					ResourceUtils.getLocalWebResource(getActivity(), mDataResourceId), "text/html", "UTF-8", null);
+					ResourceUtils.getLocalWebResource(getActivity(), mDataResourceId), Constants.MIME_TYPE_TEXT_HTML, Constants.ENCODING_UTF_8, null);
 		} else {
 			mWebView.loadUrl(mURL);
 		}

@@ -226,7 +226,7 @@ public class IntroActivity extends FragmentActivity implements SlidePagerAdapter
             // Resource names use a 1-based index, so i = 0 looks up names ending in "_1". Every
             // slide up to numberOfSlides needs a drawable, a title and a text resource.
             int imageResourceId = ResourceUtils.getResourceIdByName(this,
-                    "ic_" + SlidePagerAdapter.SlideType.APP_INTRODUCTION.toString() + "_" + String.valueOf(i + 1),
+                    Constants.ICON_PREFIX + SlidePagerAdapter.SlideType.APP_INTRODUCTION.toString() + "_" + String.valueOf(i + 1),
                     Constants.ResourceType.DRAWABLE);
 
             // search for title string matching the image resource.
