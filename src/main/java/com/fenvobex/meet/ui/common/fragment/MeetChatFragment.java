@@ -1289,14 +1289,14 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
   public void addShareContent(Shareable pShareObject) {
     Map<String, String> shareContent = new HashMap<String, String>();
     String shareTitle = getString(R.string.share_title_pre_departure, mMeet.getTour().getTourName());
-    shareContent.put("title", shareTitle);
+    shareContent.put(Constants.SHARING_FIELD_TITLE, shareTitle);
     String link = getString(R.string.deep_linking_url_base_open_meet);
     link = StringUtils.addURLParameter(link, "meet_id", String.valueOf(mMeet.getId()));
-    shareContent.put("link", link);
+    shareContent.put(Constants.SHARING_FIELD_LINK, link);
     String departureDate = StringUtils.getStringFromDate(mMeet.getDepartureDate(), "MMMM dd, yyyy");
-    shareContent.put("message",
+    shareContent.put(Constants.SHARING_FIELD_MESSAGE,
         getString(R.string.share_message_pre_departure, mMeet.getTour().getTourName(), departureDate));
-    shareContent.put("image_url", getString(R.string.tour_image_prefix) + mMeet.getTour().getTourId() + ".jpg");
+    shareContent.put(Constants.SHARING_FIELD_IMAGE_URL, getString(R.string.tour_image_prefix) + mMeet.getTour().getTourId() + ".jpg");
     pShareObject.setAction(EventAction.MEET_SHARED);
     pShareObject.setShareContent(shareContent);
   }

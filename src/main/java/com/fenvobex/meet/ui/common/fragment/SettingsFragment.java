@@ -20,6 +20,7 @@ import com.fenvobex.meet.persistance.binary.Preferences;
 import com.fenvobex.meet.ui.common.adapter.SettingsListAdapter;
 import com.fenvobex.meet.ui.common.view.SwitchCompat;
 import com.fenvobex.meet.util.ApplicationUtils;
+import com.fenvobex.meet.util.Constants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -252,11 +253,11 @@ public class SettingsFragment extends AbstractListFragment<AbstractListFragment.
   @Override
   public void addShareContent(Shareable shareable) {
     Map<String, String> shareContent = new HashMap<String, String>();
-    shareContent.put("title", getString(R.string.share_title_app));
-    shareContent.put("link", getString(R.string.app_landing_page));
-    shareContent.put("message", getString(R.string.share_message_app));
-    shareContent.put("image_url", getString(R.string.social_app_share_link_image));
-    shareContent.put("call_to_action", getString(R.string.social_gplus_cta_label_install_app));
+    shareContent.put(Constants.SHARING_FIELD_TITLE, getString(R.string.share_title_app));
+    shareContent.put(Constants.SHARING_FIELD_LINK, getString(R.string.app_landing_page));
+    shareContent.put(Constants.SHARING_FIELD_MESSAGE, getString(R.string.share_message_app));
+    shareContent.put(Constants.SHARING_FIELD_IMAGE_URL, getString(R.string.social_app_share_link_image));
+    shareContent.put(Constants.SHARING_FIELD_CALL_TO_ACTION, getString(R.string.social_gplus_cta_label_install_app));
 
     shareable.setAction(EventAction.APP_SHARED);
     shareable.setShareContent(shareContent);

@@ -206,19 +206,19 @@ public class TourTheWorldFragment extends AbstractFragment {
 	@Override
 	public void addShareContent(Shareable share) {
 		Map<String, String> shareContent = new HashMap<String, String>();
-		shareContent.put("title", getString(R.string.share_title_referral));
+		shareContent.put(Constants.SHARING_FIELD_TITLE, getString(R.string.share_title_referral));
 		// The link is read back from the displayed TextView. It is the referral URL only after
 		// showUserData has run for a logged-in user.
-		shareContent.put("link", mReferralInviteLink.getText().toString());
+		shareContent.put(Constants.SHARING_FIELD_LINK, mReferralInviteLink.getText().toString());
 		// If no user is logged in, the message is formatted with an empty name.
 		String userName = "";
 		ActiveUser user = ActiveUser.getInstance(getActivity());
 		if (user != null && user.isLoggedIn()) {
 			userName = user.getUserName();
 		}
-		shareContent.put("message", getString(R.string.share_message_referral, userName));
-		shareContent.put("image_url", getString(R.string.social_referral_share_link_image));
-		shareContent.put("call_to_action", getString(R.string.social_gplus_cta_label_join));
+		shareContent.put(Constants.SHARING_FIELD_MESSAGE, getString(R.string.share_message_referral, userName));
+		shareContent.put(Constants.SHARING_FIELD_IMAGE_URL, getString(R.string.social_referral_share_link_image));
+		shareContent.put(Constants.SHARING_FIELD_CALL_TO_ACTION, getString(R.string.social_gplus_cta_label_join));
 
 		share.setAction(EventAction.REFERRAL_INVITE_SHARED);
 		share.setShareContent(shareContent);

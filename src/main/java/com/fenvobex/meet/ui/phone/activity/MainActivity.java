@@ -316,11 +316,11 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 					if (shareAction != null) {
 						mCurrentShareAction = (EventAction) shareAction;
 						mCurrentShareContent = new HashMap<String, String>();
-						mCurrentShareContent.put("title", incomingIntent.getStringExtra("title"));
-						mCurrentShareContent.put("link", incomingIntent.getStringExtra("link"));
-						mCurrentShareContent.put("message", incomingIntent.getStringExtra("message"));
-						mCurrentShareContent.put("image_url", incomingIntent.getStringExtra("image_url"));
-						mCurrentShareContent.put("call_to_action", incomingIntent.getStringExtra("call_to_action"));
+						mCurrentShareContent.put(Constants.SHARING_FIELD_TITLE, incomingIntent.getStringExtra("title"));
+						mCurrentShareContent.put(Constants.SHARING_FIELD_LINK, incomingIntent.getStringExtra("link"));
+						mCurrentShareContent.put(Constants.SHARING_FIELD_MESSAGE, incomingIntent.getStringExtra("message"));
+						mCurrentShareContent.put(Constants.SHARING_FIELD_IMAGE_URL, incomingIntent.getStringExtra("image_url"));
+						mCurrentShareContent.put(Constants.SHARING_FIELD_CALL_TO_ACTION, incomingIntent.getStringExtra("call_to_action"));
 					}
 
 					// A dialog needs both a title and a message; without them the click is only
