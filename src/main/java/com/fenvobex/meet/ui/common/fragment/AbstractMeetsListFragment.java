@@ -23,6 +23,7 @@ import com.fenvobex.meet.network.request.SubscribeMeetRequest;
 import com.fenvobex.meet.persistance.binary.Preferences;
 import com.fenvobex.meet.ui.common.adapter.MeetsListAdapter;
 import com.fenvobex.meet.util.ActiveUser;
+import com.fenvobex.meet.util.Constants;
 
 /**
  * Shared list of meets: subscribe toggles, cover or list display mode saved per mId, and
@@ -181,9 +182,9 @@ public abstract class AbstractMeetsListFragment extends AbstractListFragment<Mee
             if (userData != null && userData.isLoggedIn()) {
 
                 final SubscribeMeetRequest subscribeMeetRequest = new SubscribeMeetRequest(getApplicationContext());
-                subscribeMeetRequest.addParameter("traveller_id", userData.getTravellerId());
-                subscribeMeetRequest.addParameter("meet_id", meet.getId());
-                subscribeMeetRequest.addParameter("subscribe", (checked) ? 1 : 0);
+                subscribeMeetRequest.addParameter(Constants.REQUEST_PARAMETER_TRAVELLER_ID, userData.getTravellerId());
+                subscribeMeetRequest.addParameter(Constants.REQUEST_PARAMETER_MEET_ID, meet.getId());
+                subscribeMeetRequest.addParameter(Constants.REQUEST_PARAMETER_SUBSCRIBE, (checked) ? 1 : 0);
 
                 RequestHandler.executeRequestAsync(subscribeMeetRequest, null);
 

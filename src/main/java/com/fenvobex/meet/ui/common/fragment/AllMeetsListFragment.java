@@ -27,6 +27,7 @@ import com.fenvobex.meet.network.request.AbstractNetworkRequest;
 import com.fenvobex.meet.network.request.MeetsRequest;
 import com.fenvobex.meet.network.response.MeetsResponse;
 import com.fenvobex.meet.persistance.binary.Preferences;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.ViewUtils;
 
 import de.greenrobot.event.EventBus;
@@ -95,7 +96,7 @@ public class AllMeetsListFragment extends AbstractMeetsListFragment implements V
 
 		mLoadMeetsRequest = new MeetsRequest(getApplicationContext());
 		// "since" stays 0; only "page" changes between requests.
-		mLoadMeetsRequest.addParameter("since", 0);
+		mLoadMeetsRequest.addParameter(Constants.REQUEST_PARAMETER_IF_MODIFIED_SINCE, 0);
 
 		mCompareLastCommentDate = new MeetLastCommentDateComparator();
 
@@ -344,7 +345,7 @@ public class AllMeetsListFragment extends AbstractMeetsListFragment implements V
 		
 		// After a reset this asks for page 1. After a non-empty initial batch (page 1), the next
 		// lazy load asks for page 2.
-		mLoadMeetsRequest.addParameter("page", ++mCurrentPage);
+		mLoadMeetsRequest.addParameter(Constants.REQUEST_PARAMETER_PAGE, ++mCurrentPage);
 		RequestHandler.executeRequestAsync(mLoadMeetsRequest, mMeetLoadListener);
 	}
 	

@@ -207,11 +207,11 @@ public class FindMeetFragment extends AbstractMeetsListFragment {
 		showProgressLoading(R.string.find_meet_progress_searching);
 		mEmptyMessage.setVisibility(View.GONE);
 		FindMeetsRequest findMeet = new FindMeetsRequest(getApplicationContext());
-		findMeet.addParameter("operator_id", mSelectedOperator.getOperatorId());
-		findMeet.addParameter("tour_id", mSelectedTour.getTourId());
+		findMeet.addParameter(Constants.REQUEST_PARAMETER_OPERATOR_ID, mSelectedOperator.getOperatorId());
+		findMeet.addParameter(Constants.REQUEST_PARAMETER_TOUR_ID, mSelectedTour.getTourId());
 		if (mSelectedDepartureDate != null) {
 			// The date is sent as yyyyMMdd. Leaving it out searches every date.
-			findMeet.addParameter("departure_date", StringUtils.getStringFromDate(mSelectedDepartureDate,
+			findMeet.addParameter(Constants.REQUEST_PARAMETER_DEPARTURE_DATE, StringUtils.getStringFromDate(mSelectedDepartureDate,
 				Constants.DEPARTURE_DATE_FORMAT_INTRINSIC));
 		}
 		RequestHandler.executeRequestAsync(findMeet, mFindMeetsResponseListener);

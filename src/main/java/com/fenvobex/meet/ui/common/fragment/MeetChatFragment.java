@@ -459,7 +459,7 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
         // again.
         mChatInput.setVisibility(View.GONE);
         MeetRequest pRequest = new MeetRequest(getApplicationContext());
-        pRequest.addParameter("meet", mMeetId);
+        pRequest.addParameter(Constants.REQUEST_PARAMETER_MEET, mMeetId);
         RequestHandler.executeRequestAsync(pRequest, mMeetResponseListener);
       } else {
         mMeetLoaded.run();
@@ -574,12 +574,12 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
 
       ActiveUser user = ActiveUser.getInstance(getApplicationContext());
       if (user.isLoginMethod(Traveller.LoginMethod.FACEBOOK) && accessToken != null && !accessToken.isExpired()) {
-        pRequest.addParameter("fbAccessToken", accessToken.getToken());
+        pRequest.addParameter(Constants.REQUEST_PARAMETER_FACEBOOK_TOKEN, accessToken.getToken());
       }
-      pRequest.addParameter("tour", mMeet.getTour().getTourId());
+      pRequest.addParameter(Constants.REQUEST_PARAMETER_TOUR, mMeet.getTour().getTourId());
       // The server takes the departure date in seconds. For example, 1,500,000,000,000 ms becomes
       // 1,500,000,000.
-      pRequest.addParameter("date", mMeet.getDepartureDate().getTime() / 1000);
+      pRequest.addParameter(Constants.REQUEST_PARAMETER_DATE, mMeet.getDepartureDate().getTime() / 1000);
       String comment;
       // When a photo is pending, a fixed default message goes out as the opening comment. The
       // photo itself is posted after the meet id arrives.
@@ -603,8 +603,8 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
       mNewComment.setUserIconPath(user.getUserIconPath());
       mNewComment.setCommentDate(new Date(System.currentTimeMillis()));
       mNewComment.setCommentTimeString(StringUtils.getStringFromDate(mNewComment.getCommentDate(), "HH:mm"));
-      pRequest.addParameter("comment", comment);
-      pRequest.addParameter("traveller", ActiveUser.getInstance(getApplicationContext()).getTravellerId());
+      pRequest.addParameter(Constants.REQUEST_PARAMETER_COMMENT, comment);
+      pRequest.addParameter(Constants.REQUEST_PARAMETER_TRAVELLER, ActiveUser.getInstance(getApplicationContext()).getTravellerId());
 
       RequestHandler.executeRequestAsync(pRequest, mAddMeetResponseListener);
     }
@@ -763,10 +763,10 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
     }
 
     SubscribeMeetRequest pRequest = new SubscribeMeetRequest(getApplicationContext());
-    pRequest.addParameter("traveller_id", user.getTravellerId());
-    pRequest.addParameter("meet_id", mMeet.getId());
+    pRequest.addParameter(Constants.REQUEST_PARAMETER_TRAVELLER_ID, user.getTravellerId());
+    pRequest.addParameter(Constants.REQUEST_PARAMETER_MEET_ID, mMeet.getId());
     // The server expects the subscription flag as 1 (subscribe) or 0 (unsubscribe).
-    pRequest.addParameter("subscribe", pSubscribe ? 1 : 0);
+    pRequest.addParameter(Constants.REQUEST_PARAMETER_SUBSCRIBE, pSubscribe ? 1 : 0);
 
     RequestHandler.executeRequestAsync(pRequest, null);
   }
@@ -799,11 +799,11 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
     AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
     if (user.isLoginMethod(Traveller.LoginMethod.FACEBOOK) && accessToken != null && !accessToken.isExpired()) {
-      pRequest.addParameter("fbAccessToken", accessToken.getToken());
+      pRequest.addParameter(Constants.REQUEST_PARAMETER_FACEBOOK_TOKEN, accessToken.getToken());
     }
-    pRequest.addParameter("comment", comment);
-    pRequest.addParameter("traveller", user.getTravellerId());
-    pRequest.addParameter("id", mMeet.getId());
+    pRequest.addParameter(Constants.REQUEST_PARAMETER_COMMENT, comment);
+    pRequest.addParameter(Constants.REQUEST_PARAMETER_TRAVELLER, user.getTravellerId());
+    pRequest.addParameter(Constants.REQUEST_PARAMETER_ID, mMeet.getId());
 
     RequestHandler.executeRequestAsync(pRequest, mAddCommentResponseListener);
   }
@@ -838,8 +838,8 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
           .getImageFileFromDisk(mImageUploadInProgress).getAbsolutePath();
       AddImageCommentRequest pRequest = new AddImageCommentRequest(getApplicationContext(), imagePath);
 
-      pRequest.addParameter("traveller", user.getTravellerId());
-      pRequest.addParameter("id", mMeet.getId());
+      pRequest.addParameter(Constants.REQUEST_PARAMETER_TRAVELLER, user.getTravellerId());
+      pRequest.addParameter(Constants.REQUEST_PARAMETER_ID, mMeet.getId());
       RequestHandler.executeRequestAsync(pRequest, mAddImageCommentResponseListener);
     }
 
@@ -1397,7 +1397,7 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
 
         if ( isNetworkConnected(false) ) {
           MeetCommentsRequest pRequest = new MeetCommentsRequest(getApplicationContext());
-          pRequest.addParameter("meet", mMeet.getId());
+          pRequest.addParameter(Constants.REQUEST_PARAMETER_MEET, mMeet.getId());
           RequestHandler.executeRequestAsync(pRequest, mCommentsResponseListener);
         }
 

@@ -29,6 +29,7 @@ import com.fenvobex.meet.network.response.RefreshUserResponse;
 import com.fenvobex.meet.network.response.RefreshUserResponseListener;
 import com.fenvobex.meet.persistance.binary.Preferences;
 import com.fenvobex.meet.util.ActiveUser;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.StringUtils;
 
 import de.greenrobot.event.EventBus;
@@ -165,7 +166,7 @@ public class MyMeetsListFragment extends AbstractMeetsListFragment {
                     mIsRefreshing = true;
                     showActionBarLoading(true, true);
                     RefreshUserRequest request = new RefreshUserRequest(getApplicationContext());
-                    request.addParameter("traveller_id", user.getTravellerId());
+                    request.addParameter(Constants.REQUEST_PARAMETER_TRAVELLER_ID, user.getTravellerId());
                     RequestHandler.executeRequestAsync(request, mRefreshListener);
                     invalidateOptionsMenu();
                 }

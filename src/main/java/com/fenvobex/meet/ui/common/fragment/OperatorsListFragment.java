@@ -15,6 +15,7 @@ import com.fenvobex.meet.network.request.AbstractNetworkRequest;
 import com.fenvobex.meet.network.request.OperatorInfoRequest;
 import com.fenvobex.meet.network.response.OperatorInfoResponse;
 import com.fenvobex.meet.ui.common.adapter.OperatorsListAdapter;
+import com.fenvobex.meet.util.Constants;
 
 import java.util.List;
 
@@ -111,7 +112,7 @@ public class OperatorsListFragment extends AbstractListFragment<Operator> {
         Operator selectedOperator = (Operator) mAdapter.getItem(mSelectedIndex);
 
         OperatorInfoRequest request = new OperatorInfoRequest(getApplicationContext());
-        request.addParameter("operator_id", selectedOperator.getOperatorId());
+        request.addParameter(Constants.REQUEST_PARAMETER_OPERATOR_ID, selectedOperator.getOperatorId());
         RequestHandler.executeRequestAsync(request, mOperatorInfoResponseResponseListener);
     }
 

@@ -284,9 +284,9 @@ public class SignUpFragment extends AbstractFragment implements TextWatcher, Vie
     showContentLoading(true);
     SignUpRequest request = new SignUpRequest(getApplicationContext());
 
-    request.addParameter("name", name);
-    request.addParameter("email", email);
-    request.addParameter("password", password);
+    request.addParameter(Constants.REQUEST_PARAMETER_NAME, name);
+    request.addParameter(Constants.REQUEST_PARAMETER_EMAIL, email);
+    request.addParameter(Constants.REQUEST_PARAMETER_PASSWORD, password);
 
     RequestHandler.executeRequestAsync(request, mSignUpResponseListener);
   }

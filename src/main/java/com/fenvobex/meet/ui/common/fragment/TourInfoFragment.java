@@ -28,6 +28,7 @@ import com.fenvobex.meet.network.request.AbstractNetworkRequest;
 import com.fenvobex.meet.network.request.TourInfoRequest;
 import com.fenvobex.meet.network.response.TourInfoResponse;
 import com.fenvobex.meet.persistance.database.DatabaseHelper;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.StringUtils;
 
 import java.util.ArrayList;
@@ -301,7 +302,7 @@ public class TourInfoFragment extends AbstractFragment
         }
         
         TourInfoRequest tourRequest = new TourInfoRequest(getApplicationContext());
-        tourRequest.addParameter("tour_id", mTour.getTourId());
+        tourRequest.addParameter(Constants.REQUEST_PARAMETER_TOUR_ID, mTour.getTourId());
         RequestHandler.executeRequestAsync(tourRequest, mTourListener);
     }
     

@@ -18,6 +18,7 @@ import com.fenvobex.meet.network.request.ToursRequest;
 import com.fenvobex.meet.network.response.TourDepartureDatesResponse;
 import com.fenvobex.meet.network.response.ToursResponse;
 import com.fenvobex.meet.ui.common.adapter.ToursListAdapter;
+import com.fenvobex.meet.util.Constants;
 
 public class ToursListFragment extends AbstractListFragment<Tour> {
 	// State fields
@@ -119,7 +120,7 @@ public class ToursListFragment extends AbstractListFragment<Tour> {
 
 		// Download departure dates for selected tour
 		TourDepartureDatesRequest request = new TourDepartureDatesRequest(getApplicationContext());
-		request.addParameter("tour_id", mSelectedTour.getTourId());
+		request.addParameter(Constants.REQUEST_PARAMETER_TOUR_ID, mSelectedTour.getTourId());
 		RequestHandler.executeRequestAsync(request, mDepartureDatesResponseResponseListener);
 	}
 

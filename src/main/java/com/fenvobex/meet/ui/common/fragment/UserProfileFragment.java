@@ -391,8 +391,8 @@ public class UserProfileFragment
         if (isNetworkConnected(true)) {
             showProgressLoading(R.string.user_profile_progress_title_connecting);
             LogInRequest request = new LogInRequest(getApplicationContext());
-            request.addParameter("email", email);
-            request.addParameter("password", password);
+            request.addParameter(Constants.REQUEST_PARAMETER_EMAIL, email);
+            request.addParameter(Constants.REQUEST_PARAMETER_PASSWORD, password);
             RequestHandler.executeRequestAsync(request, mLoginResponseListener);
         }
     }
@@ -603,7 +603,7 @@ public class UserProfileFragment
                     // hides it.
                     showContentLoading(true);
                     RemindPasswordRequest request = new RemindPasswordRequest(getApplicationContext());
-                    request.addParameter("email", email);
+                    request.addParameter(Constants.REQUEST_PARAMETER_EMAIL, email);
                     RequestHandler.executeRequestAsync(request, mRemindPasswordResponseListener);
                 }
             }
