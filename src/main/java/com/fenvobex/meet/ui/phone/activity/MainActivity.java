@@ -814,7 +814,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 		// constants. Tab position and pager index therefore always match.
 		for (FragmentId fragmentId : FragmentId.values()) {
 			if (fragmentId.isTopLevel()) {
-				int iconResourceId = ResourceUtils.getResourceIdByName(this, "ic_tab_" + fragmentId.toString(), Constants.ResourceType.DRAWABLE);
+				int iconResourceId = ResourceUtils.getResourceIdByName(this, Constants.ICON_PREFIX + Constants.TAB_PREFIX + fragmentId.toString(), Constants.ResourceType.DRAWABLE);
 
 				ActionBar.Tab tab = mActionBar.newTab().setIcon(iconResourceId).setTabListener(this);
 				tab.setTag(fragmentId);
@@ -906,10 +906,10 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 		// expected pattern is: ic_tab_[selected_]fragmentId
 
 		FragmentId fragmentId = null;
-		String prefix = isSelected ? "selected_" : "";
+		String prefix = isSelected ? Constants.SELECTED_PREFIX : "";
 
 		fragmentId = mPagerAdapter.getFragmentId(tab.getPosition());
-		tab.setIcon(ResourceUtils.getResourceIdByName(this, "ic_tab_" + prefix + fragmentId.toString(), Constants.ResourceType.DRAWABLE));
+		tab.setIcon(ResourceUtils.getResourceIdByName(this, Constants.ICON_PREFIX + Constants.TAB_PREFIX + prefix + fragmentId.toString(), Constants.ResourceType.DRAWABLE));
 	}
 
 
