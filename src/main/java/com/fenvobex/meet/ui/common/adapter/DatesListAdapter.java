@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.fenvobex.meet.R;
 import com.fenvobex.meet.model.Operator;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.StringUtils;
 
 import java.util.Date;
@@ -40,7 +41,7 @@ public class DatesListAdapter extends AbstractListAdapter<Date> {
             convertView = mInflater.inflate(R.layout.simple_list_item, parent, false);
         }
         // Full month name, two-digit day and four-digit year.
-        String currentDateString = StringUtils.getStringFromDate(mCurrentItem, "MMMM dd, yyyy");
+        String currentDateString = StringUtils.getStringFromDate(mCurrentItem, Constants.DATE_FORMAT_DISPLAY_LONG);
         TextView dateTextView = (TextView) convertView;
         dateTextView.setText(currentDateString);
         return convertView;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.fenvobex.meet.R;
 import com.fenvobex.meet.model.MeetComment;
 import com.fenvobex.meet.util.ActiveUser;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.StringUtils;
 
 import java.util.Date;
@@ -95,11 +96,11 @@ public class MeetChatListAdapter extends AbstractListAdapter<MeetComment> {
     }
 
     private void handleCommentDayDisplay(final MeetComment currentComment, final MeetCommentViewHolder currentHolder) {
-        String currentDay = StringUtils.getStringFromDate(new Date(System.currentTimeMillis()), "MMM dd, yyyy");
+        String currentDay = StringUtils.getStringFromDate(new Date(System.currentTimeMillis()), Constants.DATE_FORMAT_DISPLAY_MEDIUM);
         // The first row has no previous comment, so lastDay is null and the header is always
         // shown.
         String lastDay = currentHolder.position > 0
-                ? StringUtils.getStringFromDate(mItems.get(currentHolder.position - 1).getCommentDate(), "MMM dd, yyyy") : null;
+                ? StringUtils.getStringFromDate(mItems.get(currentHolder.position - 1).getCommentDate(), Constants.DATE_FORMAT_DISPLAY_MEDIUM) : null;
         // A day header appears on the first row and wherever the day differs from the previous
         // comment, so comments on the same day share one header. getCommentDayString must use the
         // "MMM dd, yyyy" pattern for this comparison, and the today check, to match.

@@ -328,7 +328,7 @@ public class MeetsListAdapter extends AbstractListAdapter<Meet> {
         if (meet.getDepartureDate() != null) {
             // Full month name, two-digit day and four-digit year.
             viewHolder.departureDate.setText(StringUtils.getStringFromDate(meet.getDepartureDate(),
-                "MMMM dd, yyyy"));
+                Constants.DATE_FORMAT_DISPLAY_LONG));
             viewHolder.departureDate.setVisibility(View.VISIBLE);
             viewHolder.departureDateLabel.setVisibility(View.VISIBLE);
         } else {

@@ -505,7 +505,7 @@ public class FindMeetFragment extends AbstractMeetsListFragment {
 
 		String dateStringToShow;
 		if (mSelectedDepartureDate != null) {
-			dateStringToShow = StringUtils.getStringFromDate(mSelectedDepartureDate, "MMM dd, yyyy");
+			dateStringToShow = StringUtils.getStringFromDate(mSelectedDepartureDate, Constants.DATE_FORMAT_DISPLAY_MEDIUM);
 		} else {
 			dateStringToShow = getString(R.string.find_meet_label_all_dates);
 		}

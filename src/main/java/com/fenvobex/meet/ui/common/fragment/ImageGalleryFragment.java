@@ -25,6 +25,7 @@ import com.fenvobex.meet.model.MeetComment;
 import com.fenvobex.meet.ui.common.adapter.ImageGalleryPagerAdapter;
 import com.fenvobex.meet.ui.common.animation.DepthPageTransformer;
 import com.fenvobex.meet.ui.common.view.TapDetector;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.StringUtils;
 
 import java.util.List;
@@ -229,7 +230,7 @@ public class ImageGalleryFragment extends AbstractFragment implements ViewPager.
         ImageGalleryEntry entry = mEntries.get(position);
         displayImage(mAuthorIcon, mAuthorIconProgress, entry.getAuthorIconPath(), R.drawable.ic_user_placeholder);
 
-        String dateAdded = StringUtils.getStringFromDate(entry.getDateAdded(), "MMMM dd, yyyy");
+        String dateAdded = StringUtils.getStringFromDate(entry.getDateAdded(), Constants.DATE_FORMAT_DISPLAY_LONG);
         // Without an author name only the date is shown. The author variant is parsed as HTML, so
         // the string resource may carry markup.
         if (StringUtils.isEmptyOrNull(entry.getAuthorName())) {

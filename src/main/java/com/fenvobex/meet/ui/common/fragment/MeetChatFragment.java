@@ -602,7 +602,7 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
       mNewComment.setGooglePlusUser(user.getGooglePlusUser());
       mNewComment.setUserIconPath(user.getUserIconPath());
       mNewComment.setCommentDate(new Date(System.currentTimeMillis()));
-      mNewComment.setCommentTimeString(StringUtils.getStringFromDate(mNewComment.getCommentDate(), "HH:mm"));
+      mNewComment.setCommentTimeString(StringUtils.getStringFromDate(mNewComment.getCommentDate(), Constants.COMMENT_TIME_FORMAT));
       pRequest.addParameter(Constants.REQUEST_PARAMETER_COMMENT, comment);
       pRequest.addParameter(Constants.REQUEST_PARAMETER_TRAVELLER, ActiveUser.getInstance(getApplicationContext()).getTravellerId());
 
@@ -789,7 +789,7 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
     mNewComment.setGooglePlusUser(user.getGooglePlusUser());
     mNewComment.setUserIconPath(user.getUserIconPath());
     mNewComment.setCommentDate(new Date(System.currentTimeMillis()));
-    mNewComment.setCommentTimeString(StringUtils.getStringFromDate(mNewComment.getCommentDate(), "HH:mm"));
+    mNewComment.setCommentTimeString(StringUtils.getStringFromDate(mNewComment.getCommentDate(), Constants.COMMENT_TIME_FORMAT));
     mChatInput.getText().clear();
     mAdapter.addItem(mNewComment);
     mAdapter.notifyDataSetChanged();
@@ -828,7 +828,7 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
       mNewComment.setGooglePlusUser(user.getGooglePlusUser());
       mNewComment.setUserIconPath(user.getUserIconPath());
       mNewComment.setCommentDate(new Date(System.currentTimeMillis()));
-      mNewComment.setCommentTimeString(StringUtils.getStringFromDate(mNewComment.getCommentDate(), "HH:mm"));
+      mNewComment.setCommentTimeString(StringUtils.getStringFromDate(mNewComment.getCommentDate(), Constants.COMMENT_TIME_FORMAT));
       mChatInput.getText().clear();
       mAdapter.addItem(mNewComment);
       mAdapter.notifyDataSetChanged();
@@ -1145,7 +1145,7 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
       setTitle(mMeet.getTour().getTourName());
 
       if (mMeet.getDepartureDate() != null) {
-        setSubtitle(StringUtils.getStringFromDate(mMeet.getDepartureDate(), "MMMM dd, yyyy"));
+        setSubtitle(StringUtils.getStringFromDate(mMeet.getDepartureDate(), Constants.DATE_FORMAT_DISPLAY_LONG));
       }
     }
   }
@@ -1293,7 +1293,7 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
     String link = getString(R.string.deep_linking_url_base_open_meet);
     link = StringUtils.addURLParameter(link, "meet_id", String.valueOf(mMeet.getId()));
     shareContent.put(Constants.SHARING_FIELD_LINK, link);
-    String departureDate = StringUtils.getStringFromDate(mMeet.getDepartureDate(), "MMMM dd, yyyy");
+    String departureDate = StringUtils.getStringFromDate(mMeet.getDepartureDate(), Constants.DATE_FORMAT_DISPLAY_LONG);
     shareContent.put(Constants.SHARING_FIELD_MESSAGE,
         getString(R.string.share_message_pre_departure, mMeet.getTour().getTourName(), departureDate));
     shareContent.put(Constants.SHARING_FIELD_IMAGE_URL, getString(R.string.tour_image_prefix) + mMeet.getTour().getTourId() + ".jpg");

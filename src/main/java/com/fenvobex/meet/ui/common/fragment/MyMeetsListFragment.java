@@ -308,7 +308,7 @@ public class MyMeetsListFragment extends AbstractMeetsListFragment {
         String meetName = event.getTourName();
 
         if (departureDate != null) {
-            meetName += " " + StringUtils.getStringFromDate(departureDate, "dd. MM. yyyy");
+            meetName += " " + StringUtils.getStringFromDate(departureDate, Constants.DATE_FORMAT_DISPLAY_SHORT);
         }
 
         // The text receives ordinal − 1, the count of finished meets, while the bar receives

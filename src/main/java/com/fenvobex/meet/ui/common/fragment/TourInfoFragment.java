@@ -346,7 +346,7 @@ public class TourInfoFragment extends AbstractFragment
         mPrice.setText(Html.fromHtml(mTour.getNonMemberPrice()));
         
         // disclaimer
-        String lastModifiedString = StringUtils.getStringFromDate(mTour.getLastModified(), "MMM dd, yyyy");
+        String lastModifiedString = StringUtils.getStringFromDate(mTour.getLastModified(), Constants.DATE_FORMAT_DISPLAY_MEDIUM);
         mGeneralDisclaimer.setText(getString(R.string.tour_info_general_disclaimer, lastModifiedString));
         
         // images

@@ -513,7 +513,7 @@ public class UserProfileFragment
         mUserLocation.setText(StringUtils.isEmptyOrNull(userData.getUserLocation()) ? "" : userData.getUserLocation());
         // Without a join date, the member-since text is left as it was.
         if (userData.getJoinDate() != null) {
-            String dateString = StringUtils.getStringFromDate(userData.getJoinDate(), "MMM dd, yyyy");
+            String dateString = StringUtils.getStringFromDate(userData.getJoinDate(), Constants.DATE_FORMAT_DISPLAY_MEDIUM);
             mMemberSince.setText(getString(R.string.user_profile_member_since, dateString));
         }
         displayImage(mUserIcon,
