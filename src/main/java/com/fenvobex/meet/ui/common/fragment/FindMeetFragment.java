@@ -315,7 +315,7 @@ public class FindMeetFragment extends AbstractMeetsListFragment {
 
 	private void loadPresetTour(ToursResponse toursResponse) {
 
-		if ("OK".equals(toursResponse.getStatus())) {
+		if (Constants.RESPONSE_STATUS_OK.equals(toursResponse.getStatus())) {
 			List<Tour> tours = toursResponse.getTours();
 			Tour presetTour = null;
 			for (Tour tour : tours) {
@@ -596,7 +596,7 @@ public class FindMeetFragment extends AbstractMeetsListFragment {
 		@Override
 		public void onReturn(MeetsResponse response, AbstractNetworkRequest<MeetsResponse> request) {
 
-			if ("OK".equals(response.getStatus())) {
+			if (Constants.RESPONSE_STATUS_OK.equals(response.getStatus())) {
 				mSearchResults = response.getMeets();
 
 				// Append searched results (fake results with days without actual meets) to real results
@@ -657,7 +657,7 @@ public class FindMeetFragment extends AbstractMeetsListFragment {
 		@Override
 		public void onReturn(OperatorsResponse response, AbstractNetworkRequest<OperatorsResponse> request) {
 
-			if (response.getStatus().equals("OK")) {
+			if (response.getStatus().equals(Constants.RESPONSE_STATUS_OK)) {
 
 				mOperators.clear();
 				mOperators.addAll(response.getOperators());

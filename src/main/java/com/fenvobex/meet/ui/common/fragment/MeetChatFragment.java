@@ -619,7 +619,7 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
   private ResponseListener<AddMeetResponse> mAddMeetResponseListener = new ResponseListener<AddMeetResponse>() {
     @Override
     public void onReturn(AddMeetResponse pResponse, AbstractNetworkRequest<AddMeetResponse> pRequest) {
-      if (pResponse.getStatus().equals("OK")) {
+      if (pResponse.getStatus().equals(Constants.RESPONSE_STATUS_OK)) {
         mMeetId = pResponse.getMeetId();
         mMeet.setId(mMeetId);
 
@@ -933,7 +933,7 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
   private ResponseListener<SimpleAPIResponse> mAddCommentResponseListener = new ResponseListener<SimpleAPIResponse>() {
     @Override
     public void onReturn(SimpleAPIResponse pResponse, AbstractNetworkRequest<SimpleAPIResponse> pRequest) {
-      if (pResponse.getStatus().equals("OK")) {
+      if (pResponse.getStatus().equals(Constants.RESPONSE_STATUS_OK)) {
         ActiveUser userData = ActiveUser.getInstance(getApplicationContext());
         // A successful post also marks the meet as subscribed for the active user.
         userData.addSubscribedMeet(mMeet.getId());
@@ -973,7 +973,7 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
   private ResponseListener<AbstractAPIResponse> mAddImageCommentResponseListener = new ResponseListener<AbstractAPIResponse>() {
     @Override
     public void onReturn(AbstractAPIResponse pResponse, AbstractNetworkRequest<AbstractAPIResponse> pRequest) {
-      if ("OK".equals(pResponse.getStatus())) {
+      if (Constants.RESPONSE_STATUS_OK.equals(pResponse.getStatus())) {
         runOnUiThread(mPhotoPosted);
       } else {
         AnalyticsManager.getInstance(getApplicationContext()).trackEvent(EventCategory.CHAT,

@@ -67,7 +67,7 @@ public class SignUpFragment extends AbstractFragment implements TextWatcher, Vie
 
     @Override
     public void onReturn(final SignUpResponse signUpResponse, final AbstractNetworkRequest<SignUpResponse> request) {
-      if (signUpResponse.getStatus().equals("OK")) {
+      if (signUpResponse.getStatus().equals(Constants.RESPONSE_STATUS_OK)) {
         AnalyticsManager.getInstance(getApplicationContext()).trackEvent(EventCategory.SIGNUP,
             EventAction.SIGNED_UP_WITH_EMAIL, null, 1L);
         runOnUiThread(mEmailSignUpSuccessful);

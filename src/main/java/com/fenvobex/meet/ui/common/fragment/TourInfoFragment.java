@@ -91,7 +91,7 @@ public class TourInfoFragment extends AbstractFragment
             mDataLoading = false;
             mDataLoaded = true;
             
-            if (response.getStatus().equals("OK"))
+            if (response.getStatus().equals(Constants.RESPONSE_STATUS_OK))
             {
                 mTour = response.getTour();
                 // The callback may run off the main thread, so showTourInfo is posted through

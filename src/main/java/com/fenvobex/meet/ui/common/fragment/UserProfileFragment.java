@@ -119,7 +119,7 @@ public class UserProfileFragment
             // Only a non-OK status is handled here. A successful login reaches this screen through
             // onEventMainThread, which runs mLoginSuccessful when a UserStatusChanged event
             // reports a login.
-            if (!logInResponse.getStatus().equals("OK")) {
+            if (!logInResponse.getStatus().equals(Constants.RESPONSE_STATUS_OK)) {
                 runOnUiThread(mLoginUnsuccessful);
             }
             
@@ -150,7 +150,7 @@ public class UserProfileFragment
     private ResponseListener<SimpleAPIResponse> mRemindPasswordResponseListener = new ResponseListener<SimpleAPIResponse>() {
         @Override
         public void onReturn(SimpleAPIResponse response, AbstractNetworkRequest<SimpleAPIResponse> request) {
-            if (response.getStatus().equals("OK")) {
+            if (response.getStatus().equals(Constants.RESPONSE_STATUS_OK)) {
                 runOnUiThread(mRemindPasswordSuccessful);
             } else {
                 runOnUiThread(mRemindPasswordUnsuccessful);
@@ -164,7 +164,7 @@ public class UserProfileFragment
             super.onReturn(response, request);
             // Comparing from the literal makes a null status count as a failure instead of
             // throwing.
-            if ("OK".equals(response.getStatus())) {
+            if (Constants.RESPONSE_STATUS_OK.equals(response.getStatus())) {
                 runOnUiThread(mRefreshUserDataSuccessful);
             } else {
                 runOnUiThread(mRefreshUserDataUnsuccessful);
