@@ -435,8 +435,8 @@ public final class ImageManager {
         mListenerPool.clear();
     }
 
-    public void setListener(ImageCacheListener l) {
-        mListener = l;
+    public void setListener(ImageCacheListener listener) {
+        mListener = listener;
     }
 
     /**

@@ -230,17 +230,17 @@ public class IntroActivity extends FragmentActivity implements SlidePagerAdapter
                     Constants.ResourceType.DRAWABLE);
 
             // search for title string matching the image resource.
-            int slideTitle_Id = ResourceUtils.getResourceIdByName(this,
+            int slideTitleId = ResourceUtils.getResourceIdByName(this,
                     "slide_title_" + SlidePagerAdapter.SlideType.APP_INTRODUCTION.toString() + "_" + String.valueOf(i + 1),
                     Constants.ResourceType.STRING);
 
             // search for text string matching the image resource.
-            int slideText_Id = ResourceUtils.getResourceIdByName(this,
+            int slideTextId = ResourceUtils.getResourceIdByName(this,
                     "slide_text_" + SlidePagerAdapter.SlideType.APP_INTRODUCTION.toString() + "_" + String.valueOf(i + 1),
                     Constants.ResourceType.STRING);
 
             // An empty title string selects the title image instead of the text.
-            String title = getString(slideTitle_Id);
+            String title = getString(slideTitleId);
 
             // Inflated without a parent. The pager adapter attaches the slide later.
             ViewGroup slideLayout = (ViewGroup) getLayoutInflater().inflate(R.layout.slide_introduction, null);
@@ -260,7 +260,7 @@ public class IntroActivity extends FragmentActivity implements SlidePagerAdapter
                 slideTitle.setText(title);
             }
             TextView slideText = (TextView) slideLayout.findViewById(R.id.IntroductionSlide_Text);
-            slideText.setText(slideText_Id);
+            slideText.setText(slideTextId);
             slideViews.add(slideLayout);
         }
         return slideViews;

@@ -776,11 +776,11 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 		supportInvalidateOptionsMenu();
 
 		// A non-empty back stack means a drilled-down fragment, which shows the up arrow.
-		boolean isMasterFragment = mFragmentManager.getBackStackEntryCount() > 0;
+		boolean isDrilledDown = mFragmentManager.getBackStackEntryCount() > 0;
 		AbstractFragment newFragment = getCurrentFragment();
 
 		// drill down / display back button
-		mActionBar.setDisplayHomeAsUpEnabled(isMasterFragment);
+		mActionBar.setDisplayHomeAsUpEnabled(isDrilledDown);
 		// filtering
 		mActionBarFilterView.setFilterListener(newFragment);
 
