@@ -667,7 +667,7 @@ public abstract class AbstractFragment extends Fragment implements
 	 * This is to enable fragments to react on dismissal of a dialog, regardless of the button that was
 	 * tapped to close the dialog
 	 *
-	 * @param requestCode the DialogRequestCode of the dismissed dialgog
+	 * @param requestCode the DialogRequestCode of the dismissed dialog
 	 */
 	public void onInternalDialogDismissed(DialogManagerFragment.DialogRequestCode requestCode) {
 	}

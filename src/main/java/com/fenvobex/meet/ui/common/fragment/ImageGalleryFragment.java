@@ -33,7 +33,7 @@ import java.util.List;
 /**
  * Full-screen pager over gallery entries with an info overlay showing the author icon, the author
  * name and the date. The overlay fades in on a page change or a tap, then fades out after
- * TIMEOUT_HIDE_ENTRY_ENTRY_INFO_CONTAINER ms.
+ * TIMEOUT_HIDE_ENTRY_INFO_CONTAINER ms.
  */
 public class ImageGalleryFragment extends AbstractFragment implements ViewPager.OnPageChangeListener,
         Animation.AnimationListener, View.OnTouchListener {
@@ -47,7 +47,7 @@ public class ImageGalleryFragment extends AbstractFragment implements ViewPager.
     /**
      * Delay in milliseconds between the overlay being fully shown and its fade-out starting.
      */
-    private static final int TIMEOUT_HIDE_ENTRY_ENTRY_INFO_CONTAINER = 3000;
+    private static final int TIMEOUT_HIDE_ENTRY_INFO_CONTAINER = 3000;
 
     private String mGalleryCountConnector;
 
@@ -224,7 +224,7 @@ public class ImageGalleryFragment extends AbstractFragment implements ViewPager.
             mEntryInfoContainer.setVisibility(View.VISIBLE);
             mEntryInfoContainer.startAnimation(mFadeInMediumFast);
         } else {
-            mAnimationRunnableHandler.postDelayed(mHideEntryInfoContainer, TIMEOUT_HIDE_ENTRY_ENTRY_INFO_CONTAINER);
+            mAnimationRunnableHandler.postDelayed(mHideEntryInfoContainer, TIMEOUT_HIDE_ENTRY_INFO_CONTAINER);
         }
 
         ImageGalleryEntry entry = mEntries.get(position);
@@ -260,7 +260,7 @@ public class ImageGalleryFragment extends AbstractFragment implements ViewPager.
     @Override
     public void onAnimationEnd(Animation animation) {
         if (mFadeInMediumFast.equals(animation)) {
-            mAnimationRunnableHandler.postDelayed(mHideEntryInfoContainer, TIMEOUT_HIDE_ENTRY_ENTRY_INFO_CONTAINER);
+            mAnimationRunnableHandler.postDelayed(mHideEntryInfoContainer, TIMEOUT_HIDE_ENTRY_INFO_CONTAINER);
         } else if (mFadeOutMediumFast.equals(animation)) {
             mEntryInfoContainer.setVisibility(View.GONE);
         }

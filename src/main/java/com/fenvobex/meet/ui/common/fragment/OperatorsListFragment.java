@@ -36,7 +36,7 @@ public class OperatorsListFragment extends AbstractListFragment<Operator> {
 
     private Runnable mReturnSelectedOperator;
 
-    private ResponseListener<OperatorInfoResponse> mOperatorInfoResponseResponseListener = new ResponseListener<OperatorInfoResponse>() {
+    private ResponseListener<OperatorInfoResponse> mOperatorInfoResponseListener = new ResponseListener<OperatorInfoResponse>() {
         @Override
         public void onReturn(OperatorInfoResponse response, AbstractNetworkRequest<OperatorInfoResponse> request) {
             // On a non-OK status, and likewise on failure, the operator is still returned, just
@@ -113,7 +113,7 @@ public class OperatorsListFragment extends AbstractListFragment<Operator> {
 
         OperatorInfoRequest request = new OperatorInfoRequest(getApplicationContext());
         request.addParameter(Constants.REQUEST_PARAMETER_OPERATOR_ID, selectedOperator.getOperatorId());
-        RequestHandler.executeRequestAsync(request, mOperatorInfoResponseResponseListener);
+        RequestHandler.executeRequestAsync(request, mOperatorInfoResponseListener);
     }
 
     @Override

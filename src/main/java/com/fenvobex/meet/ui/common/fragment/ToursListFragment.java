@@ -48,7 +48,7 @@ public class ToursListFragment extends AbstractListFragment<Tour> {
 			showServerErrorToast();
 		}
 	};
-	private ResponseListener<TourDepartureDatesResponse> mDepartureDatesResponseResponseListener = new ResponseListener<TourDepartureDatesResponse>() {
+	private ResponseListener<TourDepartureDatesResponse> mDepartureDatesResponseListener = new ResponseListener<TourDepartureDatesResponse>() {
 		@Override
 		public void onReturn(TourDepartureDatesResponse response, AbstractNetworkRequest<TourDepartureDatesResponse> request) {
 			if (response.isStatusOk()) {
@@ -121,7 +121,7 @@ public class ToursListFragment extends AbstractListFragment<Tour> {
 		// Download departure dates for selected tour
 		TourDepartureDatesRequest request = new TourDepartureDatesRequest(getApplicationContext());
 		request.addParameter(Constants.REQUEST_PARAMETER_TOUR_ID, mSelectedTour.getTourId());
-		RequestHandler.executeRequestAsync(request, mDepartureDatesResponseResponseListener);
+		RequestHandler.executeRequestAsync(request, mDepartureDatesResponseListener);
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class SearchViewCompat extends RelativeLayout implements View.OnClickList
     private String mCurrentQuery;
     private boolean mIsActive;
     private Handler mShowIMEHandler;
-    private Runnable mShowIMERunable;
+    private Runnable mShowIMERunnable;
     private MotionEvent mMotionEventDown;
     private MotionEvent mMotionEventUp;
 
@@ -197,7 +197,7 @@ public class SearchViewCompat extends RelativeLayout implements View.OnClickList
         mMotionEventUp = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0);
 
         mShowIMEHandler = new Handler();
-        mShowIMERunable = new Runnable() {
+        mShowIMERunnable = new Runnable() {
             @Override
             public void run() {
                 mQueryField.dispatchTouchEvent(mMotionEventDown);
@@ -207,7 +207,7 @@ public class SearchViewCompat extends RelativeLayout implements View.OnClickList
     }
 
     private void showIME() {
-        mShowIMEHandler.postDelayed(mShowIMERunable, SHOW_IME_DELAY);
+        mShowIMEHandler.postDelayed(mShowIMERunnable, SHOW_IME_DELAY);
     }
 
     public String getCurrentQuery() {
@@ -232,7 +232,7 @@ public class SearchViewCompat extends RelativeLayout implements View.OnClickList
     protected void onDetachedFromWindow() {
         // After recycling, the two synthetic events must not be dispatched again: a pending tap is
         // dropped, and a later attach and activation gets new ones.
-        mShowIMEHandler.removeCallbacks(mShowIMERunable);
+        mShowIMEHandler.removeCallbacks(mShowIMERunnable);
         mMotionEventDown.recycle();
         mMotionEventUp.recycle();
         setupIMEHandler();
