@@ -647,8 +647,8 @@ public abstract class AbstractFragment extends Fragment implements
 	public void showDialog(DialogManagerFragment.DialogRequestCode requestCode, int titleCode, int iconResId,
 	                       Object message, int positiveButton, int negativeButton, int neutralButton,
 	                       View dialogBottomView) {
-		mMainActivity.showDialog(requestCode, Integer.valueOf(titleCode), iconResId, message,
-				Integer.valueOf(positiveButton), Integer.valueOf(negativeButton), Integer.valueOf(neutralButton),
+		mMainActivity.showDialog(requestCode, titleCode, iconResId, message,
+				positiveButton, negativeButton, neutralButton,
 				dialogBottomView);
 	}
 

@@ -122,13 +122,13 @@ public class DialogManagerFragment extends DialogFragment implements DialogInter
     public static void showLoginPrompt(MainActivity mainActivity, int paramResId) {
         mainActivity.showDialog(
                 DialogRequestCode.LOGIN_PROMPT,                                                     // Request code
-                Integer.valueOf(R.string.dialog_prompt_not_logged_in_title),                        // Title res id
+                R.string.dialog_prompt_not_logged_in_title,                                         // Title res id
                 0,                                                                                  // Icon res id
                 mainActivity.getString(R.string.dialog_prompt_not_logged_in_message,                // String message
                                        mainActivity.getString(paramResId)),
-                Integer.valueOf(R.string.dialog_button_log_in),                                     // Positive text res id
-                Integer.valueOf(R.string.dialog_button_cancel),                                     // Negative text res id
-                Integer.valueOf(0),                                                                 // Neutral text res id
+                R.string.dialog_button_log_in,                                                      // Positive text res id
+                R.string.dialog_button_cancel,                                                      // Negative text res id
+                0,                                                                                  // Neutral text res id
                 null);                                                                              // Input view to show
         AnalyticsManager.getInstance(mainActivity.getApplicationContext())
                         .trackView(AppView.LOGIN_PROMPT);
@@ -137,12 +137,12 @@ public class DialogManagerFragment extends DialogFragment implements DialogInter
     public static void showContentLossWarning(MainActivity mainActivity) {
         mainActivity.showDialog(
                 DialogRequestCode.CONTENT_LOSS_WARNING,                                             // Request code
-                Integer.valueOf(R.string.dialog_warning_content_loss_title),                        // Title res id
+                R.string.dialog_warning_content_loss_title,                                         // Title res id
                 0,                                                                                  // Icon res id
-                Integer.valueOf(R.string.dialog_warning_content_loss_message),                      // Message res id
-                Integer.valueOf(R.string.dialog_button_yes),                                        // Positive res id
-                Integer.valueOf(R.string.dialog_button_no),                                         // Negative res id
-                Integer.valueOf(0),                                                                 // Neutral res id
+                R.string.dialog_warning_content_loss_message,                                       // Message res id
+                R.string.dialog_button_yes,                                                         // Positive res id
+                R.string.dialog_button_no,                                                          // Negative res id
+                0,                                                                                  // Neutral res id
                 null);                                                                              // Input view to show
         AnalyticsManager.getInstance(mainActivity.getApplicationContext())
                         .trackView(AppView.CONTENT_LOSS_WARNING);
@@ -151,12 +151,12 @@ public class DialogManagerFragment extends DialogFragment implements DialogInter
     public static void showNetworkConnectionWarning(MainActivity mainActivity, boolean blockingView) {
         mainActivity.showDialog(
                 DialogRequestCode.NETWORK_UNAVAILABLE,                                              // Request code
-                Integer.valueOf(R.string.dialog_warning_network_unavailable_title),                 // Title res id
+                R.string.dialog_warning_network_unavailable_title,                                  // Title res id
                 0,                                                                                  // Icon res id
-                Integer.valueOf(R.string.dialog_warning_network_unavailable_message),               // Message res id
-                Integer.valueOf(R.string.dialog_button_open_settings),                              // Positive res id
-                Integer.valueOf(R.string.dialog_button_close),                                      // Negative res id
-                Integer.valueOf(0),                                                                 // Neutral res id
+                R.string.dialog_warning_network_unavailable_message,                                // Message res id
+                R.string.dialog_button_open_settings,                                               // Positive res id
+                R.string.dialog_button_close,                                                       // Negative res id
+                0,                                                                                  // Neutral res id
                 null);                                                                              // Input view to show
 
         // With blockingView set, a progress view is shown in addition to the dialog.
@@ -175,12 +175,12 @@ public class DialogManagerFragment extends DialogFragment implements DialogInter
     public static void showShareDialog(MainActivity mainActivity, View.OnClickListener clicker) {
         mainActivity.showDialog(
                 DialogRequestCode.SHARE,                                                            // Request code
-                Integer.valueOf(R.string.share_dialog_title),                                       // Title res id
+                R.string.share_dialog_title,                                                        // Title res id
                 0,                                                                                  // Icon res id
-                Integer.valueOf(0),                                                                 // Message res id
-                Integer.valueOf(0),                                                                 // Positive text res id
-                Integer.valueOf(R.string.dialog_button_cancel),                                     // Negative text res id
-                Integer.valueOf(0),                                                                 // Neutral text res id
+                0,                                                                                  // Message res id
+                0,                                                                                  // Positive text res id
+                R.string.dialog_button_cancel,                                                      // Negative text res id
+                0,                                                                                  // Neutral text res id
                 mainActivity.getShareView(clicker));                                                // Input view to show
         AnalyticsManager.getInstance(mainActivity.getApplicationContext())
                         .trackView(AppView.SHARE_PROVIDER_DIALOG);
@@ -194,12 +194,12 @@ public class DialogManagerFragment extends DialogFragment implements DialogInter
         if (!donotShowAgain || !preferences.rateMeShown()) {
             mainActivity.showDialog(
                     DialogRequestCode.RATE_THE_APP,
-                    Integer.valueOf(R.string.setting_rate_title),
+                    R.string.setting_rate_title,
                     0,
                     mainActivity.getString(R.string.setting_rate_message, "1.3.9"),
-                    Integer.valueOf(R.string.dialog_button_like_it),
-                    Integer.valueOf(R.string.dialog_button_needs_work),
-                    Integer.valueOf(R.string.dialog_button_not_sure),
+                    R.string.dialog_button_like_it,
+                    R.string.dialog_button_needs_work,
+                    R.string.dialog_button_not_sure,
                     null);
         }
 
@@ -217,12 +217,12 @@ public class DialogManagerFragment extends DialogFragment implements DialogInter
 
         mainActivity.showDialog(
                 DialogRequestCode.WHATS_NEW,
-                Integer.valueOf(R.string.whats_new_dialog_title),
+                R.string.whats_new_dialog_title,
                 0,
                 mainActivity.getString(R.string.whats_new_dialog_message),
-                Integer.valueOf(R.string.dialog_button_got_it),
-                Integer.valueOf(0),
-                Integer.valueOf(0),
+                R.string.dialog_button_got_it,
+                0,
+                0,
                 null);
         // Marked as shown as soon as the dialog is requested, whether or not the user presses the
         // button.
