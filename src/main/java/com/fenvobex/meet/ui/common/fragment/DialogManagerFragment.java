@@ -116,16 +116,16 @@ public class DialogManagerFragment extends DialogFragment implements DialogInter
     private int mWhich;
 
     /**
-     * paramResId is formatted into the message text. A neutral value of 0 means that button is not
+     * actionResId is formatted into the message text. A neutral value of 0 means that button is not
      * added.
      */
-    public static void showLoginPrompt(MainActivity mainActivity, int paramResId) {
+    public static void showLoginPrompt(MainActivity mainActivity, int actionResId) {
         mainActivity.showDialog(
                 DialogRequestCode.LOGIN_PROMPT,                                                     // Request code
                 R.string.dialog_prompt_not_logged_in_title,                                         // Title res id
                 0,                                                                                  // Icon res id
                 mainActivity.getString(R.string.dialog_prompt_not_logged_in_message,                // String message
-                                       mainActivity.getString(paramResId)),
+                                       mainActivity.getString(actionResId)),
                 R.string.dialog_button_log_in,                                                      // Positive text res id
                 R.string.dialog_button_cancel,                                                      // Negative text res id
                 0,                                                                                  // Neutral text res id
