@@ -506,7 +506,7 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
     }
 
     // Input that is only whitespace counts as empty and keeps the send button disabled.
-    handleSendMessageButtonState(mChatInput.getText().toString().trim().length() == 0 ? true : false);
+    handleSendMessageButtonState(mChatInput.getText().toString().trim().length() == 0);
   }
 
   @Override

@@ -395,7 +395,7 @@ public class TourInfoFragment extends AbstractFragment
             clickedItemHolder.indicatorClosed.setVisibility(clickedItemHolder.isOpen ? View.VISIBLE : View.GONE);
             clickedItemHolder.indicatorOpen.setVisibility(clickedItemHolder.isOpen ? View.GONE : View.VISIBLE);
             clickedItemHolder.subItemContainer.setVisibility(clickedItemHolder.isOpen ? View.GONE : View.VISIBLE);
-            clickedItemHolder.isOpen = clickedItemHolder.isOpen ? false : true;
+            clickedItemHolder.isOpen = !clickedItemHolder.isOpen;
         }
     }
     
@@ -416,7 +416,7 @@ public class TourInfoFragment extends AbstractFragment
                 // A header that was open now shows the down caret (closed); a closed one shows the
                 // up caret.
                 headerIndicator.setImageResource(isOpen ? R.drawable.ic_caret_down_blue : R.drawable.ic_caret_up_blue);
-                clickedHeaderView.setTag(isOpen ? false : true);
+                clickedHeaderView.setTag(!isOpen);
                 
                 // open / close all item groups
                 
