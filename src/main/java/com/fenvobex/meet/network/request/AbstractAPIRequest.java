@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.fenvobex.meet.R;
 import com.fenvobex.meet.network.response.AbstractAPIResponse;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.DeviceInfo;
 
 /**
@@ -22,11 +23,11 @@ public abstract class AbstractAPIRequest<T extends AbstractAPIResponse> extends 
     public AbstractAPIRequest(final Context context) {
         super(context);
         setHost(getApiRequestHost(context));
-        addParameter("user", context.getString(R.string.client_name));
-        addParameter("platform", "android");
-        addParameter("package", context.getPackageName());
-        addParameter("app_version", "1.3.9");
-        addParameter("device_type", DeviceInfo.getFormFactor().toLowerCase());
+        addParameter(Constants.REQUEST_PARAMETER_CLIENT_NAME, context.getString(R.string.client_name));
+        addParameter(Constants.REQUEST_PARAMETER_PLATFORM, "android");
+        addParameter(Constants.REQUEST_PARAMETER_PACKAGE, context.getPackageName());
+        addParameter(Constants.REQUEST_PARAMETER_APP_VERSION, "1.3.9");
+        addParameter(Constants.REQUEST_PARAMETER_DEVICE_TYPE, DeviceInfo.getFormFactor().toLowerCase());
     }
 
     /**

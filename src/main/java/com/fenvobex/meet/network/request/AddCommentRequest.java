@@ -6,6 +6,7 @@ import com.fenvobex.meet.R;
 import com.fenvobex.meet.network.RequestHandler;
 import com.fenvobex.meet.network.response.SimpleAPIResponse;
 import com.fenvobex.meet.persistance.binary.Preferences;
+import com.fenvobex.meet.util.Constants;
 
 import java.io.InputStream;
 
@@ -17,9 +18,9 @@ public class AddCommentRequest extends AbstractAPIRequest<SimpleAPIResponse> {
     public AddCommentRequest(final Context context) {
         super(context);
         setAPIMethod(R.string.request_add_comment);
-        addParameter("subscribe", true);
+        addParameter(Constants.REQUEST_PARAMETER_SUBSCRIBE, true);
         // The push registration id is read once, when the request is constructed.
-        addParameter("device_id",
+        addParameter(Constants.REQUEST_PARAMETER_DEVICE_ID,
                 Preferences.getInstance(context.getApplicationContext()).getPushRegistrationId());
         setHTTPMethod(RequestHandler.HTTPMethod.POST);
     }

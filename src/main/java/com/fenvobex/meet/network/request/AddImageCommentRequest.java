@@ -8,6 +8,7 @@ import com.fenvobex.meet.network.RequestHandler;
 import com.fenvobex.meet.network.response.AbstractAPIResponse;
 import com.fenvobex.meet.network.response.SimpleAPIResponse;
 import com.fenvobex.meet.persistance.binary.Preferences;
+import com.fenvobex.meet.util.Constants;
 
 import java.io.InputStream;
 
@@ -22,8 +23,8 @@ public class AddImageCommentRequest extends AbstractAPIFileUploadRequest {
     public AddImageCommentRequest(final Context context, final String imageFilePath) {
         super(context, MediaType.ANY_IMAGE_TYPE, imageFilePath);
         setAPIMethod(R.string.request_add_comment);
-        addParameter("subscribe", true);
-        addParameter("device_id",
+        addParameter(Constants.REQUEST_PARAMETER_SUBSCRIBE, true);
+        addParameter(Constants.REQUEST_PARAMETER_DEVICE_ID,
                 Preferences.getInstance(context.getApplicationContext()).getPushRegistrationId());
         setHTTPMethod(RequestHandler.HTTPMethod.POST);
     }

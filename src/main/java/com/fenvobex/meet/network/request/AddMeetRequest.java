@@ -6,6 +6,7 @@ import com.fenvobex.meet.R;
 import com.fenvobex.meet.network.RequestHandler;
 import com.fenvobex.meet.network.response.AddMeetResponse;
 import com.fenvobex.meet.persistance.binary.Preferences;
+import com.fenvobex.meet.util.Constants;
 
 import java.io.InputStream;
 
@@ -18,8 +19,8 @@ public class AddMeetRequest extends AbstractAPIRequest<AddMeetResponse> {
         super(context);
         setAPIMethod(R.string.request_add_meet);
         // String.valueOf sends this as "1", while the comment requests send "true".
-        addParameter("subscribe", 1);
-        addParameter("device_id",
+        addParameter(Constants.REQUEST_PARAMETER_SUBSCRIBE, 1);
+        addParameter(Constants.REQUEST_PARAMETER_DEVICE_ID,
                 Preferences.getInstance(context.getApplicationContext()).getPushRegistrationId());
         setHTTPMethod(RequestHandler.HTTPMethod.POST);
     }

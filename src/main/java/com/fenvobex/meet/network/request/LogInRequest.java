@@ -6,6 +6,7 @@ import com.fenvobex.meet.R;
 import com.fenvobex.meet.model.Traveller;
 import com.fenvobex.meet.network.RequestHandler;
 import com.fenvobex.meet.network.response.LogInResponse;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.DeviceInfo;
 
 import java.io.InputStream;
@@ -19,7 +20,7 @@ public class LogInRequest extends AbstractAPIRequest<LogInResponse> {
         super(context);
         setAPIMethod(R.string.request_log_in);
         setHTTPMethod(RequestHandler.HTTPMethod.POST);
-        addParameter("udi", DeviceInfo.getClientId(context));
+        addParameter(Constants.REQUEST_PARAMETER_UDI, DeviceInfo.getClientId(context));
     }
 
     /**

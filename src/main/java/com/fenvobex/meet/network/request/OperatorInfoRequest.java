@@ -5,6 +5,7 @@ import android.content.Context;
 import com.fenvobex.meet.R;
 import com.fenvobex.meet.network.RequestHandler;
 import com.fenvobex.meet.network.response.OperatorInfoResponse;
+import com.fenvobex.meet.util.Constants;
 
 import java.io.InputStream;
 
@@ -21,6 +22,6 @@ public class OperatorInfoRequest extends AbstractAPIRequest<OperatorInfoResponse
         // An "operator_id" parameter must be set before this runs. If it is missing or not
         // numeric, Long.valueOf throws.
         return new OperatorInfoResponse(getContext(), inputStream, getHost(),
-                Long.valueOf(getParameters().get("operator_id")));
+                Long.valueOf(getParameters().get(Constants.REQUEST_PARAMETER_OPERATOR_ID)));
     }
 }

@@ -24,8 +24,8 @@ public class SocialConnectRequest extends AbstractAPIRequest<LogInResponse> {
         setAPIMethod(R.string.request_social);
         setHTTPMethod(RequestHandler.HTTPMethod.POST);
         // Also sends the client id as udi. As a POST, these parameters are not put into the URL.
-        addParameter("app", Constants.REQUEST_MOBILE);
-        addParameter("udi", DeviceInfo.getClientId(context));
+        addParameter(Constants.REQUEST_PARAMETER_APP, Constants.REQUEST_MOBILE);
+        addParameter(Constants.REQUEST_PARAMETER_UDI, DeviceInfo.getClientId(context));
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.fenvobex.meet.R;
 import com.fenvobex.meet.network.RequestHandler;
 import com.fenvobex.meet.network.response.SimpleAPIResponse;
+import com.fenvobex.meet.util.Constants;
 
 import java.io.InputStream;
 
@@ -21,8 +22,8 @@ public class SubscribeMeetRequest extends AbstractAPIRequest<SimpleAPIResponse> 
         // The "subscribe" and "meet_id" parameters must be numeric strings before this runs. A
         // boolean stored as "true", or a missing key, makes valueOf throw.
         final boolean subscribed =
-                Integer.valueOf(getParameters().get("subscribe")) == 1;
-        final long meetId = Long.valueOf(getParameters().get("meet_id"));
+                Integer.valueOf(getParameters().get(Constants.REQUEST_PARAMETER_SUBSCRIBE)) == 1;
+        final long meetId = Long.valueOf(getParameters().get(Constants.REQUEST_PARAMETER_MEET_ID));
 
         return new SimpleAPIResponse(getContext(), inputStream, getHost());
     }

@@ -6,6 +6,7 @@ import com.fenvobex.meet.R;
 import com.fenvobex.meet.network.RequestHandler;
 import com.fenvobex.meet.network.response.SimpleAPIResponse;
 import com.fenvobex.meet.persistance.binary.Preferences;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.DeviceInfo;
 
 import java.io.InputStream;
@@ -15,10 +16,10 @@ public class ToggleNotificationsRequest extends AbstractAPIRequest<SimpleAPIResp
     public ToggleNotificationsRequest(final Context context) {
         super(context);
         setAPIMethod(R.string.request_toggle_notifications);
-        addParameter("udi", DeviceInfo.getClientId(context));
+        addParameter(Constants.REQUEST_PARAMETER_UDI, DeviceInfo.getClientId(context));
         // The stored setting is sent as 1 or 0. It is read at construction, so a change made
         // afterwards is not sent.
-        addParameter("notifications",
+        addParameter(Constants.REQUEST_PARAMETER_NOTIFICATIONS,
                 Preferences.getInstance(context).areNotificationsEnabled() ? 1 : 0);
         setHTTPMethod(RequestHandler.HTTPMethod.POST);
     }

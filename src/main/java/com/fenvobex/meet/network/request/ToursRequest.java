@@ -6,6 +6,7 @@ import com.fenvobex.meet.R;
 import com.fenvobex.meet.model.Operator;
 import com.fenvobex.meet.network.RequestHandler;
 import com.fenvobex.meet.network.response.ToursResponse;
+import com.fenvobex.meet.util.Constants;
 
 import java.io.InputStream;
 
@@ -17,7 +18,7 @@ public class ToursRequest extends AbstractAPIRequest<ToursResponse> {
         setHTTPMethod(RequestHandler.HTTPMethod.GET);
         // The operator must not be null. Its id goes into the query string as "operator", in its
         // String.valueOf form.
-        addParameter("operator", operator.getOperatorId());
+        addParameter(Constants.REQUEST_PARAMETER_OPERATOR, operator.getOperatorId());
     }
 
     @Override
