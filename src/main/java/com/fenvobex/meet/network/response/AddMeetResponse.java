@@ -2,6 +2,8 @@ package com.fenvobex.meet.network.response;
 
 import android.content.Context;
 
+import com.fenvobex.meet.util.Constants;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -27,9 +29,9 @@ public class AddMeetResponse extends AbstractAPIResponse {
             mJsonReader.beginObject();
             while (mJsonReader.hasNext()) {
                 String name = mJsonReader.nextName();
-                if (name.equals("status")) {
+                if (name.equals(Constants.RESPONSE_FIELD_STATUS)) {
                     mStatus = mJsonReader.nextString();
-                } else if (name.equals("id")) {
+                } else if (name.equals(Constants.RESPONSE_FIELD_ID)) {
                     mMeetId = mJsonReader.nextLong();
                 } else {
                     // Unknown fields are skipped, so extra server fields do not stop parsing.

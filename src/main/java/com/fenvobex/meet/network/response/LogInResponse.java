@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.gson.stream.JsonToken;
 import com.fenvobex.meet.model.Traveller;
 import com.fenvobex.meet.network.request.AbstractAPIRequest;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.StringUtils;
 
 import java.io.IOException;
@@ -42,21 +43,21 @@ public class LogInResponse extends AbstractAPIResponse {
             mJsonReader.beginObject();
             while (mJsonReader.hasNext()) {
                 String name = mJsonReader.nextName();
-                if (name.equals("status")) {
+                if (name.equals(Constants.RESPONSE_FIELD_STATUS)) {
                     mStatus = mJsonReader.nextString();
-                } else if (name.equals("id")) {
+                } else if (name.equals(Constants.RESPONSE_FIELD_ID)) {
                     String travellerId = mJsonReader.nextString();
                     // An empty id is stored as null, so a missing traveller is tested with a
                     // single null check.
                     mTravellerId = travellerId.isEmpty() ? null : travellerId;
-                } else if (name.equals("fb")) {
+                } else if (name.equals(Constants.RESPONSE_FIELD_PROFILE_FACEBOOK_ID)) {
                     mFacebookUser = mJsonReader.nextString();
-                } else if (name.equals("gl")) {
+                } else if (name.equals(Constants.RESPONSE_FIELD_PROFILE_GOOGLE_PLUS_ID)) {
                     mGooglePlusUser = mJsonReader.nextString();
-                } else if (name.equals("name")) {
+                } else if (name.equals(Constants.RESPONSE_FIELD_NAME)) {
                     String userName = mJsonReader.nextString();
                     mUserName = StringUtils.isEmptyOrNull(userName) ? null : userName;
-                } else if (name.equals("location")) {
+                } else if (name.equals(Constants.RESPONSE_FIELD_LOCATION)) {
                     String userLocation = mJsonReader.nextString();
                     // Keeps only the second comma-separated part, so "Vienna, Austria" becomes
                     // "Austria" and "a, b, c" becomes "b". Without a comma the value is kept
@@ -65,19 +66,19 @@ public class LogInResponse extends AbstractAPIResponse {
                         userLocation = userLocation.split(",", -1)[1].trim();
                     }
                     mUserLocation = StringUtils.isEmptyOrNull(userLocation) ? null : userLocation;
-                } else if (name.equals("meets")) {
+                } else if (name.equals(Constants.RESPONSE_FIELD_MEETS)) {
                     // Appends to mUserMeets, so a repeated "meets" field adds its ids to the
                     // earlier ones.
                     readMeetIds();
-                } else if (name.equals("joined")) {
+                } else if (name.equals(Constants.RESPONSE_FIELD_JOINED)) {
                     // The server sends seconds and Date expects milliseconds, so 1400000000
                     // becomes 1400000000000.
                     mJoinDate = new Date(mJsonReader.nextLong() * 1000L);
-                } else if (name.equals("referral_code")) {
+                } else if (name.equals(Constants.RESPONSE_FIELD_REFERRAL_CODE)) {
                     mReferralCode = mJsonReader.nextString();
-                } else if (name.equals("referral_balance")) {
+                } else if (name.equals(Constants.RESPONSE_FIELD_REFERRAL_BALANCE)) {
                     mCredit = mJsonReader.nextInt();
-                } else if (name.equals("userpic")) {
+                } else if (name.equals(Constants.RESPONSE_FIELD_USER_ICON_PATH)) {
                     // A JSON null userpic leaves mUserIconPath null. Otherwise the value is a path
                     // appended to the API host.
                     if (!mJsonReader.peek().equals(JsonToken.NULL)) {

@@ -9,6 +9,7 @@ import com.fenvobex.meet.model.Meet;
 import com.fenvobex.meet.model.MeetComment;
 import com.fenvobex.meet.network.request.AbstractAPIRequest;
 import com.fenvobex.meet.persistance.database.DatabaseHelper;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.StringUtils;
 
 import java.io.IOException;
@@ -42,15 +43,15 @@ public class MeetCommentsResponse extends AbstractAPIResponse {
             mJsonReader.beginObject();
             while (mJsonReader.hasNext()) {
                 String name = mJsonReader.nextName();
-                if (name.equals("status")) {
+                if (name.equals(Constants.RESPONSE_FIELD_STATUS)) {
                     mStatus = mJsonReader.nextString();
-                } else if (name.equals("meet_id")) {
+                } else if (name.equals(Constants.RESPONSE_FIELD_MEET_ID)) {
                     meetId = mJsonReader.nextLong();
-                } else if (name.equals("count")) {
+                } else if (name.equals(Constants.RESPONSE_FIELD_COUNT)) {
                     // This total comes from the server and can differ from the number of comments
                     // in this response.
                     mTotalCommentCount = mJsonReader.nextInt();
-                } else if (name.equals("comments")) {
+                } else if (name.equals(Constants.RESPONSE_FIELD_COMMENTS)) {
                     readCommentsArray(meetId);
                 } else {
                     mJsonReader.skipValue();
@@ -79,30 +80,30 @@ public class MeetCommentsResponse extends AbstractAPIResponse {
             mJsonReader.beginObject();
             while (mJsonReader.hasNext()) {
                 String fieldName = mJsonReader.nextName();
-                if (fieldName.equals("id")) {
+                if (fieldName.equals(Constants.RESPONSE_FIELD_ID)) {
                     comment.setCommentId(mJsonReader.nextString());
-                } else if (fieldName.equals("traveller_id")) {
+                } else if (fieldName.equals(Constants.RESPONSE_FIELD_TRAVELLER_ID)) {
                     comment.setTravellerId(mJsonReader.nextString());
-                } else if (fieldName.equals("fb_user")) {
+                } else if (fieldName.equals(Constants.RESPONSE_FIELD_FACEBOOK_ID)) {
                     comment.setFacebookUser(mJsonReader.nextString());
-                } else if (fieldName.equals("comment")) {
+                } else if (fieldName.equals(Constants.RESPONSE_FIELD_COMMENT)) {
                     comment.setComment(mJsonReader.nextString());
-                } else if (fieldName.equals("comment_type")) {
+                } else if (fieldName.equals(Constants.RESPONSE_FIELD_COMMENT_TYPE)) {
                     comment.setCommentTypeId(mJsonReader.nextInt());
-                } else if (fieldName.equals("image_url")) {
+                } else if (fieldName.equals(Constants.RESPONSE_FIELD_IMAGE_URL)) {
                     String commentImagePath = mJsonReader.nextString();
                     if (!StringUtils.isEmptyOrNull(commentImagePath)) {
                         comment.setImagePathBase(commentImagePath);
                     }
-                } else if (fieldName.equals("added")) {
+                } else if (fieldName.equals(Constants.RESPONSE_FIELD_ADDED)) {
                     comment.setCommentDate(new Date(mJsonReader.nextLong() * 1000L));
-                } else if (fieldName.equals("comment_author")) {
+                } else if (fieldName.equals(Constants.RESPONSE_FIELD_COMMENT_AUTHOR)) {
                     if (mJsonReader.peek().equals(JsonToken.NULL)) {
                         mJsonReader.skipValue();
                     } else {
                         comment.setAuthorName(mJsonReader.nextString());
                     }
-                } else if (fieldName.equals("userpic")) {
+                } else if (fieldName.equals(Constants.RESPONSE_FIELD_USER_ICON_PATH)) {
                     // A JSON null userpic is skipped and read as an empty one.
                     String iconPath = null;
                     if (mJsonReader.peek().equals(JsonToken.NULL)) {

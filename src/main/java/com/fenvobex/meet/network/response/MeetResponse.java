@@ -9,6 +9,7 @@ import com.fenvobex.meet.model.Operator;
 import com.fenvobex.meet.model.Tour;
 import com.fenvobex.meet.network.request.AbstractAPIRequest;
 import com.fenvobex.meet.persistance.database.DatabaseHelper;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.StringUtils;
 
 import java.io.IOException;
@@ -35,49 +36,49 @@ public class MeetResponse extends AbstractAPIResponse {
             mJsonReader.beginObject();
             while (mJsonReader.hasNext()) {
                 String fieldName = mJsonReader.nextName();
-                if (fieldName.equals("status")) {
+                if (fieldName.equals(Constants.RESPONSE_FIELD_STATUS)) {
                     mStatus = mJsonReader.nextString();
-                } else if (fieldName.equals("meet")) {
+                } else if (fieldName.equals(Constants.RESPONSE_FIELD_MEET)) {
                     // Meet fields are read only from the nested "meet" object. Other top-level
                     // keys are skipped.
                     mJsonReader.beginObject();
                     while (mJsonReader.hasNext()) {
                         fieldName = mJsonReader.nextName();
-                        if (fieldName.equals("id")) {
+                        if (fieldName.equals(Constants.RESPONSE_FIELD_ID)) {
                             mMeet.setId(mJsonReader.nextLong());
-                        } else if (fieldName.equals("tour_id")) {
+                        } else if (fieldName.equals(Constants.RESPONSE_FIELD_TOUR_ID)) {
                             tour.setTourId(mJsonReader.nextLong());
                             // The cover path is built from the tour id, so tour 42 gives the
                             // tour_image_prefix string followed by "42.jpg".
                             mMeet.setMeetCoverPath(context.getString(R.string.tour_image_prefix) + tour.getTourId() + ".jpg");
-                        } else if (fieldName.equals("operator_id")) {
+                        } else if (fieldName.equals(Constants.RESPONSE_FIELD_OPERATOR_ID)) {
                             operator.setOperatorId(mJsonReader.nextLong());
-                        } else if (fieldName.equals("duration")) {
+                        } else if (fieldName.equals(Constants.RESPONSE_FIELD_DURATION)) {
                             tour.setDuration(mJsonReader.nextInt());
-                        } else if (fieldName.equals("traveller_id")) {
+                        } else if (fieldName.equals(Constants.RESPONSE_FIELD_TRAVELLER_ID)) {
                             mMeet.setTravellerId(mJsonReader.nextString());
-                        } else if (fieldName.equals("fb_user")) {
+                        } else if (fieldName.equals(Constants.RESPONSE_FIELD_FACEBOOK_ID)) {
                             mMeet.setFacebookUser(mJsonReader.nextString());
-                        } else if (fieldName.equals("tour_name")) {
+                        } else if (fieldName.equals(Constants.RESPONSE_FIELD_TOUR_NAME)) {
                             tour.setTourName(mJsonReader.nextString());
-                        } else if (fieldName.equals("operator_name")) {
+                        } else if (fieldName.equals(Constants.RESPONSE_FIELD_OPERATOR_NAME)) {
                             operator.setOperatorName(mJsonReader.nextString());
-                        } else if (fieldName.equals("last_comment")) {
+                        } else if (fieldName.equals(Constants.RESPONSE_FIELD_LAST_COMMENT)) {
                             mMeet.setLastComment(mJsonReader.nextString());
-                        } else if (fieldName.equals("last_comment_author")) {
+                        } else if (fieldName.equals(Constants.RESPONSE_FIELD_LAST_COMMENT_AUTHOR)) {
                             mMeet.setLastCommentAuthor(mJsonReader.nextString());
-                        } else if (fieldName.equals("comments_count")) {
+                        } else if (fieldName.equals(Constants.RESPONSE_FIELD_COMMENT_COUNT)) {
                             mMeet.setCommentCount(mJsonReader.nextInt());
-                        } else if (fieldName.equals("last_comment_type")) {
+                        } else if (fieldName.equals(Constants.RESPONSE_FIELD_LAST_COMMENT_TYPE)) {
                             mMeet.setLastCommentTypeId(mJsonReader.nextInt());
-                        } else if (fieldName.equals("date_str_mob")) {
+                        } else if (fieldName.equals(Constants.RESPONSE_FIELD_DEPARTURE_DATE_STRING)) {
                             // The departure date arrives as text in the "yyyyMMdd" pattern.
                             mMeet.setDepartureDate(StringUtils.getDateFromString(mJsonReader.nextString(), "yyyyMMdd"));
-                        } else if (fieldName.equals("last_comment_date")) {
+                        } else if (fieldName.equals(Constants.RESPONSE_FIELD_LAST_COMMENT_DATE_STRING)) {
                             // Unlike the other timestamps, this one arrives as a string of seconds
                             // and is converted to milliseconds.
                             mMeet.setLastCommentDate(new Date(Long.valueOf(mJsonReader.nextString()) * 1000L));
-                        } else if (fieldName.equals("userpic")) {
+                        } else if (fieldName.equals(Constants.RESPONSE_FIELD_USER_ICON_PATH)) {
                             String iconPath = mJsonReader.nextString();
                             if (!StringUtils.isEmptyOrNull(iconPath)) {
                                 // Same normalization as comment icons: backslashes removed, host

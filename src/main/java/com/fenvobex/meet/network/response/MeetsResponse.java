@@ -10,6 +10,7 @@ import com.fenvobex.meet.model.Operator;
 import com.fenvobex.meet.model.Tour;
 import com.fenvobex.meet.network.request.AbstractAPIRequest;
 import com.fenvobex.meet.persistance.database.DatabaseHelper;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.StringUtils;
 
 import java.io.IOException;
@@ -52,15 +53,15 @@ public class MeetsResponse extends AbstractAPIResponse {
             while (mJsonReader.hasNext()) {
                 String key = mJsonReader.nextName();
 
-                if (key.equals("status"))
+                if (key.equals(Constants.RESPONSE_FIELD_STATUS))
                     mStatus = mJsonReader.nextString();
-                else if (key.equals("count"))
+                else if (key.equals(Constants.RESPONSE_FIELD_COUNT))
                     mTotalMeetCount = mJsonReader.nextInt();
-                else if (key.equals("last_modified"))
+                else if (key.equals(Constants.RESPONSE_FIELD_LAST_MODIFIED))
                     mLastModified = mJsonReader.nextLong();
-                else if (key.equals("meets"))
+                else if (key.equals(Constants.RESPONSE_FIELD_MEETS))
                     readMeetsArray();
-                else if (key.equals("meets_deleted"))
+                else if (key.equals(Constants.RESPONSE_FIELD_DELETED_MEETS))
                     readDeletedMeets();
                 else
                     mJsonReader.skipValue(); // skip the values of all other keys
@@ -97,38 +98,38 @@ public class MeetsResponse extends AbstractAPIResponse {
             mJsonReader.beginObject();
             while (mJsonReader.hasNext()) {
                 String key = mJsonReader.nextName();
-                if (key.equals("id"))
+                if (key.equals(Constants.RESPONSE_FIELD_ID))
                     meet.setId(mJsonReader.nextLong());
-                else if (key.equals("tour_id")) {
+                else if (key.equals(Constants.RESPONSE_FIELD_TOUR_ID)) {
                     // The cover path comes from the tour id, e.g. tour 42 gives the prefix
                     // followed by "42.jpg".
                     meetTour.setTourId(mJsonReader.nextLong());
                     meet.setMeetCoverPath(mTourImagePrefix + meetTour.getTourId() + ".jpg");
-                } else if (key.equals("operator_id"))
+                } else if (key.equals(Constants.RESPONSE_FIELD_OPERATOR_ID))
                     meetOperator.setOperatorId(mJsonReader.nextLong());
-                else if (key.equals("duration"))
+                else if (key.equals(Constants.RESPONSE_FIELD_DURATION))
                     meetTour.setDuration(mJsonReader.nextInt());
-                else if (key.equals("traveller_id"))
+                else if (key.equals(Constants.RESPONSE_FIELD_TRAVELLER_ID))
                     meet.setTravellerId(mJsonReader.nextString());
-                else if (key.equals("fb_user"))
+                else if (key.equals(Constants.RESPONSE_FIELD_FACEBOOK_ID))
                     meet.setFacebookUser(mJsonReader.nextString());
-                else if (key.equals("tour_name"))
+                else if (key.equals(Constants.RESPONSE_FIELD_TOUR_NAME))
                     meetTour.setTourName(mJsonReader.nextString());
-                else if (key.equals("operator_name"))
+                else if (key.equals(Constants.RESPONSE_FIELD_OPERATOR_NAME))
                     meetOperator.setOperatorName(mJsonReader.nextString());
-                else if (key.equals("last_comment"))
+                else if (key.equals(Constants.RESPONSE_FIELD_LAST_COMMENT))
                     meet.setLastComment(mJsonReader.nextString());
-                else if (key.equals("last_comment_author"))
+                else if (key.equals(Constants.RESPONSE_FIELD_LAST_COMMENT_AUTHOR))
                     meet.setLastCommentAuthor(mJsonReader.nextString());
-                else if (key.equals("comments_count"))
+                else if (key.equals(Constants.RESPONSE_FIELD_COMMENT_COUNT))
                     meet.setCommentCount(mJsonReader.nextInt());
-                else if (key.equals("last_comment_type"))
+                else if (key.equals(Constants.RESPONSE_FIELD_LAST_COMMENT_TYPE))
                     meet.setLastCommentTypeId(mJsonReader.nextInt());
-                else if (key.equals("date_str_mob"))
+                else if (key.equals(Constants.RESPONSE_FIELD_DEPARTURE_DATE_STRING))
                     meet.setDepartureDate(StringUtils.getDateFromString(mJsonReader.nextString(), "yyyyMMdd"));
-                else if (key.equals("last_comment_date"))
+                else if (key.equals(Constants.RESPONSE_FIELD_LAST_COMMENT_DATE_STRING))
                     meet.setLastCommentDate(new Date(Long.valueOf(mJsonReader.nextString()) * 1000));
-                else if (key.equals("userpic")) {
+                else if (key.equals(Constants.RESPONSE_FIELD_USER_ICON_PATH)) {
                     // Backslashes are removed, so an escaped "\/" path reads as "/". A path
                     // without "://" is treated as relative and prefixed with the API host, e.g.
                     // "/img/a.png" becomes host + "/img/a.png". An empty value is stored as null.

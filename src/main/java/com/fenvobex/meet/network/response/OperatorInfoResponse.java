@@ -5,6 +5,7 @@ import android.content.Context;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.fenvobex.meet.model.Operator;
 import com.fenvobex.meet.persistance.database.DatabaseHelper;
+import com.fenvobex.meet.util.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,12 +31,12 @@ public class OperatorInfoResponse extends AbstractAPIResponse {
             while (mJsonReader.hasNext()) {
                 String key = mJsonReader.nextName();
 
-                if (key.equals("status")) {
+                if (key.equals(Constants.RESPONSE_FIELD_STATUS)) {
                     mStatus = mJsonReader.nextString();
-                } else if (key.equals("is_partner")) {
+                } else if (key.equals(Constants.RESPONSE_FIELD_IS_PARTNER)) {
                     mIsPartner = mJsonReader.nextBoolean();
                 }
-                else if (key.equals("page_url")) {
+                else if (key.equals(Constants.RESPONSE_FIELD_PAGE_URL)) {
                     mPageSuffix = mJsonReader.nextString();
                 } else
                     mJsonReader.skipValue(); // skip the values of all other keys

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.gson.stream.JsonToken;
 import com.fenvobex.meet.model.Operator;
+import com.fenvobex.meet.util.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,11 +30,11 @@ public class OperatorsResponse extends AbstractAPIResponse {
             while (mJsonReader.hasNext()) {
                 String key = mJsonReader.nextName();
 
-                if (key.equals("status"))
+                if (key.equals(Constants.RESPONSE_FIELD_STATUS))
                     mStatus = mJsonReader.nextString();
-                else if (key.equals("operators"))
+                else if (key.equals(Constants.RESPONSE_FIELD_OPERATORS))
                     readOperatorsArray();
-                else if (key.equals("count")) {
+                else if (key.equals(Constants.RESPONSE_FIELD_COUNT)) {
                     // This is the server's count, which can differ from the list size because
                     // nameless operators are dropped.
                     mTotalOperatorCount = mJsonReader.nextInt();
@@ -58,9 +59,9 @@ public class OperatorsResponse extends AbstractAPIResponse {
             mJsonReader.beginObject();
             while (mJsonReader.hasNext()) {
                 String key = mJsonReader.nextName();
-                if (key.equals("id"))
+                if (key.equals(Constants.RESPONSE_FIELD_ID))
                     operator.setOperatorId(mJsonReader.nextLong());
-                else if (key.equals("name")) {
+                else if (key.equals(Constants.RESPONSE_FIELD_NAME)) {
                     // nextString throws on a JSON null, so a null name is consumed with skipValue
                     // instead.
                     if (mJsonReader.peek() == JsonToken.NULL) {
@@ -71,7 +72,7 @@ public class OperatorsResponse extends AbstractAPIResponse {
                         if (!operatorName.isEmpty())
                             operator.setOperatorName(operatorName);
                     }
-                } else if (key.equals("is_partner"))
+                } else if (key.equals(Constants.RESPONSE_FIELD_IS_PARTNER))
                     operator.setIsPartner(mJsonReader.nextBoolean());
                 else
                     mJsonReader.skipValue();

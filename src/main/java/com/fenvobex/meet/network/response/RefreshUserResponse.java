@@ -2,6 +2,8 @@ package com.fenvobex.meet.network.response;
 
 import android.content.Context;
 
+import com.fenvobex.meet.util.Constants;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -30,16 +32,16 @@ public class RefreshUserResponse extends AbstractAPIResponse {
 
                 // Unknown keys fall to default and are skipped so the reader stays aligned.
                 switch(key){
-                    case "status" :
+                    case Constants.RESPONSE_FIELD_STATUS :
                         mStatus = mJsonReader.nextString();
                         break;
-                    case "referral_balance" :
+                    case Constants.RESPONSE_FIELD_REFERRAL_BALANCE :
                         mReferralBalance = mJsonReader.nextInt();
                         break;
-                    case "referral_code":
+                    case Constants.RESPONSE_FIELD_REFERRAL_CODE:
                         mReferralCode = mJsonReader.nextString();
                         break;
-                    case "meets":
+                    case Constants.RESPONSE_FIELD_MEETS:
                         readMeetIds();
                         break;
                     default:

@@ -3,6 +3,7 @@ package com.fenvobex.meet.network.response;
 import android.content.Context;
 
 import com.fenvobex.meet.persistance.binary.ServerConfig;
+import com.fenvobex.meet.util.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,9 +22,9 @@ public class ServerConfigResponse extends AbstractAPIResponse {
             while (mJsonReader.hasNext()) {
                 String key = mJsonReader.nextName();
 
-                if (key.equals("status"))
+                if (key.equals(Constants.RESPONSE_FIELD_STATUS))
                     mStatus = mJsonReader.nextString();
-                else if (key.equals("config"))
+                else if (key.equals(Constants.RESPONSE_FIELD_CONFIG))
                     readConfig();
                 else
                     mJsonReader.skipValue(); // skip the values of all other keys
@@ -49,14 +50,14 @@ public class ServerConfigResponse extends AbstractAPIResponse {
                 String key = mJsonReader.nextName();
                 // Keys are upper-cased with the English locale so matching the enum names does not
                 // change with the device language.
-                if (key.equals("key")) {
+                if (key.equals(Constants.RESPONSE_FIELD_KEY)) {
                     try {
                         serverConfigKey = ServerConfig.ServerConfigKey.valueOf(mJsonReader.nextString().toUpperCase(Locale.ENGLISH));
                     } catch (IllegalArgumentException e) {
                         // A key this app version does not know leaves the entry to be skipped.
                         serverConfigKey = null;
                     }
-                } else if (key.equals("value") && serverConfigKey != null) {
+                } else if (key.equals(Constants.RESPONSE_FIELD_VALUE) && serverConfigKey != null) {
                     // Only DROP_DATABASE is stored, as a boolean. Its "key" entry has to come
                     // before "value" in the same object; the value of an unknown key is skipped.
                     switch (serverConfigKey) {

@@ -2,6 +2,8 @@ package com.fenvobex.meet.network.response;
 
 import android.content.Context;
 
+import com.fenvobex.meet.util.Constants;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -20,9 +22,9 @@ public class SignUpResponse extends AbstractAPIResponse {
             while (mJsonReader.hasNext()) {
                 String key = mJsonReader.nextName();
 
-                if (key.equals("status"))
+                if (key.equals(Constants.RESPONSE_FIELD_STATUS))
                     mStatus = mJsonReader.nextString();
-                else if (key.equals("traveller_id"))
+                else if (key.equals(Constants.RESPONSE_FIELD_TRAVELLER_ID))
                     mTravellerId = mJsonReader.nextString();
                 else
                     mJsonReader.skipValue(); // skip the values of all other keys

@@ -2,6 +2,8 @@ package com.fenvobex.meet.network.response;
 
 import android.content.Context;
 
+import com.fenvobex.meet.util.Constants;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -18,7 +20,7 @@ public class SimpleAPIResponse extends AbstractAPIResponse {
             while (mJsonReader.hasNext()) {
                 String key = mJsonReader.nextName();
 
-                if (key.equals("status"))
+                if (key.equals(Constants.RESPONSE_FIELD_STATUS))
                     mStatus = mJsonReader.nextString();
                 else
                     mJsonReader.skipValue(); // skip the values of all other keys

@@ -2,6 +2,7 @@ package com.fenvobex.meet.network.response;
 
 import android.content.Context;
 
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.StringUtils;
 
 import java.io.IOException;
@@ -34,23 +35,23 @@ public class SocialConnectResponse extends AbstractAPIResponse {
             while (mJsonReader.hasNext()) {
                 String key = mJsonReader.nextName();
 
-                if (key.equals("status"))
+                if (key.equals(Constants.RESPONSE_FIELD_STATUS))
                     mStatus = mJsonReader.nextString();
-                else if (key.equals("id"))
+                else if (key.equals(Constants.RESPONSE_FIELD_ID))
                     mTravellerId = mJsonReader.nextString();
-                else if (key.equals("fb")) {
+                else if (key.equals(Constants.RESPONSE_FIELD_PROFILE_FACEBOOK_ID)) {
                     mFacebookUser = mJsonReader.nextString();
-                } else if (key.equals("gl")) {
+                } else if (key.equals(Constants.RESPONSE_FIELD_PROFILE_GOOGLE_PLUS_ID)) {
                     mGooglePlusUser = mJsonReader.nextString();
-                } else if (key.equals("location")) {
+                } else if (key.equals(Constants.RESPONSE_FIELD_LOCATION)) {
                     String userLocation = mJsonReader.nextString();
                     // An empty location is stored as null so callers check for null only.
                     if (StringUtils.isEmptyOrNull(userLocation))
                         userLocation = null;
                     mUserLocation = userLocation;
-                } else if (key.equals("meets"))
+                } else if (key.equals(Constants.RESPONSE_FIELD_MEETS))
                     readMeetIds();
-                else if (key.equals("joined"))
+                else if (key.equals(Constants.RESPONSE_FIELD_JOINED))
                     mJoinDate = new Date(mJsonReader.nextLong() * 1000);
                 else
                     mJsonReader.skipValue(); // skip the values of all other keys

@@ -2,6 +2,7 @@ package com.fenvobex.meet.network.response;
 
 import android.content.Context;
 
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.StringUtils;
 
 import java.io.IOException;
@@ -27,9 +28,9 @@ public class TourDepartureDatesResponse extends AbstractAPIResponse {
             while (mJsonReader.hasNext()) {
                 String key = mJsonReader.nextName();
 
-                if (key.equals("status"))
+                if (key.equals(Constants.RESPONSE_FIELD_STATUS))
                     mStatus = mJsonReader.nextString();
-                else if (key.equals("departure_dates")) {
+                else if (key.equals(Constants.RESPONSE_FIELD_DEPARTURE_DATES)) {
                     mJsonReader.beginArray();
                     while (mJsonReader.hasNext()) {
                         // Each date is an 8-digit year, month, day string.

@@ -12,6 +12,7 @@ import com.fenvobex.meet.model.TourIncludable;
 import com.fenvobex.meet.model.TourItineraryEntry;
 import com.fenvobex.meet.model.TourMetaData;
 import com.fenvobex.meet.persistance.database.DatabaseHelper;
+import com.fenvobex.meet.util.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,35 +50,35 @@ public class TourInfoResponse extends AbstractAPIResponse{
 			mJsonReader.beginObject();
 			while(mJsonReader.hasNext()){
 				String nextName = mJsonReader.nextName();
-				if(nextName.equals("status")){
+				if(nextName.equals(Constants.RESPONSE_FIELD_STATUS)){
 					mStatus = mJsonReader.nextString();
-				} else if(nextName.equals("name")){
+				} else if(nextName.equals(Constants.RESPONSE_FIELD_NAME)){
 					mTour.setTourName(mJsonReader.nextString());
-				} else if(nextName.equals("operator")){
+				} else if(nextName.equals(Constants.RESPONSE_FIELD_OPERATOR)){
 					operator.setOperatorName(mJsonReader.nextString());
-				} else if(nextName.equals("operator_id")){
+				} else if(nextName.equals(Constants.RESPONSE_FIELD_OPERATOR_ID)){
 					operator.setOperatorId(mJsonReader.nextLong());
-				} else if(nextName.equals("is_partner")){
+				} else if(nextName.equals(Constants.RESPONSE_FIELD_IS_PARTNER)){
 					operator.setIsPartner(mJsonReader.nextBoolean());
-				} else if(nextName.equals("description")){
+				} else if(nextName.equals(Constants.RESPONSE_FIELD_DESCRIPTION)){
 					mTour.setTourDescription(mJsonReader.nextString().trim());
-				} else if(nextName.equals("current_price")){
+				} else if(nextName.equals(Constants.RESPONSE_FIELD_CURRENT_PRICE)){
 					mTour.setNonMemberPrice(mJsonReader.nextString());
-				} else if(nextName.equals("member_price")){
+				} else if(nextName.equals(Constants.RESPONSE_FIELD_MEMBER_PRICE)){
 					mTour.setMemberPrice(mJsonReader.nextString());
-				} else if(nextName.equals("included")){
+				} else if(nextName.equals(Constants.RESPONSE_FIELD_INCLUDED)){
 					readExtrasArray(true);
-				} else if(nextName.equals("not_included")){
+				} else if(nextName.equals(Constants.RESPONSE_FIELD_NOT_INCLUDED)){
 					readExtrasArray(false);
-				} else if(nextName.equals("optional_extras")){
+				} else if(nextName.equals(Constants.RESPONSE_FIELD_OPTIONAL_EXTRAS)){
 					mTour.setOptionalExtras(readItemsArray());
-				} else if(nextName.equals("itinerary")){
+				} else if(nextName.equals(Constants.RESPONSE_FIELD_ITINERARY)){
 					readItineraryArray();
-				} else if(nextName.equals("last_modified")){
+				} else if(nextName.equals(Constants.RESPONSE_FIELD_LAST_MODIFIED)){
 					// last_modified is given in seconds and Date wants milliseconds, so 1500000000
 					// becomes 1500000000000.
 					mTour.setLastModified(new Date(mJsonReader.nextLong()*1000L));
-				} else if(nextName.equals("duration")){
+				} else if(nextName.equals(Constants.RESPONSE_FIELD_DURATION)){
 					mTour.setDuration(mJsonReader.nextInt());
 				} else {
 					mJsonReader.skipValue();
@@ -109,9 +110,9 @@ public class TourInfoResponse extends AbstractAPIResponse{
 				String nextName = mJsonReader.nextName();
 				if(nextName.equals("field")){
 					extra.setField(mJsonReader.nextString());
-				} else if(nextName.equals("name")){
+				} else if(nextName.equals(Constants.RESPONSE_FIELD_NAME)){
 					extra.setName(mJsonReader.nextString());
-				} else if(nextName.equals("items")){
+				} else if(nextName.equals(Constants.RESPONSE_FIELD_ITEMS)){
 					extra.setItems(readItemsArray());
 				} else {
 					mJsonReader.skipValue();
@@ -148,9 +149,9 @@ public class TourInfoResponse extends AbstractAPIResponse{
 			mJsonReader.beginObject();
 			while(mJsonReader.hasNext()){
 				String nextName = mJsonReader.nextName();
-				if(nextName.equals("name")){
+				if(nextName.equals(Constants.RESPONSE_FIELD_NAME)){
 					entry.setTitle(mJsonReader.nextString());
-				} else if(nextName.equals("description")){
+				} else if(nextName.equals(Constants.RESPONSE_FIELD_DESCRIPTION)){
 					entry.setDescription(mJsonReader.nextString());
 				} else {
 					mJsonReader.skipValue();

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.fenvobex.meet.model.Operator;
 import com.fenvobex.meet.model.Tour;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.StringUtils;
 
 import java.io.IOException;
@@ -31,11 +32,11 @@ public class ToursResponse extends AbstractAPIResponse {
 
 			while(mJsonReader.hasNext()){
 				String nextName = mJsonReader.nextName();
-				if(nextName.equals("status")){
+				if(nextName.equals(Constants.RESPONSE_FIELD_STATUS)){
 					mStatus = mJsonReader.nextString();
-				} else if(nextName.equals("tours")){
+				} else if(nextName.equals(Constants.RESPONSE_FIELD_TOURS)){
 					readToursArray();
-				} else if(nextName.equals("count")){
+				} else if(nextName.equals(Constants.RESPONSE_FIELD_COUNT)){
 					// count is stored as sent and is kept separately from the size of the tours
 					// list.
 					mTotalTourCount = mJsonReader.nextInt();
@@ -61,15 +62,15 @@ public class ToursResponse extends AbstractAPIResponse {
 			mJsonReader.beginObject();
 			while(mJsonReader.hasNext()){
 				String nextName = mJsonReader.nextName();
-				if(nextName.equals("id")){
+				if(nextName.equals(Constants.RESPONSE_FIELD_ID)){
 					tour.setTourId(mJsonReader.nextLong());
-				} else if(nextName.equals("name")){
+				} else if(nextName.equals(Constants.RESPONSE_FIELD_NAME)){
 					tour.setTourName(mJsonReader.nextString());
-				} else if(nextName.equals("operator")){
+				} else if(nextName.equals(Constants.RESPONSE_FIELD_OPERATOR)){
 					// In this response operator is a numeric id, while the detail response sends
 					// the name under this key.
 					operator.setOperatorId(mJsonReader.nextLong());
-				} else if(nextName.equals("departure_dates")){
+				} else if(nextName.equals(Constants.RESPONSE_FIELD_DEPARTURE_DATES)){
 					ArrayList<Date> departureDates = new ArrayList<>();
 					mJsonReader.beginArray();
 					while(mJsonReader.hasNext()){
