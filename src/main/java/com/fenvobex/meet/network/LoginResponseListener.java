@@ -9,13 +9,14 @@ import com.fenvobex.meet.network.response.LogInResponse;
 import com.fenvobex.meet.persistance.binary.Preferences;
 import com.fenvobex.meet.util.ActiveUser;
 import com.fenvobex.meet.util.AsyncTask;
+import com.fenvobex.meet.util.Constants;
 
 public class LoginResponseListener extends ResponseListener<LogInResponse> {
 
     @Override
     public void onReturn(LogInResponse response, AbstractNetworkRequest<LogInResponse> request) {
         // Only an "OK" status changes state. Any other status is ignored without calling onFail.
-        if (response.getStatus().equals("OK")) {
+        if (response.getStatus().equals(Constants.RESPONSE_STATUS_OK)) {
             AnalyticsManager.getInstance(response.getContext()).trackLogin(response.getLoginMethod());
             // We have a valid user. Set the app state to reflect that.
             ActiveUser.getInstance(response.getContext().getApplicationContext())

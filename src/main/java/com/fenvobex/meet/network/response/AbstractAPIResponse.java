@@ -3,6 +3,7 @@ package com.fenvobex.meet.network.response;
 import android.content.Context;
 
 import com.google.gson.stream.JsonReader;
+import com.fenvobex.meet.util.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,7 +47,7 @@ public class AbstractAPIResponse extends AbstractNetworkResponse {
      * The match is case-sensitive, and a missing status (null) counts as not OK.
      */
     public boolean isStatusOk() {
-        return "OK".equals(mStatus);
+        return Constants.RESPONSE_STATUS_OK.equals(mStatus);
     }
 
     @Override
