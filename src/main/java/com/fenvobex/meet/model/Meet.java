@@ -6,6 +6,7 @@ import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
 import com.fenvobex.meet.ui.common.fragment.FragmentId;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.StringUtils;
 
 import java.util.Collection;
@@ -224,7 +225,7 @@ public class Meet extends Model {
 		// null.
 		return (meet.getDepartureDate() != null) ? meet.getTour().getTourName()
 		        + " " + StringUtils.insertStringParam("(%s)",
-		        StringUtils.getStringFromDate(meet.getDepartureDate(), "MMMM dd, yyyy"))
+		        StringUtils.getStringFromDate(meet.getDepartureDate(), Constants.DATE_FORMAT_DISPLAY_LONG))
 				: meet.getTour().getTourName();
 	}
 

@@ -3,6 +3,7 @@ package com.fenvobex.meet.model;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.StringUtils;
 
 import java.util.Date;
@@ -202,14 +203,14 @@ public class MeetComment extends Model {
 	 */
 	public String getCommentDayString() {
 		if (commentDayString == null) {
-			commentDayString = StringUtils.getStringFromDate(commentDate, "MMM dd, yyyy");
+			commentDayString = StringUtils.getStringFromDate(commentDate, Constants.DATE_FORMAT_DISPLAY_MEDIUM);
 		}
 		return commentDayString;
 	}
 
 	public String getCommentTimeString() {
 		if (commentTimeString == null) {
-			commentTimeString = StringUtils.getStringFromDate(commentDate, "HH:mm");
+			commentTimeString = StringUtils.getStringFromDate(commentDate, Constants.COMMENT_TIME_FORMAT);
 		}
 		return commentTimeString;
 	}

@@ -73,7 +73,7 @@ public class MeetResponse extends AbstractAPIResponse {
                             mMeet.setLastCommentTypeId(mJsonReader.nextInt());
                         } else if (fieldName.equals(Constants.RESPONSE_FIELD_DEPARTURE_DATE_STRING)) {
                             // The departure date arrives as text in the "yyyyMMdd" pattern.
-                            mMeet.setDepartureDate(StringUtils.getDateFromString(mJsonReader.nextString(), "yyyyMMdd"));
+                            mMeet.setDepartureDate(StringUtils.getDateFromString(mJsonReader.nextString(), Constants.DEPARTURE_DATE_FORMAT_INTRINSIC));
                         } else if (fieldName.equals(Constants.RESPONSE_FIELD_LAST_COMMENT_DATE_STRING)) {
                             // Unlike the other timestamps, this one arrives as a string of seconds
                             // and is converted to milliseconds.

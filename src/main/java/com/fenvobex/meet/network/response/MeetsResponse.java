@@ -126,7 +126,7 @@ public class MeetsResponse extends AbstractAPIResponse {
                 else if (key.equals(Constants.RESPONSE_FIELD_LAST_COMMENT_TYPE))
                     meet.setLastCommentTypeId(mJsonReader.nextInt());
                 else if (key.equals(Constants.RESPONSE_FIELD_DEPARTURE_DATE_STRING))
-                    meet.setDepartureDate(StringUtils.getDateFromString(mJsonReader.nextString(), "yyyyMMdd"));
+                    meet.setDepartureDate(StringUtils.getDateFromString(mJsonReader.nextString(), Constants.DEPARTURE_DATE_FORMAT_INTRINSIC));
                 else if (key.equals(Constants.RESPONSE_FIELD_LAST_COMMENT_DATE_STRING))
                     meet.setLastCommentDate(new Date(Long.valueOf(mJsonReader.nextString()) * 1000));
                 else if (key.equals(Constants.RESPONSE_FIELD_USER_ICON_PATH)) {

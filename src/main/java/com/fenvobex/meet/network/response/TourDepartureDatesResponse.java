@@ -34,7 +34,7 @@ public class TourDepartureDatesResponse extends AbstractAPIResponse {
                     mJsonReader.beginArray();
                     while (mJsonReader.hasNext()) {
                         // Each date is an 8-digit year, month, day string.
-                        Date departureDate = StringUtils.getDateFromString(mJsonReader.nextString(), "yyyyMMdd");
+                        Date departureDate = StringUtils.getDateFromString(mJsonReader.nextString(), Constants.DEPARTURE_DATE_FORMAT_INTRINSIC);
                         mDepartureDates.add(departureDate);
                     }
                     mJsonReader.endArray();

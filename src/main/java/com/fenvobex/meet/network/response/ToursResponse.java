@@ -75,7 +75,7 @@ public class ToursResponse extends AbstractAPIResponse {
 					mJsonReader.beginArray();
 					while(mJsonReader.hasNext()){
 						// Dates arrive as yyyyMMdd strings.
-						Date date = StringUtils.getDateFromString(mJsonReader.nextString(), "yyyyMMdd");
+						Date date = StringUtils.getDateFromString(mJsonReader.nextString(), Constants.DEPARTURE_DATE_FORMAT_INTRINSIC);
 						departureDates.add(date);
 					}
 					mJsonReader.endArray();
