@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.fenvobex.meet.network.RequestHandler;
 import com.fenvobex.meet.network.response.AbstractNetworkResponse;
+import com.fenvobex.meet.util.Constants;
 
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -61,7 +62,7 @@ public abstract class AbstractNetworkRequest<T extends AbstractNetworkResponse> 
      */
     public final URL buildRequest() throws MalformedURLException {
         if ((mHTTPMethod == RequestHandler.HTTPMethod.GET) && !mParameters.isEmpty()) {
-            return new URL(mHost.concat("?").concat(getQuery()));
+            return new URL(mHost.concat(Constants.REQUEST_PARAMETERS_START).concat(getQuery()));
         } else {
             return new URL(mHost);
         }
@@ -79,9 +80,9 @@ public abstract class AbstractNetworkRequest<T extends AbstractNetworkResponse> 
             if (first)
                 first = false;
             else
-                result.append("&");
+                result.append(Constants.REQUEST_PARAMETERS_JOIN);
 
-            result.append(Uri.encode(key)).append("=").append(Uri.encode(mParameters.get(key)));
+            result.append(Uri.encode(key)).append(Constants.REQUEST_PARAMETERS_ASSIGN).append(Uri.encode(mParameters.get(key)));
         }
 
         return result.toString();
@@ -112,6 +113,6 @@ public abstract class AbstractNetworkRequest<T extends AbstractNetworkResponse> 
     @Override
     public String toString() {
         // Unlike buildRequest, this appends the parameters whatever the HTTP method.
-        return !mParameters.isEmpty() ? mHost.concat("?").concat(getQuery()) : mHost;
+        return !mParameters.isEmpty() ? mHost.concat(Constants.REQUEST_PARAMETERS_START).concat(getQuery()) : mHost;
     }
 }
