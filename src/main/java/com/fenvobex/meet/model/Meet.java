@@ -224,7 +224,7 @@ public class Meet extends Model {
 		// four-digit year and ")". Without a date it gives just "Alps". Throws if the tour is
 		// null.
 		return (meet.getDepartureDate() != null) ? meet.getTour().getTourName()
-		        + " " + StringUtils.insertStringParam("(%s)",
+		        + " " + StringUtils.insertStringParam(StringUtils.BASE_PARENTHESES,
 		        StringUtils.getStringFromDate(meet.getDepartureDate(), Constants.DATE_FORMAT_DISPLAY_LONG))
 				: meet.getTour().getTourName();
 	}

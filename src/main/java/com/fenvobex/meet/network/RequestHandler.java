@@ -6,6 +6,7 @@ import com.fenvobex.meet.network.request.AbstractAPIFileUploadRequest;
 import com.fenvobex.meet.network.request.AbstractNetworkRequest;
 import com.fenvobex.meet.network.response.AbstractNetworkResponse;
 import com.fenvobex.meet.util.AsyncTask;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.StringUtils;
 import com.fenvobex.meet.util.TrLog;
 
@@ -137,7 +138,7 @@ public class RequestHandler {
                         final DataOutputStream output = new DataOutputStream(httpConnection
                                 .getOutputStream());
                         final BufferedWriter writer = new BufferedWriter(new
-                                OutputStreamWriter(output, "UTF-8"));
+                                OutputStreamWriter(output, Constants.ENCODING_UTF_8));
                         writer.write(request.getQuery());
                         writer.flush();
                         writer.close();

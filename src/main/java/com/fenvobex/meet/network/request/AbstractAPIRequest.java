@@ -24,7 +24,7 @@ public abstract class AbstractAPIRequest<T extends AbstractAPIResponse> extends 
         super(context);
         setHost(getApiRequestHost(context));
         addParameter(Constants.REQUEST_PARAMETER_CLIENT_NAME, context.getString(R.string.client_name));
-        addParameter(Constants.REQUEST_PARAMETER_PLATFORM, "android");
+        addParameter(Constants.REQUEST_PARAMETER_PLATFORM, Constants.PLATFORM_NAME);
         addParameter(Constants.REQUEST_PARAMETER_PACKAGE, context.getPackageName());
         addParameter(Constants.REQUEST_PARAMETER_APP_VERSION, "1.3.9");
         addParameter(Constants.REQUEST_PARAMETER_DEVICE_TYPE, DeviceInfo.getFormFactor().toLowerCase());

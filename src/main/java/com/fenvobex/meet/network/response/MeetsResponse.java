@@ -146,7 +146,7 @@ public class MeetsResponse extends AbstractAPIResponse {
             }
             // A meet is left out only when test tours are hidden and its tour name is exactly
             // "Attersee Tour".
-            if (!"Attersee Tour".equals(meet.getTour().getTourName()) || !mHideTestTours)
+            if (!Constants.TEST_TOUR_NAME.equals(meet.getTour().getTourName()) || !mHideTestTours)
                 mMeets.add(meet);
             mJsonReader.endObject();
         }
