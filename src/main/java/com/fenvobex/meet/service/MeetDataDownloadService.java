@@ -31,6 +31,7 @@ import com.fenvobex.meet.network.response.TourInfoResponse;
 import com.fenvobex.meet.notification.LocalNotificationManager;
 import com.fenvobex.meet.persistance.database.DatabaseHelper;
 import com.fenvobex.meet.util.ActiveUser;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.TrLog;
 
 import de.greenrobot.event.EventBus;
@@ -128,7 +129,7 @@ public class MeetDataDownloadService extends IntentService {
         meet = meetDao.queryForId(meetId);
         if (meet == null) {
             MeetRequest meetRequest = new MeetRequest(getApplicationContext());
-            meetRequest.addParameter("meet", meetId);
+            meetRequest.addParameter(Constants.REQUEST_PARAMETER_MEET, meetId);
             MeetResponse meetResponse = RequestHandler.executeRequest(meetRequest);
             if (meetResponse != null && meetResponse.isStatusOk()) {
                 meet = meetResponse.getMeet();
@@ -157,7 +158,7 @@ public class MeetDataDownloadService extends IntentService {
         if (comments.isEmpty()) {
             // no local comments for this meet, query them from server
             MeetCommentsRequest commentRequest = new MeetCommentsRequest(getApplicationContext());
-            commentRequest.addParameter("meet", meetId);
+            commentRequest.addParameter(Constants.REQUEST_PARAMETER_MEET, meetId);
             MeetCommentsResponse commentsResponse = RequestHandler.executeRequest(commentRequest);
             if (commentsResponse != null && commentsResponse.isStatusOk()) {
                 comments = commentsResponse.getComments();
@@ -183,7 +184,7 @@ public class MeetDataDownloadService extends IntentService {
             operator.setOperatorId(meet.getTour().getOperator().getOperatorId());
             operator.setOperatorName(meet.getTour().getOperator().getOperatorName());
             OperatorInfoRequest operatorRequest = new OperatorInfoRequest(getApplicationContext());
-            operatorRequest.addParameter("operator_id", operator.getOperatorId());
+            operatorRequest.addParameter(Constants.REQUEST_PARAMETER_OPERATOR_ID, operator.getOperatorId());
             OperatorInfoResponse operatorResponse = RequestHandler.executeRequest(operatorRequest);
             if (operatorResponse == null || !operatorResponse.isStatusOk()) {
                 eventBus.post(new MeetDownloadEnded(meetId, false));
@@ -203,7 +204,7 @@ public class MeetDataDownloadService extends IntentService {
         if (tour == null) {
             // tour is not local, get it
             TourInfoRequest tourRequest = new TourInfoRequest(getApplicationContext());
-            tourRequest.addParameter("tour_id", meet.getTour().getTourId());
+            tourRequest.addParameter(Constants.REQUEST_PARAMETER_TOUR_ID, meet.getTour().getTourId());
             TourInfoResponse tourResponse = RequestHandler.executeRequest(tourRequest);
             if (tourResponse == null || !tourResponse.isStatusOk()) {
                 eventBus.post(new MeetDownloadEnded(meetId, false));

@@ -24,6 +24,7 @@ import com.fenvobex.meet.network.ResponseListener;
 import com.fenvobex.meet.network.request.SocialConnectRequest;
 import com.fenvobex.meet.network.response.LogInResponse;
 import com.fenvobex.meet.ui.phone.activity.MainActivity;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.StringUtils;
 
 import java.util.Arrays;
@@ -107,28 +108,28 @@ public final class FacebookHelper {
             throws JSONException {
         String firstName = user.optString("first_name");
 
-        request.addParameter("network", "facebook");
-        request.addParameter("id", user.optString("id"));
-        request.addParameter("email", user.optString("email"));
+        request.addParameter(Constants.REQUEST_PARAMETER_NETWORK, "facebook");
+        request.addParameter(Constants.REQUEST_PARAMETER_ID, user.optString("id"));
+        request.addParameter(Constants.REQUEST_PARAMETER_EMAIL, user.optString("email"));
 
         if (!StringUtils.isEmptyOrNull(firstName))
-            request.addParameter("first_name", firstName);
+            request.addParameter(Constants.REQUEST_PARAMETER_FIRST_NAME, firstName);
 
         String fullName = getFullName(user);
         if (fullName != null)
-            request.addParameter("name", fullName);
+            request.addParameter(Constants.REQUEST_PARAMETER_NAME, fullName);
 
         String language = getUserLanguage(user.optString("locale"));
         if (language != null)
-            request.addParameter("language", language);
+            request.addParameter(Constants.REQUEST_PARAMETER_LANGUAGE, language);
 
         String gender = user.optString("gender", null);
         if (gender != null)
-            request.addParameter("gender", gender);
+            request.addParameter(Constants.REQUEST_PARAMETER_GENDER, gender);
 
         String location = getLocation(user);
         if (location != null)
-            request.addParameter("location", location);
+            request.addParameter(Constants.REQUEST_PARAMETER_LOCATION, location);
 
         // The login method is set last, after all parameters are added.
         request.setLoginMethod(Traveller.LoginMethod.FACEBOOK);

@@ -98,40 +98,40 @@ public final class GooglePlusHelper {
     public static void addSocialRequestParameters(Context context, GoogleApiClient googleApiClient, SocialConnectRequest request) {
         Person user = Plus.PeopleApi.getCurrentPerson(googleApiClient);
 
-        request.addParameter("network", "google");
-        request.addParameter("code", "google");
-        request.addParameter("google_id", user.getId());
+        request.addParameter(Constants.REQUEST_PARAMETER_NETWORK, "google");
+        request.addParameter(Constants.REQUEST_PARAMETER_CODE, "google");
+        request.addParameter(Constants.REQUEST_PARAMETER_GOOGLE_ID, user.getId());
 
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED) {
-            request.addParameter("email", Plus.AccountApi.getAccountName(googleApiClient));
+            request.addParameter(Constants.REQUEST_PARAMETER_EMAIL, Plus.AccountApi.getAccountName(googleApiClient));
         }
 
         if (user.hasName()) {
             Person.Name name = user.getName();
 
             if (name.hasGivenName())
-                request.addParameter("first_name", name.getGivenName());
+                request.addParameter(Constants.REQUEST_PARAMETER_FIRST_NAME, name.getGivenName());
 
             String fullName = getFullName(name);
             if (fullName != null)
-                request.addParameter("name", fullName);
+                request.addParameter(Constants.REQUEST_PARAMETER_NAME, fullName);
         }
 
         if (user.hasLanguage())
-            request.addParameter("language", user.getLanguage());
+            request.addParameter(Constants.REQUEST_PARAMETER_LANGUAGE, user.getLanguage());
 
         if (user.hasGender())
-            request.addParameter("gender", getGender(user.getGender()));
+            request.addParameter(Constants.REQUEST_PARAMETER_GENDER, getGender(user.getGender()));
 
         if (user.hasCurrentLocation()) {
             String location = user.getCurrentLocation();
-            request.addParameter("location", location);
+            request.addParameter(Constants.REQUEST_PARAMETER_LOCATION, location);
         }
 
         // The thumbnail URL is built from the user id, and only when the profile has an image.
         if (user.hasImage()) {
             String userIcon = getUserIconPath(context, user.getId());
-            request.addParameter("userThumbUrl", userIcon);
+            request.addParameter(Constants.REQUEST_PARAMETER_USER_THUMB_URL, userIcon);
         }
 
         request.setLoginMethod(Traveller.LoginMethod.GOOGLE_PLUS);

@@ -39,8 +39,8 @@ public final class MeetDataManager {
         // The application context is passed so the request does not hold on to the calling
         // activity. The load always starts at page 1 with since set to 0.
         MeetsRequest request = new MeetsRequest(context.getApplicationContext());
-        request.addParameter("page", 1);
-        request.addParameter("since", 0);
+        request.addParameter(Constants.REQUEST_PARAMETER_PAGE, 1);
+        request.addParameter(Constants.REQUEST_PARAMETER_IF_MODIFIED_SINCE, 0);
         RequestHandler.executeRequestAsync(request, new InitialMeetsLoadingListener());
     }
 
