@@ -156,10 +156,10 @@ public final class FacebookHelper {
         shareDialog.registerCallback(callbackManager, callback);
 
         ShareLinkContent shareContent = new ShareLinkContent.Builder()
-                .setContentTitle(shareMap.get("title"))
-                .setContentDescription(shareMap.get("message"))
-                .setImageUrl(Uri.parse(shareMap.get("image_url")))
-                .setContentUrl(Uri.parse(shareMap.get("link")))
+                .setContentTitle(shareMap.get(Constants.SHARING_FIELD_TITLE))
+                .setContentDescription(shareMap.get(Constants.SHARING_FIELD_MESSAGE))
+                .setImageUrl(Uri.parse(shareMap.get(Constants.SHARING_FIELD_IMAGE_URL)))
+                .setContentUrl(Uri.parse(shareMap.get(Constants.SHARING_FIELD_LINK)))
                 .build();
 
         shareDialog.show(shareContent);

@@ -186,10 +186,10 @@ public final class GooglePlusHelper {
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
 
-        Uri shareUri = Uri.parse(shareMap.get("link"));
+        Uri shareUri = Uri.parse(shareMap.get(Constants.SHARING_FIELD_LINK));
 
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, shareMap.get("message") + "\n" + shareUri.toString());
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareMap.get(Constants.SHARING_FIELD_MESSAGE) + "\n" + shareUri.toString());
 
         List<ResolveInfo> appList = context.getPackageManager().queryIntentActivities(shareIntent, 0);
         // When several packages match, the last one in the list wins.
