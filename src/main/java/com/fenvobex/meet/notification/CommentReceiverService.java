@@ -27,6 +27,7 @@ import com.fenvobex.meet.network.request.AbstractAPIRequest;
 import com.fenvobex.meet.ui.common.image.ImageManager;
 import com.fenvobex.meet.ui.phone.activity.MainActivity;
 import com.fenvobex.meet.util.ActiveUser;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.CrashLogger;
 import com.fenvobex.meet.util.StringUtils;
 
@@ -222,7 +223,7 @@ public class CommentReceiverService extends Service {
             meet.setTour(tour);
 
             // departure_date is parsed with the pattern yyyy-MM-dd.
-            Date date = StringUtils.getDateFromString(extras.getString("departure_date"), "yyyy-MM-dd");
+            Date date = StringUtils.getDateFromString(extras.getString("departure_date"), Constants.DEPARTURE_DATE_FORMAT_PUSH);
             meet.setId(Long.valueOf(extras.getString("meet_id")));
             meet.setLastComment(extras.getString("last_comment"));
             meet.setDepartureDate(date);

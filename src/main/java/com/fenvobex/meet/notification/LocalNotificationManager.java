@@ -24,6 +24,7 @@ import com.fenvobex.meet.persistance.database.DatabaseHelper;
 import com.fenvobex.meet.ui.common.fragment.DialogManagerFragment;
 import com.fenvobex.meet.ui.phone.activity.MainActivity;
 import com.fenvobex.meet.util.ActiveUser;
+import com.fenvobex.meet.util.Constants;
 import com.fenvobex.meet.util.StringUtils;
 import com.fenvobex.meet.util.TrLog;
 
@@ -421,7 +422,7 @@ public class LocalNotificationManager {
 				socialLink = StringUtils.addURLParameter(
 						socialLink, "meet_id", String.valueOf(meet.getId()));
 
-				String date = StringUtils.getStringFromDate(meet.getDepartureDate(), "MMMM dd, yyyy");
+				String date = StringUtils.getStringFromDate(meet.getDepartureDate(), Constants.DATE_FORMAT_DISPLAY_LONG);
 				String socialMessage = context.getString(
 						R.string.share_message_pre_departure, tour.getTourName(), date);
 
