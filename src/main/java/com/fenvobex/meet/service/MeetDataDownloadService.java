@@ -102,7 +102,7 @@ public class MeetDataDownloadService extends IntentService {
         RuntimeExceptionDao<MeetSubscription, Long> subscriptionDao = databaseHelper.getRuntimeExceptionDao(MeetSubscription.class);
         try {
             // check is already subscribed to meet with this id
-            MeetSubscription subscription = subscriptionDao.queryBuilder().where().eq("meet_id", meetId).and().eq("traveller_id", activeUser.getTravellerId()).queryForFirst();
+            MeetSubscription subscription = subscriptionDao.queryBuilder().where().eq(Meet.MEET_ID_COLUMN, meetId).and().eq(Traveller.TRAVELLER_ID_COLUMN, activeUser.getTravellerId()).queryForFirst();
             if (subscription != null) {
                 return;
             }
@@ -152,7 +152,7 @@ public class MeetDataDownloadService extends IntentService {
 
         // comments
         RuntimeExceptionDao<MeetComment, String> commentDao = databaseHelper.getRuntimeExceptionDao(MeetComment.class);
-        comments = commentDao.queryForEq("meet_id", meetId);
+        comments = commentDao.queryForEq(Meet.MEET_ID_COLUMN, meetId);
         // Only an empty local list triggers a fetch, so a meet with no comments always asks the
         // server. An empty server list is accepted.
         if (comments.isEmpty()) {
@@ -240,17 +240,17 @@ public class MeetDataDownloadService extends IntentService {
                     // The tour's child rows are deleted before reinsertion, so lists from an
                     // earlier download don't remain next to the new ones.
                     DeleteBuilder<TourIncludable, Long> tourIncludableDeleteBuilder = tourIncludableDao.deleteBuilder();
-                    tourIncludableDeleteBuilder.where().eq("tour_id", finalTour.getTourId());
+                    tourIncludableDeleteBuilder.where().eq(Tour.TOUR_ID_COLUMN, finalTour.getTourId());
                     tourIncludableDeleteBuilder.delete();
 
                     RuntimeExceptionDao<TourMetaData, Long> tourMetaDataDao = databaseHelper.getRuntimeExceptionDao(TourMetaData.class);
                     DeleteBuilder<TourMetaData, Long> tourMetaDataDeleteBuilder = tourMetaDataDao.deleteBuilder();
-                    tourMetaDataDeleteBuilder.where().eq("tour_id", finalTour.getTourId());
+                    tourMetaDataDeleteBuilder.where().eq(Tour.TOUR_ID_COLUMN, finalTour.getTourId());
                     tourMetaDataDeleteBuilder.delete();
 
                     RuntimeExceptionDao<TourItineraryEntry, Long> tourItineraryEntryDao = databaseHelper.getRuntimeExceptionDao(TourItineraryEntry.class);
                     DeleteBuilder<TourItineraryEntry, Long> tourItineraryEntryDeleteBuilder = tourItineraryEntryDao.deleteBuilder();
-                    tourItineraryEntryDeleteBuilder.where().eq("tour_id", finalTour.getTourId());
+                    tourItineraryEntryDeleteBuilder.where().eq(Tour.TOUR_ID_COLUMN, finalTour.getTourId());
                     tourItineraryEntryDeleteBuilder.delete();
 
                     List<TourIncludable> included = finalTour.getIncluded();
@@ -278,7 +278,7 @@ public class MeetDataDownloadService extends IntentService {
 
                     // Comments for this meet are replaced wholesale by the list gathered above.
                     DeleteBuilder<MeetComment, String> commentDeleteBuilder = commentDao.deleteBuilder();
-                    commentDeleteBuilder.where().eq("meet_id", finalMeet.getId());
+                    commentDeleteBuilder.where().eq(Meet.MEET_ID_COLUMN, finalMeet.getId());
                     commentDeleteBuilder.delete();
 
                     for (MeetComment comment : finalComments) {

@@ -74,7 +74,7 @@ public class ActiveUser {
     private synchronized void loadActiveUser() {
         try {
             // the logged in traveller is the one with a login method set
-            mTraveller = getTravellerDao().queryBuilder().where().ne("loginMethodId", 0).queryForFirst();
+            mTraveller = getTravellerDao().queryBuilder().where().ne(Traveller.LOGIN_METHOD_ID, 0).queryForFirst();
         } catch (SQLException e) {
             // On a query failure, mTraveller keeps its old value, null here, so the user counts as
             // logged out.

@@ -15,6 +15,7 @@ import com.fenvobex.meet.model.Tour;
 import com.fenvobex.meet.model.TourIncludable;
 import com.fenvobex.meet.model.TourItineraryEntry;
 import com.fenvobex.meet.model.TourMetaData;
+import com.fenvobex.meet.model.Traveller;
 import com.fenvobex.meet.network.InitialMeetsLoadingListener;
 import com.fenvobex.meet.network.RequestHandler;
 import com.fenvobex.meet.network.request.MeetsRequest;
@@ -168,7 +169,7 @@ public final class MeetDataManager {
             // other travellers still use it. Zero rows falls through, and the next query then
             // finds nothing and aborts.
             List<MeetSubscription> results = subscriptionDao.queryBuilder().where()
-                    .eq("meet_id", meetId)
+                    .eq(Meet.MEET_ID_COLUMN, meetId)
                     .query();
             // if a meet subscription exists for some other traveller it must be kept in database.
             if (results.size() > 1) {
@@ -185,8 +186,8 @@ public final class MeetDataManager {
             // The single subscription must belong to the current traveller. If it belongs to
             // someone else, the meet is kept.
             subscription = subscriptionDao.queryBuilder().where()
-                    .eq("meet_id", meetId)
-                    .and().eq("traveller_id", travellerId)
+                    .eq(Meet.MEET_ID_COLUMN, meetId)
+                    .and().eq(Traveller.TRAVELLER_ID_COLUMN, travellerId)
                     .queryForFirst();
             // if the result is null the meet must be kept - abort deleting
             if (subscription == null) {
@@ -227,7 +228,7 @@ public final class MeetDataManager {
                     RuntimeExceptionDao<MeetComment, String> commentDao = helper.getRuntimeExceptionDao(MeetComment.class);
                     DeleteBuilder<MeetComment, String> commentDeleteBuilder = commentDao.deleteBuilder();
                     // All comments of the meet are deleted regardless of author.
-                    commentDeleteBuilder.where().eq("meet_id", meet.getId());
+                    commentDeleteBuilder.where().eq(Meet.MEET_ID_COLUMN, meet.getId());
                     commentDeleteBuilder.delete();
 
                     // remove meet
@@ -238,7 +239,7 @@ public final class MeetDataManager {
                     // This query runs after the meet delete, so the meet being removed no longer
                     // counts. Any remaining meet with this tour keeps the tour and its operator.
                     List<Meet> relatedMeets = meetDao.queryBuilder().where()
-                            .eq("tour_id", tourId)
+                            .eq(Tour.TOUR_ID_COLUMN, tourId)
                             .query();
                     if (!relatedMeets.isEmpty()) {
                         return null;
@@ -248,17 +249,17 @@ public final class MeetDataManager {
                     // 1. TourMetaData
                     RuntimeExceptionDao<TourMetaData, Long> metaDataDao = helper.getRuntimeExceptionDao(TourMetaData.class);
                     DeleteBuilder<TourMetaData, Long> metaDataDeleteBuilder = metaDataDao.deleteBuilder();
-                    metaDataDeleteBuilder.where().eq("tour_id", tourId);
+                    metaDataDeleteBuilder.where().eq(Tour.TOUR_ID_COLUMN, tourId);
                     metaDataDeleteBuilder.delete();
                     // 2. TourIncludable
                     RuntimeExceptionDao<TourIncludable, Long> includableDao = helper.getRuntimeExceptionDao(TourIncludable.class);
                     DeleteBuilder<TourIncludable, Long> includableDeleteBuilder = includableDao.deleteBuilder();
-                    includableDeleteBuilder.where().eq("tour_id", tourId);
+                    includableDeleteBuilder.where().eq(Tour.TOUR_ID_COLUMN, tourId);
                     includableDeleteBuilder.delete();
                     // 3. TourItinerary
                     RuntimeExceptionDao<TourItineraryEntry, Long> itineraryDao = helper.getRuntimeExceptionDao(TourItineraryEntry.class);
                     DeleteBuilder<TourItineraryEntry, Long> itineraryDeleteBuilder = itineraryDao.deleteBuilder();
-                    itineraryDeleteBuilder.where().eq("tour_id", tourId);
+                    itineraryDeleteBuilder.where().eq(Tour.TOUR_ID_COLUMN, tourId);
                     itineraryDeleteBuilder.delete();
                     // 4. Tour
                     RuntimeExceptionDao<Tour, Long> tourDao = helper.getRuntimeExceptionDao(Tour.class);
@@ -268,7 +269,7 @@ public final class MeetDataManager {
                     long operatorId = operator.getOperatorId();
                     // This runs after the tour delete, so only other tours keep the operator.
                     List<Tour> relatedTours = tourDao.queryBuilder().where()
-                            .eq("operator_id", operatorId).query();
+                            .eq(Operator.OPERATOR_ID_COLUMN, operatorId).query();
                     if (!relatedTours.isEmpty()) {
                         return null;
                     }

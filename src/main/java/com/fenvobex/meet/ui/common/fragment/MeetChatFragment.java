@@ -437,7 +437,7 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
         try {
           mComments = commentDao.queryBuilder().
               where().
-              eq("meet_id", mMeetId).
+              eq(Meet.MEET_ID_COLUMN, mMeetId).
               query();
         } catch (SQLException ex) {
           ex.printStackTrace();
