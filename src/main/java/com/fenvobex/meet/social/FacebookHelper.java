@@ -108,7 +108,7 @@ public final class FacebookHelper {
             throws JSONException {
         String firstName = user.optString("first_name");
 
-        request.addParameter(Constants.REQUEST_PARAMETER_NETWORK, "facebook");
+        request.addParameter(Constants.REQUEST_PARAMETER_NETWORK, Constants.NETWORK_FACEBOOK);
         request.addParameter(Constants.REQUEST_PARAMETER_ID, user.optString("id"));
         request.addParameter(Constants.REQUEST_PARAMETER_EMAIL, user.optString("email"));
 

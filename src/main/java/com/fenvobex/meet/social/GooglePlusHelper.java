@@ -82,11 +82,11 @@ public final class GooglePlusHelper {
         String gender;
 
         if (genderNumber == 0)
-            gender = "male";
+            gender = Constants.GENDER_MALE;
         else if (genderNumber == 1)
-            gender = "female";
+            gender = Constants.GENDER_FEMALE;
         else
-            gender = "other";
+            gender = Constants.OTHER;
 
         return gender;
     }
@@ -98,7 +98,7 @@ public final class GooglePlusHelper {
     public static void addSocialRequestParameters(Context context, GoogleApiClient googleApiClient, SocialConnectRequest request) {
         Person user = Plus.PeopleApi.getCurrentPerson(googleApiClient);
 
-        request.addParameter(Constants.REQUEST_PARAMETER_NETWORK, "google");
+        request.addParameter(Constants.REQUEST_PARAMETER_NETWORK, Constants.NETWORK_GPLUS);
         request.addParameter(Constants.REQUEST_PARAMETER_CODE, "google");
         request.addParameter(Constants.REQUEST_PARAMETER_GOOGLE_ID, user.getId());
 
