@@ -41,7 +41,8 @@ public final class GooglePlusHelper {
      */
     private static String getUserIconPath(Context context, String id) {
         return context.getString(R.string.social_gplus_user_icon_url) + id
-                + "?sz=" + context.getResources().getDimensionPixelSize(R.dimen.trm_size_user_icon);
+                + Constants.REQUEST_PARAMETERS_START + Constants.REQUEST_PARAMETER_GPLUS_USER_ICON_SIZE
+                + Constants.REQUEST_PARAMETERS_ASSIGN + context.getResources().getDimensionPixelSize(R.dimen.trm_size_user_icon);
     }
 
     /**
