@@ -214,7 +214,7 @@ public class CommentReceiverService extends Service {
         String tourName = extras.getString("tour");
 
         // the test tour is ignored unless test tours are enabled
-        if (getResources().getBoolean(R.bool.test_tours_enabled) || !"Attersee Tour".equals(tourName)) {
+        if (getResources().getBoolean(R.bool.test_tours_enabled) || !Constants.TEST_TOUR_NAME.equals(tourName)) {
 
             tour.setTourName(tourName);
             // Long.valueOf throws NumberFormatException when the extra is missing or not a decimal
