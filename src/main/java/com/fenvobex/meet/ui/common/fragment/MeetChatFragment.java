@@ -716,7 +716,7 @@ public class MeetChatFragment extends AbstractListFragment<MeetComment> implemen
         Context.NOTIFICATION_SERVICE);
     notificationService.cancel((int) meetId);
 
-    Intent notificationDismissedIntent = new Intent("com.fenvobex.meet.intent.action.NOTIFICATION_DISMISSED");
+    Intent notificationDismissedIntent = new Intent(CommentReceiverService.ACTION_NOTIFICATION_DISMISSED);
     notificationDismissedIntent.putExtra("meet_id", meetId);
     getApplicationContext().sendBroadcast(notificationDismissedIntent);
   }

@@ -104,7 +104,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 				origin = SYSTEM;
 			} else {
 				final Set<String> categories = intent.getCategories();
-				if ("com.fenvobex.meet.intent.action.NOTIFICATION_CLICKED".equals(intent.getAction())) {
+				if (CommentReceiverService.ACTION_NOTIFICATION_OPEN_MEET.equals(intent.getAction())) {
 					origin = COMMENT_NOTIFICATION_CLICK;
 				} else {
 					if (intent.getData() != null && deepLinkScheme.equals(intent.getData().getScheme())) {
@@ -1502,7 +1502,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 	@Override
 	public void onCommentNotificationClicked(Bundle extras) {
 		// broadcast that the notification of this meet was dismissed
-		Intent notificationReceiverIntent = new Intent("com.fenvobex.meet.intent.action.NOTIFICATION_DISMISSED");
+		Intent notificationReceiverIntent = new Intent(CommentReceiverService.ACTION_NOTIFICATION_DISMISSED);
 		// A missing meet_id gives 0.
 		long id = extras.getLong("meet_id");
 		notificationReceiverIntent.putExtra("meet_id", id);
